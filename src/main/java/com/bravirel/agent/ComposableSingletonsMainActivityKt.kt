@@ -1,0 +1,44 @@
+package com.bravirel.agent
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.bravirel.agent.ui.theme.ZionTextPrimary
+import com.bravirel.agent.ui.theme.ZionTextSecondary
+
+/** Shared button and label contents used by the main activity's dialogs. */
+internal object ComposableSingletonsMainActivityKt {
+  /**
+   * No RowScope receiver, unlike the others, so it suits a slot that is not a button row.
+   */
+  @JvmField
+  var lambda_159271144: @Composable () -> Unit = {
+    Text(text = "Cerrar sesión", color = MaterialTheme.colorScheme.onBackground,
+        fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * The RowScope receiver lets these drop straight into button content slots.
+   */
+  @JvmField
+  var lambda1118468221: @Composable RowScope.() -> Unit = {
+    Text(text = "Cancelar", color = MaterialTheme.colorScheme.onSurfaceVariant)
+  }
+
+  @JvmField
+  var lambda786693804: @Composable RowScope.() -> Unit = {
+    Text(text = "Salir", color = ZionTextPrimary, fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * Secondary colour at 13 sp keeps this long label quieter than the main actions.
+   */
+  @JvmField
+  var lambda1092283554: @Composable RowScope.() -> Unit = {
+    Text(text = "Ya la rechacé antes: abrir ajustes del teléfono", color = ZionTextSecondary,
+        fontSize = 13.sp)
+  }
+}

@@ -1,0 +1,10 @@
+package com.bravirel.agent.data
+
+// Superficie minima de almacenamiento clave-valor.
+interface AlmacenClaves {
+    /**
+     * A null valor removes the key in AlmacenColaPrefs.
+     */
+    fun escribir(clave: String, valor: String?)
+    fun leer(clave: String): String?
+}

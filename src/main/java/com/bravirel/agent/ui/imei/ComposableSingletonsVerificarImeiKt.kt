@@ -1,0 +1,46 @@
+package com.bravirel.agent.ui.imei
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.bravirel.agent.ui.theme.ZionDarkBg
+
+// Shared composable contents for the buttons and labels of the IMEI dialog.
+internal object ComposableSingletonsVerificarImeiKt {
+  /**
+   * RowScope receivers fit button content slots. These bodies read no state, so one shared
+   * instance serves every composition.
+   */
+  internal val lambda_1826778560: @Composable RowScope.() -> Unit = {
+    Text(
+      "Cerrar",
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+  }
+  internal val lambda_264996346: @Composable () -> Unit = {
+    Text(
+      "Qué muestra la pantalla",
+      fontSize = 12.sp,
+    )
+  }
+  internal val lambda_721270957: @Composable RowScope.() -> Unit = {
+    Text(
+      "Cancelar",
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+  }
+  /**
+   * ZionDarkBg and ExtraBold set this confirm label apart from the muted Cancelar and Cerrar
+   * texts.
+   */
+  internal val lambda_152217619: @Composable RowScope.() -> Unit = {
+    Text(
+      "LISTO",
+      color = ZionDarkBg,
+      fontWeight = FontWeight.ExtraBold,
+    )
+  }
+}

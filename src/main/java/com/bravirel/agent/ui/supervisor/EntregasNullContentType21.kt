@@ -1,0 +1,6 @@
+package com.bravirel.agent.ui.supervisor
+
+/**
+ * Default contentType for items: always null, whatever the element.
+ */
+internal val EntregasNullContentType22: (Any?) -> Any? = { null }

@@ -1,0 +1,8 @@
+package com.bravirel.agent.ui.supervisor
+
+object NullItemContentType : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so the result is null for every item.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

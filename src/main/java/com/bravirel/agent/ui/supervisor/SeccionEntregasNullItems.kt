@@ -1,0 +1,8 @@
+package com.bravirel.agent.ui.supervisor
+
+/**
+ * Returns null for any argument and keeps no state, so it is shared.
+ */
+object SeccionEntregasNullItems : Function1<Any?, Nothing?> {
+  public override operator fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.bravirel.agent.ui.supervisor
+
+import com.bravirel.agent.data.GastoPorAvalar
+
+internal class TipoDeContenido(
+    private val contentType: (GastoPorAvalar) -> Any?,
+    private val items: kotlin.collections.List<com.bravirel.agent.data.GastoPorAvalar>
+) : (Int) -> Any? {
+    /**
+     * Content type of the expense at the index; the result may be null.
+     */
+    override fun invoke(it: kotlin.Int ): Any? { return contentType(items[it]) }
+}
