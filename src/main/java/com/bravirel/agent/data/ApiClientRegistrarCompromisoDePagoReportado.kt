@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *
  * `accessToken = null` → `Result.failure(IllegalStateException(...))`.
  */
-suspend fun ApiClient.registrarCompromisoDePagoReportado(
+suspend fun ApiClient.registrarCompromisoDePagoReportadoBody(
     reporteId: String,
     montoUsd: Double,
     venceAtIso: String,

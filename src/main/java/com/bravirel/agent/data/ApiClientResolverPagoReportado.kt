@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *
  * Respuestas no exitosas se convierten en `IOException(parseError(...))`.
  */
-suspend fun ApiClient.resolverPagoReportado(
+suspend fun ApiClient.resolverPagoReportadoBody(
     reporteId: String,
     accion: String,
     motivo: String?,

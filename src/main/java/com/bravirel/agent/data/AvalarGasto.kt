@@ -11,5 +11,5 @@ suspend fun ApiClient.avalarGasto(gastoId: String, nota: String?): Result<Unit> 
     val params = mutableMapOf<String, Any?>("p_id" to gastoId)
     // An empty or whitespace-only note omits p_nota; any other note is sent trimmed.
     if (!nota.isNullOrBlank()) params["p_nota"] = nota.trim()
-    rpcCrudo("rpc_pre_gasto_avalar", params).resultadoDeAccion()
+    resultadoDeAccion(rpcCrudo("rpc_pre_gasto_avalar", params))
 }

@@ -77,9 +77,9 @@ object AvalesLogica {
         val m = Regex("", RegexOption.DOT_MATCHES_ALL).find(t)
             ?: return SolicitudGracia(null, null, t)
         return SolicitudGracia(
-            por = m.groupValues[1].trim().ifEmpty { null },
-            cuenta = m.groupValues[2].toIntOrNull(),
-            motivo = m.groupValues[3].trim(),
+            categoria = m.groupValues[1].trim().ifEmpty { null },
+            diasReposo = m.groupValues[2].toIntOrNull(),
+            texto = m.groupValues[3].trim(),
         )
     }
 

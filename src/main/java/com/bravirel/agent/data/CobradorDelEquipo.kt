@@ -17,7 +17,7 @@ data class CobradorDelEquipo(
     @SerializedName("tope_caja_usd") val topeCajaUsd: Double = 0.0,
     @SerializedName("sobre_el_tope") val sobreElTope: Boolean = false,
     @SerializedName("ultima_senal") val ultimaSenal: String?,
-    @SerializedName("entrega_pendiente") val entregaPendiente: EntregaResumen?,
+    @SerializedName("entrega_pendiente") val entregaPendiente: EntregaResumen? = null,
     @SerializedName("expediente_completo") val expedienteCompleto: Boolean = true,
     @SerializedName("es_de_mi_equipo") val esDeMiEquipo: Boolean = true,
 )

@@ -109,7 +109,7 @@ object CodigoRegistroLogica {
             val qr = contenidoQr(codigo)
                 ?: return EstadoCodigoRegistro.Error(SIN_CODIGO)
             val titulo = titulo(obj.texto("tipo"), obj.texto("nombre"))
-            EstadoCodigoRegistro.Listo(codigo = codigo, qr = qr, titulo = titulo)
+            EstadoCodigoRegistro.Listo(codigo = codigo, contenidoQr = qr, titulo = titulo)
         } catch (_: Exception) {
             EstadoCodigoRegistro.Error(NO_SE_PUDO)
         }

@@ -89,7 +89,7 @@ suspend fun ApiClient.descargarSoporteGracia(guardado: String): Result<ByteArray
         // becomes the generic message.
         Result.failure(
             if (ErroresDeRed.esDeRed(e)) {
-                SinConexionException(cause = e)
+                SinConexionException(causa = e)
             } else {
                 IOException("No se pudo abrir el soporte desde la app. Ábrelo en la Torre.")
             },

@@ -56,11 +56,11 @@ class EnviadorCobros(
                 cuotaNumero = d.cuotaNumero,
                 monto = d.monto,
                 moneda = d.moneda,
-                estimadoUsd = estimadoUsd,
+                montoUsdEstimado = estimadoUsd,
                 forma = d.forma,
                 referencia = d.referencia,
                 cobradoAtMs = reloj.ahoraMs(),
-                cobradoElapsedMs = reloj.elapsedMs(),
+                elapsedMs = reloj.elapsedMs(),
                 tasaVista = d.tasaVista,
                 lat = d.lat,
                 lng = d.lng,
@@ -109,10 +109,10 @@ class EnviadorCobros(
         userId: String,
         forzar: Boolean,
     ): ResumenEnvio {
-        // tryLock does not wait. A second caller returns yaEnviando at once, and unlock in finally
+        // tryLock does not wait. A second caller returns ocupado at once, and unlock in finally
         // only runs for the caller that got the lock.
         if (!mutex.tryLock()) {
-            return ResumenEnvio(yaEnviando = true)
+            return ResumenEnvio(ocupado = true)
         }
         cola.enviando.value = true
 
@@ -189,7 +189,7 @@ class EnviadorCobros(
     // propios (dueño == miId) ni los que no tienen agente o cuota.
     suspend fun enviarDeOtraCuenta(miId: String): ResumenEnvioSupervisor {
         if (!mutex.tryLock()) {
-            return ResumenEnvioSupervisor(yaEnviando = true)
+            return ResumenEnvioSupervisor(ocupado = true)
         }
         try {
             var enviados = 0
@@ -216,7 +216,7 @@ class EnviadorCobros(
                         cola.actualizar(c.llave) {
                             it.copy(
                                 estado = "enviado", paymentId = paymentId,
-                                resueltoAtMs = reloj.ahoraMs(), asentadoAvisado = true, motivo = null,
+                                terminadoMs = reloj.ahoraMs(), asentadoAvisado = true, motivo = null,
                             )
                         }
                         enviados++
@@ -240,9 +240,9 @@ class EnviadorCobros(
             }
 
             return ResumenEnvioSupervisor(
-                enviados = enviados, pendientes = pendientes, sinRed = sinRed,
+                enviados = enviados, noAceptados = pendientes, sinRed = sinRed,
                 sesionVencida = sesionVencida, funcionAusente = funcionAusente,
-                ultimoMotivo = ultimoMotivo,
+                motivo = ultimoMotivo,
             )
         } finally {
             mutex.unlock()
@@ -308,7 +308,7 @@ class EnviadorCobros(
                     val (anotado, estado) = leerAnotacion(a.cuerpo)
                     // The cobro is marked annotated only when the body has ok = true. Otherwise
                     // the annotation is tried again on the next attempt.
-                    if (anotado) cola.actualizar(c.llave) { it.copy(anotado = true, porRevisar = estado == "por_revisar") }?.let { c = it }
+                    if (anotado) cola.actualizar(c.llave) { it.copy(anotado = true, revisar = estado == "por_revisar") }?.let { c = it }
                 }
                 else -> Unit // otro veredicto: sigue al cobro
             }
@@ -334,14 +334,14 @@ class EnviadorCobros(
                 }
                 // If the cobro was removed meanwhile, the local copy is kept so the notice and
                 // result can still be built.
-                c = cola.actualizar(c.llave) { it.copy(estado = "enviado", motivo = null, paymentId = paymentId, numeroRecibo = recibo, resueltoAtMs = reloj.ahoraMs()) } ?: c
+                c = cola.actualizar(c.llave) { it.copy(estado = "enviado", motivo = null, paymentId = paymentId, recibo = recibo, terminadoMs = reloj.ahoraMs()) } ?: c
                 // Notice errors are ignored here. If the notice fails, asentadoAvisado stays false
                 // and avisarPendientes retries it on a later pass.
                 if (c.diferido) avisarAsentado(c)
                 Uno.Asentado(paymentId, reciboJson)
             }
             is Veredicto.Rechazo -> {
-                c = cola.actualizar(c.llave) { it.copy(estado = "rechazado", motivo = v.motivo, resueltoAtMs = reloj.ahoraMs()) } ?: c
+                c = cola.actualizar(c.llave) { it.copy(estado = "rechazado", motivo = v.motivo, terminadoMs = reloj.ahoraMs()) } ?: c
                 if (c.diferido) avisarRechazo(c)
                 Uno.Rechazado(v.motivo)
             }

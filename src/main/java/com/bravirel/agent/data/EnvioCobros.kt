@@ -147,7 +147,7 @@ object EnvioCobros {
         // falls outside the range, so the limits are requested again.
         if (pedidosHace != null && pedidosHace in 0L..21_600_000L) return
         val veredicto = CobrosLogica.clasificar(
-            api.rpcCrudo("rpc_cobro_sin_conexion_limites", emptyMap()))
+            api.rpcCrudo("rpc_cobro_sin_conexion_limites", emptyMap<String, Any>()))
         when (veredicto) {
             is Veredicto.Ok -> {
                 // Si el cuerpo no se pudo guardar, se marca como pedido igual
@@ -176,15 +176,16 @@ object EnvioCobros {
                 null
             }
         }
-        // The fallback receipt is always flagged isOffline, because nothing from the server could
-        // be read.
+        // The fallback receipt is always flagged reciboNoDisponible, because nothing from the
+        // server could be read.
         return vivo ?: ReciboPagoResult(
-            pagoId = r.paymentId,
+            paymentId = r.paymentId,
             moneda = datos.moneda,
-            amount = datos.monto,
-            paymentMethod = datos.forma,
-            reference = datos.referencia,
-            isOffline = true,
+            montoLocal = datos.monto,
+            metodo = datos.forma,
+            referencia = datos.referencia,
+            reciboNoDisponible = true,
+            numero = null, fecha = null, acreditadoUsd = null, firma = null,
         )
     }
 }

@@ -65,7 +65,7 @@ object ParametrosDelAsesor {
             compromisoMaxDias = (numero(obj, "compromiso_max_dias")?.toInt() ?: DEFECTO.compromisoMaxDias).coerceIn(1, 365),
             compromisoHoras = horas?.takeIf { it.isNotEmpty() } ?: DEFECTO.compromisoHoras,
             cobroParcialTolerancia = (numero(obj, "cobro_parcial_tolerancia") ?: DEFECTO.cobroParcialTolerancia).coerceIn(0.5, 1.0),
-            delServidor = true,
+            deServidor = true,
         )
     }
 
@@ -105,7 +105,7 @@ object ParametrosDelAsesor {
         // Marked before the call, so a failed or invalid reply also waits 30 min. The mark lives
         // only in memory.
         ultimoIntentoMs = ahora
-        val v = CobrosLogica.clasificar(api.rpcCrudo("rpc_asesor_parametros", emptyMap()))
+        val v = CobrosLogica.clasificar(api.rpcCrudo("rpc_asesor_parametros", emptyMap<String, Any>()))
         // Only a body that parses is saved, so a bad reply never replaces a good copy.
         if (v is Veredicto.Ok && leerJson(v.cuerpo) != null) copia.guardar(userId, TIPO, v.cuerpo)
     }

@@ -243,6 +243,24 @@ class SessionManager(context: Context) {
             .apply()
     }
 
+    // Los llamadores leen la sesión como propiedades; cada una usa la función de arriba.
+    val accessToken: String? @JvmName("accessToken") get() = getAccessToken()
+    val refreshToken: String? @JvmName("refreshToken") get() = getRefreshToken()
+    val userId: String? @JvmName("userId") get() = getUserId()
+    val userEmail: String? @JvmName("userEmail") get() = getUserEmail()
+    val userFullName: String? @JvmName("userFullName") get() = getUserFullName()
+    val userRole: String? @JvmName("userRole") get() = getUserRole()
+    val agentId: String? @JvmName("agentId") get() = getAgentId()
+    val authUserId: String? @JvmName("authUserId") get() = getAuthUserId()
+    val franquiciaNombre: String? @JvmName("franquiciaNombre") get() = getFranquiciaNombre()
+    val franquiciaCiudad: String? @JvmName("franquiciaCiudad") get() = getFranquiciaCiudad()
+    val isSupervisor: Boolean @JvmName("esSupervisor") get() = isSupervisor()
+    val isLoggedIn: Boolean @JvmName("haySesion") get() = isLoggedIn()
+    val isBiometricEnabled: Boolean @JvmName("huellaActiva") get() = isBiometricEnabled()
+    var isSolarMode: Boolean
+        @JvmName("modoSolar") get() = isSolarMode()
+        @JvmName("ponerModoSolar") set(valor) = setSolarMode(valor)
+
     /**
      * The companion holds the in-memory tokens, so every SessionManager in the process shares one
      * pair and it is lost when the process ends.

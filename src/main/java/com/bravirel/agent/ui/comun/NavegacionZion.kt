@@ -5,6 +5,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -308,8 +309,8 @@ private fun RowScope.ElementoBarraInferior(
     onTab: (Int) -> Unit,
     index: Int,
     label: String,
-    icon: @Composable () -> Unit,
     color: Color = ZionCyan,
+    icon: @Composable () -> Unit,
 ) = NavigationBarItem(
     selected = seleccionado == index,
     onClick = { onTab(index) },
@@ -323,3 +324,9 @@ private fun RowScope.ElementoBarraInferior(
         unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant,
     ),
 )
+
+// Los íconos de la barra inferior.
+@Composable private fun IconoAgenda() = ComposableSingletonsNavegacionZion.`lambda$-676758944`()
+@Composable private fun IconoCaja() = ComposableSingletonsNavegacionZion.`lambda$25175649`()
+@Composable private fun BoxScope.IconoAlertas() = ComposableSingletonsNavegacionZion.`lambda$1091270312`(this)
+@Composable private fun IconoMas() = ComposableSingletonsNavegacionZion.`lambda$1429044835`()

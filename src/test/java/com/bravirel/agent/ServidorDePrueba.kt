@@ -1,0 +1,49 @@
+package com.bravirel.agent
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The stand-in server of stubs/supabase, started once per JVM through the system class loader
+ * (outside Robolectric's sandbox), with the app's Config pointed at it.
+ */
+object ServidorDePrueba {
+    private val clase by lazy { ClassLoader.getSystemClassLoader().loadClass("stubs.supabase.ServidorSupabase") }
+
+    private fun llamar(metodo: String, vararg args: Any): Any? =
+        clase.methods.first { it.name == metodo && it.parameterCount == args.size }.invoke(null, *args)
+
+    val url: String by lazy { llamar("iniciar", 0) as String }
+
+    /** Seed data back to its start, Config pointed at the server, and the phone online. */
+    fun preparar() {
+        System.setProperty("zion.supabase.url", url)
+        System.setProperty("zion.supabase.anon_key", llamar("anonKey") as String)
+        System.setProperty("zion.reset_password_url", "$url/restablecer")
+        llamar("reiniciar")
+        conInternet(true)
+    }
+
+    fun vencerSesiones() {
+        llamar("vencerSesiones")
+    }
+
+    /** Rows of a table of the server, as JSON. */
+    fun filas(tabla: String): String = llamar("filas", tabla) as String
+
+    /** What ConnectivityManager reports to rememberHayInternet. */
+    fun conInternet(si: Boolean) {
+        val cm = ApplicationProvider.getApplicationContext<Context>()
+            .getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (si) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+}
