@@ -230,18 +230,18 @@ fun CompromisoDialog(
                             error = null
                             alcance.launch {
                                 // May be null, for example with no fix or no permission. lat and
-                                // lon are then sent as null and the save still proceeds.
+                                // lng are then sent as null and the save still proceeds.
                                 val loc = LocationHelper.getLastKnownLocation(contexto)
                                 // Fecha ISO con offset numérico.
                                 val fechaIso = fechaPago.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
                                 val res = apiClient.registrarCompromiso(
                                     clientId = clientId,
-                                    monto = montoParseado,
-                                    fechaPagoIso = fechaIso,
-                                    firmanteNombre = firmante.trim(),
-                                    firmaDataUrl = firma.comoMapa(),
+                                    montoUsd = montoParseado,
+                                    venceAtIso = fechaIso,
+                                    firmante = firmante.trim(),
+                                    firma = firma.comoMapa(),
                                     lat = loc?.latitude,
-                                    lon = loc?.longitude,
+                                    lng = loc?.longitude,
                                     nota = nota.trim().ifBlank { null },
                                     paymentId = paymentId
                                 )
