@@ -38,7 +38,7 @@ object ServidorDePrueba {
     /** What ConnectivityManager reports to rememberHayInternet. */
     fun conInternet(si: Boolean) {
         val cm = ApplicationProvider.getApplicationContext<Context>()
-            .getSystemService(ConnectivityManager::class.java)
+            .getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         if (si) {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
