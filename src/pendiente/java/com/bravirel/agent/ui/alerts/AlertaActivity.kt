@@ -16,6 +16,7 @@ import com.bravirel.agent.MainActivity
 import com.bravirel.agent.data.AgentAlert
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.SessionManager
+import com.bravirel.agent.ui.theme.ZionAgentTheme
 
 /**
  * La notificación a pantalla completa que aparece sobre cualquier pantalla y
@@ -68,6 +69,8 @@ class AlertaActivity : ComponentActivity() {
         val abrirMapa = intent.getBooleanExtra(EXTRA_ABRIR_MAPA, false)
         val client = ApiClient(SessionManager(applicationContext))
         setContent {
+            // Dentro del tema de la app, claro u oscuro según lo eligió el asesor.
+            ZionAgentTheme(client.sessionManager.isSolarMode()) {
             PantallaAlerta(
                 cliente = cliente,
                 detalle = detalle,
@@ -91,6 +94,7 @@ class AlertaActivity : ComponentActivity() {
                 },
                 onDone = { finish() },
             )
+            }
         }
     }
 

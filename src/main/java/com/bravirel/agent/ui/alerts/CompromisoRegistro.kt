@@ -2,6 +2,8 @@ package com.bravirel.agent.ui.alerts
 
 import androidx.compose.runtime.MutableState
 import com.bravirel.agent.data.ApiClient
+import com.bravirel.agent.data.MiEquipoLogica
+import com.bravirel.agent.ui.agenda.hora12
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -36,9 +38,9 @@ internal suspend fun registrarCompromiso(
         onSuccess = {
             enviando.value = false
             onRegistrado(
-                "Compromiso registrado: ${montoTexto(m)} USD, " +
-                    "${etiquetaDia(d, ahora.toLocalDate()).lowercase()} " +
-                    "a las ${etiquetaHora(h)}.",
+                "Compromiso registrado: ${VistaPreviaPagoTexto.monto(m)} USD, " +
+                    "${MiEquipoLogica.etiquetaDia(d.toString(), ahora.toLocalDate().toString()).lowercase()} " +
+                    "a las ${hora12(h.hour)}.",
             )
         },
         onFailure = { e ->

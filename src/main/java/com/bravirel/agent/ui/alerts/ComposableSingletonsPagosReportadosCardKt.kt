@@ -21,7 +21,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
  * All entries capture no state, so each is created once and reused on every recomposition instead
  * of being reallocated.
  */
-internal object `ComposableSingletons$PagosReportadosCardKt` {
+internal object ComposableSingletonsPagosReportadosCard {
     /**
      * maxLines = 1 keeps the label on one line; on a narrow button the text is clipped rather than
      * making the button taller.

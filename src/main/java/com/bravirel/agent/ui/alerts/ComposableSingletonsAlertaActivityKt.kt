@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Every lambda here reads no outer state, so one shared instance serves all compositions and stays
  * equal across recompositions, letting Compose skip unchanged slots.
  */
-internal object `ComposableSingletons$AlertaActivityKt` {
+internal object ComposableSingletonsAlertaActivity {
     internal val `lambda$_471647471`: @Composable RowScope.() -> Unit = {
         Text("DESBLOQUEAR PARA VER", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }

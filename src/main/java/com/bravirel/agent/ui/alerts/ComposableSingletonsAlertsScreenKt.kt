@@ -25,7 +25,7 @@ import com.bravirel.agent.ui.theme.zionTextPrimary
  * These lambdas capture nothing; colours come from top-level theme values, so each lambda is one
  * shared object and is never rebuilt on recomposition.
  */
-internal object `ComposableSingletons$AlertsScreenKt` {
+internal object ComposableSingletonsAlertsScreen {
     /**
      * This is the only icon here with a description, because it has no text beside it and
      * "Actualizar" is all a screen reader can announce.
