@@ -92,6 +92,16 @@ object ServidorSupabase {
         alertar(u["id"], titulo, titulo, severidad, "prueba", agentId = u["agent_id"])["id"] as String
     }
 
+    /** A client reports a payment in cash from its own app: the report and an alert to its collector; returns the report id. */
+    @JvmStatic fun reportarPago(clientId: String, monto: Double): String = synchronized(Db) {
+        val cl = cliente(clientId) ?: error("No existe $clientId")
+        val ag = agente(cl["agent_id"])!!
+        val al = alertar(ag["user_id"], "Pago reportado", "${cl["nombre"]} reportó un pago de ${r2(monto)} USD en efectivo.", "warning",
+            "payment_report_requested", cl["id"], ag["id"])
+        Db.nueva("reported_payments", "client_id" to cl["id"], "loan_id" to prestamoVivo(cl["id"])?.get("id"), "agent_id" to ag["id"], "monto" to monto,
+            "moneda" to "USD", "forma" to "efectivo", "reportado_at" to ahora(), "estado" to "pendiente", "alert_id" to al["id"])["id"] as String
+    }
+
     private fun cargarSemilla() {
         val nombre = "semilla.json"
         val desdeClase = runCatching { File(ServidorSupabase::class.java.protectionDomain.codeSource.location.toURI()) }.getOrNull()

@@ -157,7 +157,7 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
                         sonando = true
                         alcance.launch {
                             prueba = apiClient.probarMiAvisoAlertas().fold(
-                                { if (it.ok) "Prueba enviada: el aviso de alertas llega a este teléfono." else it.motivo ?: "El aviso de alertas no respondió." },
+                                { it.motivo ?: if (it.ok) "Prueba enviada: el aviso de alertas llega a este teléfono." else "El aviso de alertas no respondió." },
                                 { it.message ?: "No se pudo probar el aviso de alertas." },
                             )
                         }

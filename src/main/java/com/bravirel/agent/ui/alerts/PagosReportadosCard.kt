@@ -145,6 +145,8 @@ private fun RevisarPagoDialog(
         if (p.loanId != null && p.moneda == "USD") vista = apiClient.fetchVistaPreviaPago(p.loanId, p.monto).getOrNull()
     }
 
+    val textoConfirmar = VistaPreviaPagoTexto.textoBoton(p.monto, p.moneda, vista)
+
     fun resolver(accion: String) {
         enviando = true
         error = null
@@ -186,7 +188,7 @@ private fun RevisarPagoDialog(
                     onClick = { resolver(CONFIRMAR) }, enabled = !enviando, modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
                 ) {
-                    Text(VistaPreviaPagoTexto.textoBoton(p.monto, p.moneda, vista), color = ZionDarkBg,
+                    Text(textoConfirmar, color = ZionDarkBg,
                         fontWeight = FontWeight.ExtraBold)
                 }
                 OutlinedTextField(
