@@ -248,7 +248,7 @@ fun DevolucionDialog(
     }
     // usePlatformDefaultWidth = false lets the Surface take 95% of the screen width instead of the
     // platform's narrower dialog width.
-    ZionDialogo(onDismiss = onDismissCerrar, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    ZionDialogo(onDismissRequest = onDismissCerrar, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
             modifier = Modifier.fillMaxWidth(0.95f),
             shape = RoundedCornerShape(18.dp),
