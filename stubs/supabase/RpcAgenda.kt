@@ -80,7 +80,7 @@ fun registrarAgenda() {
         val cm = Db.porId("commitments", c.s("p_compromiso_id")) ?: negocio("Ese compromiso no existe.")
         if (!puedeVerAgente(c.usuario, cm["agent_id"])) sinPermiso("Ese compromiso no es de tu cartera.")
         if (cm["estado"] != "pendiente") negocio("Ese compromiso ya está ${estadoCompromiso(cm)}.")
-        cm["estado"] = "anulado"; cm["anulado_motivo"] = c.s("p_motivo") ?: negocio("Escribe el motivo de la anulación."); cm["anulado_por"] = c.usuario["id"]; cm["anulado_at"] = ahora()
+        cm["anulado_motivo"] = c.s("p_motivo") ?: negocio("Escribe el motivo de la anulación."); cm["estado"] = "anulado"; cm["anulado_por"] = c.usuario["id"]; cm["anulado_at"] = ahora()
         mapOf("success" to true, "compromiso_id" to cm["id"], "mensaje" to "Compromiso anulado.", "vence_local" to venceLocal(cm["vence_at"]))
     }
 

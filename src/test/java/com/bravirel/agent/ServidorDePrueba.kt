@@ -32,6 +32,11 @@ object ServidorDePrueba {
         llamar("vencerSesiones")
     }
 
+    /** The server down, or back up on its same port: the app's requests fail as without signal. */
+    fun caido(si: Boolean) {
+        if (si) llamar("detener") else llamar("iniciar", url.substringAfterLast(':').toInt())
+    }
+
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 

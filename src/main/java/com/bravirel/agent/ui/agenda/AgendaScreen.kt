@@ -97,14 +97,15 @@ fun AgendaScreen(apiClient: ApiClient, esSupervisor: Boolean) {
     val aviso = remember { mutableStateOf<String?>(null) }
     val hayInternet by rememberHayInternet()
 
-    fun recargar() = cargar(
-        scope, fecha, apiClient, esSupervisor, cargando, agenda, error,
+    fun recargar(alcance: CoroutineScope = scope) = cargar(
+        alcance, fecha, apiClient, esSupervisor, cargando, agenda, error,
         agendaGuardadaMs, agendaMs, copia, miId, gson, devoluciones,
     )
     // Otro día: lo del día anterior no se deja en pantalla mientras carga.
     fun irA(dias: Long) { fecha = fecha.plusDays(dias); agenda.value = null }
 
-    LaunchedEffect(fecha) { recargar() }
+    // En el alcance del efecto: al cambiar de día, la carga del día anterior se cancela.
+    LaunchedEffect(fecha) { recargar(this) }
     val reconexiones = rememberReconexiones()
     LaunchedEffect(reconexiones) { if (reconexiones > 0) recargar() }
     LaunchedEffect(aviso.value) {
@@ -271,6 +272,8 @@ internal fun cargar(
     scope.launch {
         cargando.value = true
         val dia = fecha.toString()
+        // Las devoluciones las recoge el asesor en campo; van antes que la agenda, también en la lista.
+        if (!esSupervisor) client.fetchMisDevoluciones().onSuccess { devoluciones.value = it.pendientes }
         client.fetchAgenda(dia, null)
             .onSuccess { a ->
                 agenda.value = a; error.value = null
@@ -288,8 +291,6 @@ internal fun cargar(
                     error.value = if (red) CopiaLogica.SIN_COPIA else e.message ?: "No se pudo cargar la agenda"
                 }
             }
-        // Las devoluciones las recoge el asesor en campo.
-        if (!esSupervisor) client.fetchMisDevoluciones().onSuccess { devoluciones.value = it.pendientes }
         cargando.value = false
     }
 }
@@ -329,7 +330,7 @@ fun TarjetaRecordatorio(item: AgendaItem, puedeMarcar: Boolean, onMarcar: (Boole
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
     ) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = item.estado == "hecho", onCheckedChange = onMarcar, enabled = puedeMarcar)
+            Checkbox(checked = item.estado == "hecha", onCheckedChange = onMarcar, enabled = puedeMarcar)
             Column(Modifier.weight(1f)) {
                 Text(item.texto.orEmpty(), color = MaterialTheme.colorScheme.onBackground, fontSize = 14.sp)
                 Text(
