@@ -32,6 +32,15 @@ object ServidorDePrueba {
         llamar("vencerSesiones")
     }
 
+    /** Expires the access tokens only: the app's refresh must carry on. */
+    fun vencerAccesos() {
+        llamar("vencerAccesos")
+    }
+
+    /** Inserts an alert for that user on the server, which pushes it on the realtime socket. */
+    fun crearAlerta(email: String, titulo: String, severidad: String): String =
+        llamar("crearAlerta", email, titulo, severidad) as String
+
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 
