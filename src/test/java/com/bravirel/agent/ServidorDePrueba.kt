@@ -49,10 +49,6 @@ object ServidorDePrueba {
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 
-    /** A new alert for that user, pushed on its realtime channel; returns its id. */
-    fun crearAlerta(email: String, titulo: String, severidad: String): String =
-        llamar("crearAlerta", email, titulo, severidad) as String
-
     /** A client reports a cash payment (what the clients' app does); returns the report id. */
     fun reportarPago(clientId: String, monto: Double): String = llamar("reportarPago", clientId, monto) as String
 

@@ -16,8 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The guard's live channel against the stand-in's realtime socket: joined with the topics the
- *  server hands out, verified by the server's probe, and woken by each new alert of its own. */
+/** The guard's live channel against the stand-in's realtime socket (ServidorSupabaseTest shows an
+ *  alert waking it): only healthy once the server's probe came back, and deaf to others' alerts. */
 @RunWith(RobolectricTestRunner::class)
 class RealtimeAlertasTest {
     @Before fun preparar() = ServidorDePrueba.preparar()
@@ -32,7 +32,7 @@ class RealtimeAlertasTest {
     }
 
     @Test
-    fun elCanalSeVerificaConLaPruebaYDespiertaConCadaAlertaNueva() {
+    fun elCanalSeVerificaConLaPruebaYSoloOyeLasAlertasPropias() {
         val api = ApiClient(SessionManager(ApplicationProvider.getApplicationContext<Context>()))
         val aviso = runBlocking {
             api.login("asesor@zion.test", "Asesor123!").getOrThrow()
@@ -50,14 +50,10 @@ class RealtimeAlertasTest {
             // Someone listens now: the server's probe comes back on the channel and signs it.
             assertNull(runBlocking { api.probarMiAvisoAlertas().getOrThrow() }.motivo)
             esperar { canal.estaSano() }
-            assertEquals(0, avisos.get())
-
-            ServidorDePrueba.crearAlerta("asesor@zion.test", "Equipo desenrolado", "critical")
-            esperar { avisos.get() == 1 }
             // Another collector's alert goes to another channel.
             ServidorDePrueba.crearAlerta("asesor2@zion.test", "Equipo desenrolado", "critical")
             Thread.sleep(300)
-            assertEquals(1, avisos.get())
+            assertEquals(0, avisos.get())
         } finally {
             canal.detener()
         }
