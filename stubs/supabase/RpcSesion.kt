@@ -157,7 +157,7 @@ fun registrarSesion() {
                 @Suppress("UNCHECKED_CAST")
                 val det = (p["detalle"] as List<Map<String, Any?>>).map { d ->
                     val q = Db.porId("installments", d["installment_id"])!!
-                    mapOf("numero" to q.i("numero"), "quedo" to if (falta(q) > 0.004) "parcial" else "pagada", "falta_usd" to falta(q), "aplicado_usd" to d["aplicado_usd"])
+                    mapOf("numero" to q.i("numero"), "quedo" to if (falta(q) > 0.004) "partial" else "paid", "falta_usd" to falta(q), "aplicado_usd" to d["aplicado_usd"])
                 }
                 mapOf("success" to true, "reporte_id" to r["id"], "estado" to "confirmado", "recibo" to p["numero"], "applied_usd" to p["usd"], "motivo" to null, "status" to "ok", "detalle" to det)
             }
