@@ -1022,7 +1022,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
     }
 
     /** Envía mi corte con el efectivo contado y una nota. */
-    suspend fun enviarCorte(efectivoContado: Double, nota: String): Result<ResultadoCorte> =
+    suspend fun enviarCorte(efectivoContado: Double, nota: String?): Result<ResultadoCorte> =
         withContext(Dispatchers.IO) {
             try {
                 val token = sessionManager.getAccessToken()

@@ -22,7 +22,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
  * Capture-free slot contents for the cobro detail, each a single instance shared across
  * recompositions.
  */
-internal object `ComposableSingletons$DetalleCobroKt` {
+internal object ComposableSingletonsDetalleCobro {
     /**
      * The close button is icon-only, so "Cerrar" is the only text accessibility services can read.
      */

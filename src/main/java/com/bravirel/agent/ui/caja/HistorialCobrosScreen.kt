@@ -21,7 +21,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronLeft
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -169,7 +168,7 @@ fun HistorialCobrosScreen(
         DetalleCobroDialog(
             paymentId = pid,
             apiClient = apiClient,
-            onDismiss = { detalle = null },
+            onCerrar = { detalle = null },
         )
     }
 }
@@ -204,9 +203,7 @@ fun EncabezadoConAtras(
                 )
             }
         }
-        IconButton(onClick = onRecargar) {
-            Icon(Icons.Filled.Refresh, contentDescription = "Actualizar", tint = ZionCyan)
-        }
+        IconButton(onClick = onRecargar, content = ComposableSingletonsHistorialCobrosScreen.`lambda$-1511420231`)
     }
 }
 

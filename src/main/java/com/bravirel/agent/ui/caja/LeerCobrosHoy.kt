@@ -4,5 +4,5 @@ import com.bravirel.agent.data.CopiaGuardada
 import com.bravirel.agent.data.CopiaSinConexion
 
 /** Lee la copia sin conexión guardada bajo "cobros_hoy". */
-suspend fun leerCobrosHoy(copia: CopiaSinConexion, miId: String): CopiaGuardada =
+suspend fun leerCobrosHoy(copia: CopiaSinConexion, miId: String): CopiaGuardada? =
     copia.leer(miId, "cobros_hoy")

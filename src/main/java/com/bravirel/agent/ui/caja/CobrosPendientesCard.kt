@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -210,7 +211,7 @@ private fun FilaCobroGuardado(c: CobroEnCola, onVisto: () -> Unit) {
                 "El efectivo que recibiste queda anotado: tu supervisor lo verá como efectivo por justificar.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 16.sp,
             )
-            TextButton(onClick = onVisto) { Text("Entendido") }
+            TextButton(onClick = onVisto, content = ComposableSingletonsCobrosPendientesCard.`lambda$1414632145`)
         }
     }
 }

@@ -20,7 +20,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
 /**
  * Capture-free slot contents for the cobro history screen, shared across recompositions.
  */
-internal object `ComposableSingletons$HistorialCobrosScreenKt` {
+internal object ComposableSingletonsHistorialCobrosScreen {
     /**
      * Icon-only action, so "Actualizar" is what accessibility services announce.
      */

@@ -15,7 +15,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -111,9 +110,7 @@ fun DetalleCobroDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Detalle del cobro", color = ZionTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                    IconButton(onClick = onCerrar) {
-                        Icon(Icons.Filled.Close, contentDescription = "Cerrar", tint = ZionTextSecondary)
-                    }
+                    IconButton(onClick = onCerrar, content = ComposableSingletonsDetalleCobro.`lambda$1009101103`)
                 }
                 Spacer(Modifier.height(8.dp))
                 val r = recibo.value
