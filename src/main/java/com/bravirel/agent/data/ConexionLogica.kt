@@ -9,7 +9,10 @@ object ConexionLogica {
     /** Hay internet cuando la red lo ofrece y el sistema ya lo comprobó. */
     fun hayInternet(internet: Boolean, validada: Boolean): Boolean = internet && validada
 
-    /** El texto del aviso de arriba, o null si no hay nada que avisar. */
+    /**
+     * El texto del aviso de arriba, o null si no hay nada que avisar. [servidorAlcanzable] no
+     * cambia el texto: MainActivity lo llena con !esSupervision, no con una prueba del servidor.
+     */
     fun aviso(
         hayInternet: Boolean,
         recuperada: Boolean,
@@ -23,7 +26,6 @@ object ConexionLogica {
         return when {
             !hayInternet && miosPendientes > 0 -> "Sin conexión · $guardados en este teléfono: se envían al volver la señal"
             !hayInternet -> "Sin conexión · los cobros se guardan en este teléfono"
-            !servidorAlcanzable -> "No se pudo llegar al servidor · se reintenta solo"
             enviando -> "Enviando $guardados…"
             rebotados > 0 -> CobrosLogica.cuentaTexto(rebotados, "cobro no fue aceptado", "cobros no fueron aceptados") + ": revísalos en Caja"
             recienEnviados > 0 -> CobrosLogica.cuentaTexto(recienEnviados, "cobro enviado", "cobros enviados") + " ✓"
