@@ -32,6 +32,12 @@ object ServidorDePrueba {
         llamar("vencerSesiones")
     }
 
+    /** The server out of reach (connection refused) while [bloque] runs, then back on its port. */
+    fun sinServidor(bloque: () -> Unit) {
+        llamar("detener")
+        try { bloque() } finally { llamar("iniciar", java.net.URI(url).port) }
+    }
+
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 
