@@ -1,7 +1,6 @@
 package com.bravirel.agent.ui.caja
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -39,6 +38,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -142,7 +142,7 @@ fun ArqueoCajaScreen(apiClient: ApiClient, sessionManager: SessionManager) {
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 12.dp),
     ) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Mi caja", Modifier.weight(1f), color = ZionTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
             IconButton(onClick = { cargar() }) {
                 Icon(Icons.Filled.Refresh, contentDescription = "Actualizar", tint = ZionCyan)
@@ -154,7 +154,7 @@ fun ArqueoCajaScreen(apiClient: ApiClient, sessionManager: SessionManager) {
         }
         errorMessage.value?.let { MensajeError(it) { cargar() } }
         if (isLoading.value && balance == null) {
-            Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = androidx.compose.ui.Alignment.Center) {
+            Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = ZionCyan)
             }
         }
@@ -306,7 +306,7 @@ private fun DialogoCorte(
     cobrosHoy: MutableState<CobrosDelDia?>,
     errorEntrega: MutableState<String?>,
 ) {
-    val desplazamiento: ScrollState = rememberScrollState()
+    val desplazamiento = rememberScrollState()
     val yMonto = remember { mutableIntStateOf(0) }
     val montoEnFoco = remember { mutableStateOf(false) }
     ZionDialogo(
@@ -423,7 +423,7 @@ private fun FilaCobroDelDia(c: CobroDelDia) {
                     color = ZionTextSecondary, fontSize = 12.sp,
                 )
             }
-            Column(horizontalAlignment = androidx.compose.ui.Alignment.End) {
+            Column(horizontalAlignment = Alignment.End) {
                 Text(Montos.usd(c.usd), color = ZionGreen, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
                 if (c.moneda != null && c.moneda != "USD" && c.montoLocal != null) {
                     Text(Montos.conMoneda(c.montoLocal, c.moneda), color = ZionTextSecondary, fontSize = 11.sp)
