@@ -101,13 +101,14 @@ class CajaTest {
         // Reopened with no signal: the copy saved on the phone, with its time.
         abierta.value = false
         regla.waitForIdle()
-        ServidorDePrueba.sinServidor {
+        ServidorDePrueba.caido(true)
+        try {
             ServidorDePrueba.conInternet(false)
             abierta.value = true
             esperar("sin conexión; se actualiza sola al volver la señal")
             esperar("Carmen Vega")
             assertFalse(hay("32,00 USD"))
-        }
+        } finally { ServidorDePrueba.caido(false) }
     }
 
     @Test fun envioMiCorteYVeoQueMeFalta() {
