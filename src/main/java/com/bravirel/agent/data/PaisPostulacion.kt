@@ -4,7 +4,9 @@ package com.bravirel.agent.data
 data class PaisPostulacion(
     val codigo: String,
     val nombre: String,
-    val documento: String? = null
+    val documento: String? = null,
+    /** Indicativo telefónico ("+58"), si el servidor lo manda. */
+    val indicativo: String = ""
 ) {
     /**
      * Derived from codigo on every read. It is not a constructor property, so equals and copy

@@ -44,6 +44,7 @@ object PaisesPostulacion {
                     codigo  = codigo,
                     nombre  = texto(obj.get("nombre")) ?: nombre(codigo, idioma),
                     documento = texto(obj.get("documento")),
+                    indicativo = texto(obj.get("indicativo")).orEmpty(),
                 )
             )
         }

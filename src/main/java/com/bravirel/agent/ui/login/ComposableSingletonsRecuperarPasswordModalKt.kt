@@ -13,7 +13,7 @@ import com.bravirel.agent.ui.theme.zionCyan
 import com.bravirel.agent.ui.theme.zionDarkBg
 import com.bravirel.agent.ui.theme.zionTextSecondary
 
-internal object `ComposableSingletons$RecuperarPasswordModalKt` {
+internal object ComposableSingletonsRecuperarPasswordModal {
     /**
      * Named "Cerrar" because the icon is all this slot shows, so screen readers need something to
      * announce.

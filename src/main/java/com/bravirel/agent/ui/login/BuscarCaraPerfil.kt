@@ -5,7 +5,7 @@ import com.bravirel.agent.data.VerificarSelfie
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun buscarCaraPerfil(
+internal suspend fun buscarCaraPerfil(
     nueva: ByteArray,
     revisandoPerfil: MutableState<Boolean>,
     fotoPerfil: MutableState<ByteArray?>,

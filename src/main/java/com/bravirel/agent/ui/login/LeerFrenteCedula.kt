@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lee los números del frente de la cédula y completa el campo de cédula si está vacío.
  */
-private suspend fun leerFrenteCedula(
+internal suspend fun leerFrenteCedula(
     nueva: ByteArray,
     leyendoFrente: MutableState<Boolean>,
     leidosFrente: MutableState<List<String>>,

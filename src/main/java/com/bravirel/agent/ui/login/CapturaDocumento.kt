@@ -1,6 +1,7 @@
 package com.bravirel.agent.ui.login
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -198,6 +199,15 @@ fun archivoParaCamara(context: Context): Pair<File, Uri> {
     val archivo = File(dir, "captura_${System.currentTimeMillis()}.jpg")
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", archivo)
     return archivo to uri
+}
+
+/** La misma toma de [ActivityResultContracts.TakePicture], pidiéndole a la cámara la de adelante. */
+class TomarFotoFrontal : ActivityResultContracts.TakePicture() {
+    override fun createIntent(context: Context, input: Uri): Intent =
+        super.createIntent(context, input)
+            .putExtra("android.intent.extras.CAMERA_FACING", 1)
+            .putExtra("android.intent.extras.LENS_FACING_FRONT", 1)
+            .putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
 }
 
 /**

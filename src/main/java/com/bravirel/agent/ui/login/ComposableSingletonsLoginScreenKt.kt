@@ -22,7 +22,7 @@ import com.bravirel.agent.ui.theme.zionCyan
  * Each value is a single shared instance, so a caller passing it as slot content gets the same
  * lambda on every recomposition.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreen {
     /**
      * The icon has its own spoken description and the label repeats it, so screen readers announce
      * both. The 10dp spacer keeps them apart inside the row.

@@ -6,7 +6,7 @@ import com.bravirel.agent.data.VerificarSelfie
 /**
  * Revisa la selfie con el documento y deja el resultado en [estadoSelfie].
  */
-private suspend fun verificarSelfieCara(
+internal suspend fun verificarSelfieCara(
     nueva: ByteArray,
     revisandoSelfie: MutableState<Boolean>,
     cedula: MutableState<String>,
