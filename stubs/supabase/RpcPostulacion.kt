@@ -26,7 +26,7 @@ private fun revisar(paisCod: String?, cedula: String?, codigo: String?): Map<Str
 
 fun registrarPostulacion() {
     rpc("rpc_paises_para_registro", anonima = true) { _ ->
-        Db.t("countries").filter { it.b("habilitado") }.map { mapOf("codigo" to it["codigo"], "nombre" to it["nombre"], "documento" to it["documento"]) }
+        Db.t("countries").filter { it.b("habilitado") }.map { mapOf("codigo" to it["codigo"], "nombre" to it["nombre"], "documento" to it["documento"], "indicativo" to it["prefijo_telefono"]) }
     }
 
     rpc("rpc_franquicias_para_postular", anonima = true) { _ ->

@@ -41,6 +41,12 @@ object ServidorDePrueba {
     fun crearAlerta(email: String, titulo: String, severidad: String): String =
         llamar("crearAlerta", email, titulo, severidad) as String
 
+    /** The server stopped while [bloque] runs (nothing answers on its port), then back with its seed. */
+    fun caido(bloque: () -> Unit) {
+        llamar("detener")
+        try { bloque() } finally { llamar("iniciar", url.substringAfterLast(':').toInt()) }
+    }
+
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 
