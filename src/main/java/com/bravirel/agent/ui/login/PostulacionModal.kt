@@ -101,6 +101,7 @@ fun PostulacionModal(apiClient: ApiClient, onDismiss: () -> Unit) {
     // El país de la franquicia del código manda sobre el elegido.
     val paisFinal = PaisesPostulacion.paisElegido(validacion?.pais, elegido?.codigo)
     val documento = mundo.firstOrNull { it.codigo == paisFinal }?.documento ?: elegido?.documento
+    val corto = PaisesPostulacion.documentoCorto(documento)
     val articulo = PaisesPostulacion.articuloDocumento(documento)
     val listo = paisFinal != null && (sinCodigo.value || validacion?.valido == true) &&
         nombre.value.isNotBlank() && PaisesPostulacion.numeroValido(cedula.value) &&
@@ -184,12 +185,12 @@ fun PostulacionModal(apiClient: ApiClient, onDismiss: () -> Unit) {
 
                 Titulo("Tus documentos")
                 CapturaDocumento(
-                    "Frente de $articulo", "Que se lean los números.", docFrente.value,
+                    "$corto: frente", "Que se lean los números.", docFrente.value,
                     { docFrente.value = it; scope.launch { leerFrenteCedula(it, leyendoFrente, leidosFrente, cedula) } },
                     DocumentoKyc.CEDULA_FRENTE, revisando = leyendoFrente.value
                 )
                 Spacer(Modifier.height(12.dp))
-                CapturaDocumento("Reverso de $articulo", "La otra cara, completa.", docReverso.value,
+                CapturaDocumento("$corto: reverso", "La otra cara, completa.", docReverso.value,
                     { docReverso.value = it }, DocumentoKyc.CEDULA_REVERSO)
                 Spacer(Modifier.height(12.dp))
                 CapturaDocumento(
