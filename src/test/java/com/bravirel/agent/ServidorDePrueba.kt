@@ -41,10 +41,9 @@ object ServidorDePrueba {
     fun crearAlerta(email: String, titulo: String, severidad: String): String =
         llamar("crearAlerta", email, titulo, severidad) as String
 
-    /** The server stopped while [bloque] runs (nothing answers on its port), then back with its seed. */
-    fun caido(bloque: () -> Unit) {
-        llamar("detener")
-        try { bloque() } finally { llamar("iniciar", url.substringAfterLast(':').toInt()) }
+    /** The server down, or back up on its same port: the app's requests fail as without signal. */
+    fun caido(si: Boolean) {
+        if (si) llamar("detener") else llamar("iniciar", url.substringAfterLast(':').toInt())
     }
 
     /** Rows of a table of the server, as JSON. */

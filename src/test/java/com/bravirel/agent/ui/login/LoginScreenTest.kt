@@ -59,10 +59,10 @@ class LoginScreenTest {
         regla.onNodeWithText("Entrar").performScrollTo().performClick()
         esperarTexto("Correo o contraseña incorrectos.")
 
-        ServidorDePrueba.caido {
-            regla.onNodeWithText("Entrar").performScrollTo().performClick()
-            esperarTexto("Sin conexión a internet. Revisa tus datos o el wifi.")
-        }
+        ServidorDePrueba.caido(true)
+        regla.onNodeWithText("Entrar").performScrollTo().performClick()
+        esperarTexto("Sin conexión a internet. Revisa tus datos o el wifi.")
+        ServidorDePrueba.caido(false)
         assertEquals(0, entradas)
         assertTrue(!sesion.isLoggedIn)
     }
