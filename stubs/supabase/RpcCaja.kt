@@ -155,6 +155,7 @@ fun registrarCaja() {
         if (recibido < 0 || recibido > maxOf(ag.d("caja_usd"), co.d("efectivo_contado_usd")) + 0.004) negocio("Recibes más efectivo del que tiene el asesor.")
         co.putAll(mapOf("estado" to "cerrado", "cerrado_por" to c.usuario["id"], "cerrado_at" to ahora(), "recibido_usd" to recibido, "nota_cierre" to c.s("p_nota")))
         ag["caja_usd"] = r2(ag.d("caja_usd") - recibido).coerceAtLeast(0.0)
+        Db.porId("cash_deliveries", co["entrega_id"])?.set("estado", "en_corte")   // signed with the cut
         @Suppress("UNCHECKED_CAST") val s = co["sobrante"] as MutableMap<String, Any?>?
         s?.putAll(mapOf("recibido_usd" to r2(recibido - co.d("efectivo_sistema_usd")).coerceAtLeast(0.0), "recibido_at" to ahora(), "recibido_por" to c.usuario["full_name"]))
         corteResultado(co, "Corte cerrado.", mapOf("firmado_usd" to recibido, "sobrante_recibido_usd" to s?.get("recibido_usd")))

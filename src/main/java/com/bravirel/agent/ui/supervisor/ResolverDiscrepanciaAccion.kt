@@ -16,12 +16,12 @@ suspend fun resolverDiscrepanciaAccion(
     apiClient: ApiClient, d: Discrepancia,
     tipo: MutableState<String?>, texto: MutableState<String>,
     avisoDisc: MutableState<String?>, resolverEn: MutableState<Discrepancia?>,
-    cargando: MutableState<Boolean>, lista: MutableState<List<EntregaPendiente>?>,
+    cargando: MutableState<Boolean>, lista: MutableState<List<EntregaPendiente>>,
     error: MutableState<String?>, discrepancias: MutableState<List<Discrepancia>>,
     cortes: MutableState<List<AsesorCortes>>,
 ) {
-    // The note is trimmed before it is sent; tipo may be null and is passed on unchanged.
-    apiClient.resolverDiscrepancia(d.id, tipo.value, texto.value.trim())
+    // The note is trimmed before it is sent; a null tipo is sent as an empty string.
+    apiClient.resolverDiscrepancia(d.id, tipo.value ?: "", texto.value.trim())
         .onSuccess {
             avisoDisc.value = it.mensaje
             resolverEn.value = null

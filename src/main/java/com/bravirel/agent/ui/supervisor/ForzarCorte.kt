@@ -29,7 +29,7 @@ internal suspend fun forzarCorte(
             // closes.
             onForzarA(null)
             // The panel reloads only after a successful cut.
-            recargar(apiClient, onCargando, onLista, onError, onDiscrepancias, onCortes)
+            recargarEntregas(apiClient, onCargando, onLista, onError, onDiscrepancias, onCortes)
         }
         .onFailure {
             onError(it.message)

@@ -37,7 +37,7 @@ internal fun SobranteCorteFila(
     resolverSobranteEnState: MutableState<Pair<AsesorCortes, SobranteAbierto>?>,
     asesor: AsesorCortes,
     s: SobranteAbierto,
-    avisoCorteState: MutableState<String>,
+    avisoCorteState: MutableState<String?>,
 ) {
     // cortesState.value is read during composition, so the check reruns whenever the cortes list
     // changes. Closing the last open corte then hides the notice and shows the button without any
@@ -89,7 +89,7 @@ internal fun SobranteCorteFila(
                 onClick = remember(asesor, s) {
                     // Keyed on asesor and s, the handler stays the same object across
                     // recompositions and is rebuilt only when either one changes.
-                    ResolverSobranteClick(asesor, s, resolverSobranteEnState, avisoCorteState)
+                    ResolverSobranteLambda(asesor, s, resolverSobranteEnState, avisoCorteState)
                 },
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
             ) {

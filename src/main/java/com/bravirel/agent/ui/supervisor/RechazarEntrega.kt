@@ -7,37 +7,31 @@ import com.bravirel.agent.data.EntregaPendiente
 import com.bravirel.agent.data.ResultadoEntrega
 
 /**
- * Confirma una entrega con el efectivo que el supervisor contó.
+ * Rechaza la entrega con el motivo indicado.
  */
-internal suspend fun confirmarEntrega(
+internal suspend fun rechazarEntrega(
     apiClient: ApiClient,
     pendiente: EntregaPendiente,
-    recibido: Double,
-    notas: String,
+    motivo: String,
     onResultado: (ResultadoEntrega?) -> Unit,
     onAbierta: (EntregaPendiente?) -> Unit,
-    onFirmando: (Boolean) -> Unit,
     onCargando: (Boolean) -> Unit,
     onLista: (List<EntregaPendiente>) -> Unit,
     onError: (String?) -> Unit,
     onDiscrepancias: (List<Discrepancia>) -> Unit,
     onCortes: (List<AsesorCortes>) -> Unit,
 ) {
-    // Notes are sent exactly as typed, without trimming.
-    apiClient.confirmarEntrega(pendiente.deliveryId, recibido, notas)
+    // The motive is sent as given, without trimming.
+    apiClient.rechazarEntrega(pendiente.deliveryId, motivo)
         .onSuccess {
-            // The result is published before the dialog closes and the list reloads.
             onResultado(it)
             onAbierta(null)
-            // The signing flag is reset on both paths so it never stays on.
-            onFirmando(false)
-            // The panel reloads only after success; on failure the list keeps its last state.
-            recargar(apiClient, onCargando, onLista, onError, onDiscrepancias, onCortes)
+            // The panel reloads only after a successful rejection.
+            recargarEntregas(apiClient, onCargando, onLista, onError, onDiscrepancias, onCortes)
         }
         .onFailure {
-            // Se cierra el diálogo igual y se muestra el error.
             onError(it.message)
+            // The open delivery is cleared on failure too, so the dialog closes.
             onAbierta(null)
-            onFirmando(false)
         }
 }

@@ -7,31 +7,37 @@ import com.bravirel.agent.data.EntregaPendiente
 import com.bravirel.agent.data.ResultadoEntrega
 
 /**
- * Rechaza la entrega con el motivo indicado.
+ * Confirma una entrega con el efectivo que el supervisor contó.
  */
-internal suspend fun rechazarEntrega(
+internal suspend fun confirmarEntrega(
     apiClient: ApiClient,
     pendiente: EntregaPendiente,
-    motivo: String,
+    recibido: Double,
+    notas: String,
     onResultado: (ResultadoEntrega?) -> Unit,
     onAbierta: (EntregaPendiente?) -> Unit,
+    onFirmando: (Boolean) -> Unit,
     onCargando: (Boolean) -> Unit,
     onLista: (List<EntregaPendiente>) -> Unit,
     onError: (String?) -> Unit,
     onDiscrepancias: (List<Discrepancia>) -> Unit,
     onCortes: (List<AsesorCortes>) -> Unit,
 ) {
-    // The motive is sent as given, without trimming.
-    apiClient.rechazarEntrega(pendiente.deliveryId, motivo)
+    // Notes are sent exactly as typed, without trimming.
+    apiClient.confirmarEntrega(pendiente.deliveryId, recibido, notas)
         .onSuccess {
+            // The result is published before the dialog closes and the list reloads.
             onResultado(it)
             onAbierta(null)
-            // The panel reloads only after a successful rejection.
-            recargar(apiClient, onCargando, onLista, onError, onDiscrepancias, onCortes)
+            // The signing flag is reset on both paths so it never stays on.
+            onFirmando(false)
+            // The panel reloads only after success; on failure the list keeps its last state.
+            recargarEntregas(apiClient, onCargando, onLista, onError, onDiscrepancias, onCortes)
         }
         .onFailure {
+            // Se cierra el diálogo igual y se muestra el error.
             onError(it.message)
-            // The open delivery is cleared on failure too, so the dialog closes.
             onAbierta(null)
+            onFirmando(false)
         }
 }

@@ -17,7 +17,7 @@ suspend fun cerrarCorteAccion(
     /** Asesor cuyo nombre aparece en el aviso. */
     cortes: AsesorCortes,
     avisoCorte: MutableState<String?>, cerrarEn: MutableState<Pair<AsesorCortes, CortePorCerrar>?>,
-    cargando: MutableState<Boolean>, lista: MutableState<List<EntregaPendiente>?>,
+    cargando: MutableState<Boolean>, lista: MutableState<List<EntregaPendiente>>,
     error: MutableState<String?>, discrepancias: MutableState<List<Discrepancia>>,
     cortesState: MutableState<List<AsesorCortes>>,
 ) {

@@ -14,12 +14,11 @@ import com.bravirel.agent.ui.theme.zionAmber
 import com.bravirel.agent.ui.theme.zionCardBg
 
 /**
- * Renders items[i] as an amber-bordered card, so i must be a valid index into items. The second
- * element of the pair may be null and is passed on unchanged.
+ * Renders items[i] as an amber-bordered card, so i must be a valid index into items.
  */
 @Composable
-internal fun EntregasCortesItem(items: List<Pair<AsesorCortes, SobranteAbierto?>>, cortesState: MutableState<List<AsesorCortes>?>, resolverSobranteEnState: MutableState<String?>, avisoCorteState: MutableState<AvisoCorte?>, i: Int) { val (cortes, abierto) = items[i]
+internal fun EntregasCortesItem(items: List<Pair<AsesorCortes, SobranteAbierto>>, cortesState: MutableState<List<AsesorCortes>>, resolverSobranteEnState: MutableState<Pair<AsesorCortes, SobranteAbierto>?>, avisoCorteState: MutableState<String?>, i: Int) { val (cortes, abierto) = items[i]
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = zionCardBg, border = BorderStroke(1.dp, zionAmber)) {
-            EntregasCortesContent(abierto, cortes, cortesState, resolverSobranteEnState, avisoCorteState)
+            SobranteCorteFila(cortesState, resolverSobranteEnState, cortes, abierto, avisoCorteState)
         }
     }

@@ -15,7 +15,7 @@ import com.bravirel.agent.ui.theme.zionCardBg
 
 class AsesorCorteItem(
     private val items: List<Any?>,
-    private val forzarA: MutableState<String?>,
+    private val forzarA: MutableState<AsesorCortes?>,
     private val avisoCorte: MutableState<String?>,
 ) {
     @Composable

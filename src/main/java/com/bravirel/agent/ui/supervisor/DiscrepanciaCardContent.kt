@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 
 import com.bravirel.agent.data.Discrepancia
 import com.bravirel.agent.data.Montos
+import com.bravirel.agent.ui.supervisor.`ComposableSingletons$SupervisorScreensKt` as TextosSupervisor
 import com.bravirel.agent.ui.theme.ZionAmber
 import com.bravirel.agent.ui.theme.ZionCyan
 import com.bravirel.agent.ui.theme.ZionRed
@@ -61,19 +62,19 @@ fun DiscrepanciaCardContent(
             // The call button is left out when the phone is null, empty or only spaces.
             if (!d.telefono.isNullOrBlank()) {
                 // The click action is rebuilt when the context or the discrepancy changes.
-                val llamarAsesor = remember(context, d) { LlamarAsesor(context, d) }
+                val llamarAsesor = remember(context, d) { LlamarDiscrepanciaAction(context, d) }
                 OutlinedButton(onClick = llamarAsesor, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                    LlamarLabel()
+                    TextosSupervisor.`lambda$_132779341`(this)
                 }
             }
             // The action is rebuilt only when d changes.
-            val anotarAccion = remember(d) { AnotarAccion(d, anotarEn) }
+            val anotarAccion = remember(d) { AnotarDiscrepanciaAction(d, anotarEn) }
             OutlinedButton(onClick = anotarAccion, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                AnotarLabel()
+                TextosSupervisor.`lambda$1391985838`(this)
             }
-            val resolverAccion = remember(d) { ResolverAccion(d, resolverEn) }
+            val resolverAccion = remember(d) { ResolverDiscrepanciaAction(d, resolverEn) }
             OutlinedButton(onClick = resolverAccion, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                ResolverLabel()
+                TextosSupervisor.`lambda$518352471`(this)
             }
         }
     }

@@ -7,7 +7,7 @@ import com.bravirel.agent.data.AsesorCortes
 /**
  * Click handler that starts the forced-corte flow for this asesor.
  */
-private class ForzarCorteAction(
+internal class ForzarCorteAction(
     private val cortes: AsesorCortes,
     private val forzarA: MutableState<AsesorCortes?>,
     private val avisoCorte: MutableState<String?>,

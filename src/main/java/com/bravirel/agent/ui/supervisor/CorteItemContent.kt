@@ -31,7 +31,7 @@ import com.bravirel.agent.ui.theme.ZionTextSecondary
  * Card body for one corte awaiting close. Only the shown fields are read, and colorTono is used
  * only when tono is not CUADRA.
  */
-private class CorteItemContent(
+internal class CorteItemContent(
     private val cerrar: CortePorCerrar,
     private val tono: CorteACiegasLogica.Tono,
     private val colorTono: Color,
@@ -102,7 +102,7 @@ private class CorteItemContent(
                     ("Cobros: " + cobros + " · " + Montos.usd(cerrar.resumen?.cobros?.totalUsd) +
                         (if (CortesLogica.tipo(cerrar.tipo) == "Z")
                             " · semana " + Montos.usd(cerrar.resumen?.semana?.cobros?.totalUsd)
-                        else "") + " · enviado " + cuando(cerrar.enviadoAt)),
+                        else "") + " · enviado " + CortesLogica.fechaHoraLocal(cerrar.enviadoAt)),
                 color = ZionTextSecondary,
                 fontSize = 12.sp,
             )

@@ -37,5 +37,5 @@ internal suspend fun entregasResolverSobrante(
     enviando.value = false
     // Clearing the pair closes the dialog; the reload follows only on success.
     resolverSobranteEn.value = null
-    recargar(client, cargando, lista, error, discrepancias, listaCortes)
+    recargarEntregas(client, cargando, lista, error, discrepancias, listaCortes)
 }

@@ -15,11 +15,11 @@ import com.bravirel.agent.ui.theme.zionCardBg
 
 /**
  * Renders items[i] as an amber-bordered card, so i must be a valid index. The context and both
- * dialog states go unchanged to EntregasDiscrepanciaContent.
+ * dialog states go unchanged to DiscrepanciaCardContent.
  */
 @Composable
 internal fun EntregasDiscrepanciaItem(items: List<Discrepancia>, context: Context, anotarState: MutableState<Discrepancia?>, resolverState: MutableState<Discrepancia?>, i: Int) { val discrepancia = items[i]
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = zionCardBg, border = BorderStroke(1.dp, zionAmber)) {
-            EntregasDiscrepanciaContent(discrepancia, context, anotarState, resolverState)
+            DiscrepanciaCardContent(discrepancia, context, anotarState, resolverState)
         }
     }

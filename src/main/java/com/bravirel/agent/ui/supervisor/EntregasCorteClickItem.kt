@@ -16,6 +16,7 @@ import com.bravirel.agent.data.AsesorCortes
 import com.bravirel.agent.data.CierreCorteLogica
 import com.bravirel.agent.data.CorteACiegasLogica
 import com.bravirel.agent.data.CortePorCerrar
+import com.bravirel.agent.data.ResultadoEntrega
 import com.bravirel.agent.ui.theme.zionAmber
 import com.bravirel.agent.ui.theme.zionCardBg
 import com.bravirel.agent.ui.theme.zionCyan
@@ -27,12 +28,12 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
  * Fila clickable de un corte por cerrar; el lambda de clic se recuerda por (asesor, corte).
  */
 @Composable
-private fun LazyItemScope.EntregasCorteClickItem(
+internal fun LazyItemScope.EntregasCorteClickItem(
     items: List<Pair<AsesorCortes, CortePorCerrar>>,
     index: Int,
-    cerrarEn: MutableState<String>,
-    resultado: MutableState<ResultadoResponsableUi?>,
-    avisoCorte: MutableState<String>,
+    cerrarEn: MutableState<Pair<AsesorCortes, CortePorCerrar>?>,
+    resultado: MutableState<ResultadoEntrega?>,
+    avisoCorte: MutableState<String?>,
 ) {
     // Index must be within items, or this throws.
     val (cortes, cerrar) = items[index]
@@ -56,6 +57,6 @@ private fun LazyItemScope.EntregasCorteClickItem(
         color = zionCardBg,
         border = BorderStroke(1.dp, zionCyan.copy(alpha = 0.6f)),
     ) {
-        EntregasCorteResumen(cerrar = cerrar, tono = tono, tonoColor = tonoColor, cortes = cortes)
+        CorteItemContent(cerrar = cerrar, tono = tono, colorTono = tonoColor, cortes = cortes)()
     }
 }

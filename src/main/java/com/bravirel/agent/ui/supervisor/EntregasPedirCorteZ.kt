@@ -33,5 +33,5 @@ internal suspend fun entregasPedirCorteZ(
     enviando.value = false
     pedirZ.value = false
     // The list is reloaded only after a success, once the dialog is closed.
-    recargar(client, cargando, lista, error, discrepancias, cortes)
+    recargarEntregas(client, cargando, lista, error, discrepancias, cortes)
 }
