@@ -1,10 +1,14 @@
 package com.bravirel.agent.ui.supervisor
 
 import android.content.Context
+import android.net.Uri
+import android.os.Build
 import androidx.compose.runtime.MutableState
+import androidx.core.content.FileProvider
 import com.bravirel.agent.data.CajaSupervisorLogica
 import com.bravirel.agent.data.FotoCierre
 import com.bravirel.agent.data.FotoParaCierre
+import com.bravirel.agent.data.LocationHelper
 import com.bravirel.agent.ui.login.comprimirImagen
 import java.io.File
 import java.time.Instant
@@ -66,7 +70,7 @@ suspend fun capturarFotoCierre(
 
     val foto = FotoParaCierre(
         bytes = bytes,
-        tomadaEn = tomadaEn,
+        tomadaAt = tomadaEn,
         lat = ubi.lat,
         lng = ubi.lng,
         dataUrl = null,
@@ -93,5 +97,19 @@ private fun avisoCierre(
         avisoEfectivo.value = mensaje
     } else {
         avisoPlanilla.value = mensaje
+    }
+}
+
+/** Uri de un archivo propio para la cámara (FileProvider de la app). */
+internal fun Context.uriDe(archivo: File): Uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", archivo)
+
+/** Dónde estaba el teléfono al tomar la foto: la última ubicación conocida, su edad y si es simulada. */
+private class UbicacionFoto(val lat: Double, val lng: Double, val edadMs: Long, val esFalsa: Boolean)
+
+private suspend fun ubicacionDeLaFoto(context: Context): UbicacionFoto? = withContext(Dispatchers.IO) {
+    LocationHelper.getLastKnownLocation(context)?.let {
+        @Suppress("DEPRECATION")
+        UbicacionFoto(it.latitude, it.longitude, System.currentTimeMillis() - it.time,
+            if (Build.VERSION.SDK_INT >= 31) it.isMock else it.isFromMockProvider)
     }
 }

@@ -20,7 +20,7 @@ import com.bravirel.agent.ui.theme.zionDarkBg
 import com.bravirel.agent.ui.theme.zionGreen
 
 // Shared composable lambdas used by the supervisor cash-closing screen.
-internal object `ComposableSingletons$CierreCajaSupervisorScreenKt` {
+internal object ComposableSingletonsCierreCajaSupervisorScreen {
 
     // Content of the main submit button.
     internal val `lambda$1174349789`: @Composable RowScope.() -> Unit = {

@@ -89,6 +89,8 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
     val anotarEn = remember { mutableStateOf<Discrepancia?>(null) }
     val resolverEn = remember { mutableStateOf<Discrepancia?>(null) }
     val avisoDisc = remember { mutableStateOf<String?>(null) }
+    var miCierre by remember { mutableStateOf(false) }
+    var puede by remember { mutableStateOf<PuedeTrabajarCierre?>(null) }
 
     // The callback form of the reload, for the actions that take plain lambdas.
     val onCargando: (Boolean) -> Unit = { cargando.value = it }
@@ -98,6 +100,14 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
     val onCortes: (List<AsesorCortes>) -> Unit = { cortes.value = it }
 
     LaunchedEffect(Unit) { recargarEntregas(apiClient, cargando, lista, error, discrepancias, cortes) }
+    // Back from the own closing, the notice is read again.
+    LaunchedEffect(miCierre) {
+        if (esSupervisor && !miCierre) puede = apiClient.fetchPuedeTrabajarSupervisor().getOrNull()
+    }
+    if (miCierre) {
+        CierreCajaSupervisorScreen(apiClient) { miCierre = false }
+        return
+    }
 
     val entregas = lista.value
     val porCerrar = cortes.value.flatMap { a -> a.porCerrar.orEmpty().map { a to it } }
@@ -111,6 +121,16 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
+        if (esSupervisor) item {
+            Column {
+                puede?.mensaje?.let { Text(it, color = ZionAmber, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                OutlinedButton(onClick = { miCierre = true }) {
+                    Icon(Icons.Default.Lock, null, tint = ZionCyan)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Cerrar mi caja", color = ZionCyan, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
         listOfNotNull(error.value, resultado.value?.mensaje, avisoCorte.value, avisoDisc.value).forEach { aviso ->
             item { Text(aviso, color = if (aviso == error.value) ZionRed else ZionGreen, fontSize = 13.sp) }
         }

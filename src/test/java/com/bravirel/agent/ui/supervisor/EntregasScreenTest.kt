@@ -1,6 +1,18 @@
 package com.bravirel.agent.ui.supervisor
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -149,5 +161,44 @@ class EntregasScreenTest {
         esperar("Discrepancia resuelta.")
         val d = ServidorDePrueba.filas("discrepancies")
         assertTrue(d, d.contains("\"estado\":\"resuelta\"") && d.contains("\"contactado\":true"))
+    }
+
+    @Test
+    fun cerrarMiCajaConLasDosFotos() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 10.5; longitude = -66.9; time = System.currentTimeMillis()
+        })
+        // La cámara: escribe una foto en el archivo que le pasan y responde que sí.
+        val camara = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(codigo: Int, contrato: ActivityResultContract<I, O>, entrada: I, opciones: ActivityOptionsCompat?) {
+                app.contentResolver.openOutputStream(entrada as Uri)!!.use {
+                    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+                }
+                dispatchResult(codigo, true)
+            }
+        }
+        val dueno = object : ActivityResultRegistryOwner { override val activityResultRegistry = camara }
+        val api = supervisor()
+        regla.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides dueno) { EntregasScreen(api, true) } }
+        esperar("Cerrar mi caja")
+        tocar("Cerrar mi caja")
+        esperar("Foto del efectivo")
+        tocar("Tomar la foto")
+        esperar("Tomarla otra vez")
+        tocar("Tomar la foto")
+        regla.waitUntil(10_000) { regla.onAllNodes(hasText("Tomarla otra vez")).fetchSemanticsNodes().size == 2 }
+        escribir("125.50", "Total contado")
+        escribir("Todo en orden", "Nota")
+        tocar("Enviar cierre")
+        enDialogo("Enviar cierre")
+        esperar("Caja cerrada.")
+        val cierre = JsonParser.parseString(ServidorDePrueba.filas("supervisor_closings")).asJsonArray.last().asJsonObject
+        assertEquals(125.5, cierre["contado_usd"].asDouble, 0.001)
+        assertEquals("Todo en orden", cierre["nota"].asString)
+        assertTrue(cierre["foto_planilla"].asString.contains("/planilla-"))
     }
 }
