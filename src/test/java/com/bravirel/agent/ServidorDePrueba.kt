@@ -3,6 +3,7 @@ package com.bravirel.agent
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -26,6 +27,8 @@ object ServidorDePrueba {
         System.setProperty("zion.reset_password_url", "$url/restablecer")
         llamar("reiniciar")
         conInternet(true)
+        // FileProvider keeps the folders of the first test's data dir for the whole JVM; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun vencerSesiones() {
