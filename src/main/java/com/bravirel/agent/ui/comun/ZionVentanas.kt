@@ -224,7 +224,7 @@ fun ZionDialogoPantallaCompleta(
     dismissOnBackPress: Boolean = true,
     content: @Composable () -> Unit
 ) {
-    BackHandler(enabled = false) { if (dismissOnBackPress) onDismissRequest() }
+    BackHandler { if (dismissOnBackPress) onDismissRequest() }
 
     Surface(
         modifier = Modifier.fillMaxSize(),

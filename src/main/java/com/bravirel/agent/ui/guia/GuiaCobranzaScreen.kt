@@ -41,7 +41,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
@@ -205,25 +204,10 @@ private fun SeccionPlegable(seccion: Seccion) {
     }
 }
 
+@Composable
+private fun IconCerrarApp() = ComposableSingletonsGuiaCobranzaScreen.`lambda$162861393`()
+
 // ─── Contenido ───
-
-private sealed class Bloque {
-    /**
-     * Content blocks of a section body. Texto is a paragraph, Puntos a bullet list, Frases a
-     * titled group of example phrases marked good or bad by buenas, and Fila a label and text
-     * pair.
-     */
-    class Texto(val t: String) : Bloque()
-    class Puntos(val items: List<String>) : Bloque()
-    class Frases(val titulo: String, val items: List<String>, val buenas: Boolean) : Bloque()
-    class Fila(val izq: String, val der: String) : Bloque()
-}
-
-/**
- * destacada defaults to false. When true, the section starts expanded and its title is drawn in
- * ZionCyan instead of onBackground.
- */
-private class Seccion(val icono: ImageVector, val titulo: String, val resumen: String, val cuerpo: List<Bloque>, val destacada: Boolean = false)
 
 /**
  * List order is display order. The list is built once and never changes, which the unkeyed forEach
