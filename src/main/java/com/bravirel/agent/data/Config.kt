@@ -11,6 +11,8 @@ object Config {
     val SUPABASE_ANON_KEY: String = ajuste("zion.supabase.anon_key")
     /** Página a la que lleva el enlace del correo para restablecer la contraseña. */
     val RESET_PASSWORD_URL: String = ajuste("zion.reset_password_url")
+    /** Página de la Torre que verifica el QR de la credencial (`zion.verify_url`); vacía si falta. */
+    val VERIFY_URL: String = System.getProperty("zion.verify_url").orEmpty().trimEnd('/')
 
     private fun ajuste(clave: String): String =
         System.getProperty(clave)?.takeIf { it.isNotBlank() }

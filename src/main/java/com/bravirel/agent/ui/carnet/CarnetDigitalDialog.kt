@@ -55,6 +55,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.bravirel.agent.data.Config
 import com.bravirel.agent.ui.theme.ZionAmber
 import com.bravirel.agent.ui.theme.ZionCyan
 import com.bravirel.agent.ui.theme.ZionGreen
@@ -128,8 +129,8 @@ fun CarnetDigitalDialog(
     // The URL is non-null only with a non-blank ficha ID and vigente true. When it is null,
     // nothing is encoded and the QR panel shows mensajeQr instead. The ID goes into the path
     // exactly as given.
-    val urlVerificacion = if (fichaId != null && vigente && "http://192.168.31.82:3000".isNotBlank()) {
-        "http://192.168.31.82:3000/verify/agent/$fichaId"
+    val urlVerificacion = if (fichaId != null && vigente && Config.VERIFY_URL.isNotBlank()) {
+        "${Config.VERIFY_URL}/verify/agent/$fichaId"
     } else {
         null
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Lambdas @Composable sin capturas del diálogo del carnet, compartidas como instancias únicas.
  */
-object `ComposableSingletons$CarnetDigitalDialogKt` {
+object ComposableSingletonsCarnetDigitalDialog {
   /**
    * Built once and reused, so every recomposition gets the same lambda instance.
    */

@@ -10,7 +10,7 @@ import com.bravirel.agent.ui.theme.ZionCyan
  * Lambdas @Composable sin capturas de la pantalla de código de registro, compartidas como
  * instancias únicas.
  */
-object `ComposableSingletons$MiCodigoRegistroScreenKt` {
+object ComposableSingletonsMiCodigoRegistroScreen {
   /**
    * A single shared instance, because the label captures no state and never changes per call.
    */
