@@ -22,13 +22,13 @@ fun ActivosDeUnAsesorSection(
     SeccionDeActivos(
         false,
         null,
-        titulo = "Equipos y motos a su cargo",
-        mensajeVacio = "Este asesor no tiene teléfonos ni motos de la empresa a su cargo.",
-        notaSegura = "Esto es lo que quedó registrado en la Torre de Control. Entregar " +
+        encabezado = "Equipos y motos a su cargo",
+        textoVacio = "Este asesor no tiene teléfonos ni motos de la empresa a su cargo.",
+        avisoEnPie = "Esto es lo que quedó registrado en la Torre de Control. Entregar " +
             "y recibir equipos se hace allá.",
-        listar = listar,
+        actualizar = listar,
         null,
         true,
-        recarga = recarga
+        recargar = recarga
     )
 }
