@@ -56,6 +56,7 @@ import com.bravirel.agent.data.SesionVencida
 import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.ui.AperturaAsesor
 import com.bravirel.agent.ui.actualizacion.ActualizacionCard
+import com.bravirel.agent.ui.actualizacion.VersionDeLaApp
 import com.bravirel.agent.ui.agenda.AgendaScreen
 import com.bravirel.agent.ui.alerts.AlertsScreen
 import com.bravirel.agent.ui.caja.ArqueoCajaScreen
@@ -433,7 +434,7 @@ class MainActivity : FragmentActivity() {
                                         DestinoMas.MENU -> MasScreen(
                                             esSupervision,
                                             solarMode,
-                                            "${getString(R.string.app_name)} 1.0.19 (código 19)\nCompilación 173b25f · nexo-equipo",
+                                            { VersionDeLaApp(apiClient, sessionManager) },
                                             { destino = DestinoMas.CANDADOS },
                                             { destino = DestinoMas.NIVEL },
                                             { destino = DestinoMas.MI_PERFIL },

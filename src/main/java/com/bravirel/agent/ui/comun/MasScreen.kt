@@ -59,7 +59,7 @@ import com.bravirel.agent.ui.theme.ZionTextSecondary
 fun MasScreen(
   esMaster: Boolean,
   modoSolar: Boolean,
-  versionTexto: String,
+  version: @Composable () -> Unit,
   onCandados: () -> Unit,
   onNivel: () -> Unit,
   onPerfil: () -> Unit,
@@ -168,10 +168,10 @@ fun MasScreen(
       onCerrarSesion, color = ZionRed,
     )
 
-    // With the column spacing on both sides, the version text sits 8 + 8 + 8 = 24.dp below "Cerrar
-    // sesión".
+    // With the column spacing on both sides, the version footer sits 8 + 8 + 8 = 24.dp below
+    // "Cerrar sesión".
     Spacer(modifier = Modifier.height(8.dp))
-    Text(versionTexto, color = ZionTextMuted, fontSize = 12.sp)
+    version()
   }
 }
 
