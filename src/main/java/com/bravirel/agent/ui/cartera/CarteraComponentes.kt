@@ -204,22 +204,22 @@ fun DetalleDeCartera(c: CarteraCliente, onCerrar: () -> Unit) {
     val numero = CarteraLogica.numeroParaMarcar(c.telefono)
 
     ZionAlertDialog(
-        onDismiss = onCerrar,
-        confirmar = {
+        onDismissRequest = onCerrar,
+        confirmButton = {
             TextButton(onClick = onCerrar) {
                 Text("Cerrar")
             }
         },
         // Sin número marcable no hay botón de llamar.
-        descartar = if (numero != null) {
+        dismissButton = if (numero != null) {
             {
                 TextButton(onClick = { Llamar.marcar(contexto, numero) }) {
                     Text("Llamar")
                 }
             }
         } else null,
-        titulo = { Text(c.nombre ?: "Cliente", fontWeight = FontWeight.ExtraBold) },
-        cuerpo = {
+        title = { Text(c.nombre ?: "Cliente", fontWeight = FontWeight.ExtraBold) },
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Renglon("Estado", CarteraLogica.estado(c), colorDe(c))
                 Renglon("Créditos", CarteraLogica.creditos(c))

@@ -109,7 +109,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
                     cartera = c; error = null; guardadaMs = null; cargadaMs = System.currentTimeMillis()
                     CarteraEnMemoria.global.poner(miId, c)
                     // Copia en el teléfono para cuando no haya señal.
-                    withContext(Dispatchers.IO) { copia.guardar(miId, gson.toJson(c)) }
+                    withContext(Dispatchers.IO) { copia.guardar(miId, "mi_cartera", gson.toJson(c)) }
                     cargando = false
                 },
                 onFailure = { e ->
@@ -117,7 +117,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
                         // Only network failures fall back to the copy on the phone. Any other
                         // error leaves the current portfolio and guardadaMs as they were and just
                         // shows the message.
-                        val guardada: CopiaGuardada? = withContext(Dispatchers.IO) { copia.leer(miId) }
+                        val guardada: CopiaGuardada? = withContext(Dispatchers.IO) { copia.leer(miId, "mi_cartera") }
                         // A copy that Gson cannot parse counts the same as having no copy.
                         val carteraGuardada = guardada?.let {
                             try {
@@ -185,7 +185,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
             item { AvisoDatosGuardados(CopiaLogica.aviso("Cartera", avisoSinConexion, System.currentTimeMillis())) }
         }
 
-        error?.let { item { MensajeError(it, onRetry = { cargar(force = true) }) } }
+        error?.let { item { MensajeError(it, onReintentar = { cargar(force = true) }) } }
 
         // With an error or data already visible, no spinner is shown, even while reloading.
         if (cAsesor == null && cargando && error == null) {
@@ -221,7 +221,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
                         ),
                     )
                 }
-                item { FiltrosDeCartera(conteo, filtro, onFiltroChange = { filtro = it }) }
+                item { FiltrosDeCartera(conteo, filtro, onElegir = { filtro = it }) }
 
                 if (listaFiltrada.isEmpty()) {
                     item { Text("Ningún cliente con ese criterio.", fontSize = 13.sp, color = ZionTextSecondary, modifier = Modifier.padding(vertical = 22.dp)) }
@@ -229,7 +229,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
                 // clientId is the LazyColumn key, so it must be unique across the list. Compose
                 // rejects duplicate keys.
                 items(listaFiltrada, key = { it.clientId }) { c ->
-                    clienteItem(c, onClick = { cliente = c })
+                    FilaDeCartera(c, onClick = { cliente = c })
                 }
 
                 // The list holds only part of the clients, but the summary card above covers all
