@@ -24,6 +24,7 @@ object ServidorDePrueba {
         System.setProperty("zion.supabase.url", url)
         System.setProperty("zion.supabase.anon_key", llamar("anonKey") as String)
         System.setProperty("zion.reset_password_url", "$url/restablecer")
+        System.setProperty("zion.verify_url", url)
         llamar("reiniciar")
         conInternet(true)
     }
