@@ -98,7 +98,7 @@ fun registrarSesion() {
         val v = Db.donde("app_versions", "app" to (c.s("p_app") ?: "asesor")).maxByOrNull { it.i("version_code") }
         val bytes = v?.let { Db.archivos[it.s("apk")] }
         val sha = bytes?.let { MessageDigest.getInstance("SHA-256").digest(it).joinToString("") { b -> "%02x".format(b) } }
-        val base = Db.config.s("apk_base_url") ?: (ServidorSupabase.url + "/storage/v1/object/public/")
+        val base = Db.config.s("apk_base_url") ?: (ServidorSupabase.urlSegura + "/storage/v1/object/public/")
         mapOf("actualizar" to (v != null && v.i("version_code") > actual), "obligatoria" to (v != null && actual < v.i("min_version_code")),
             "version_code" to v?.i("version_code"), "version_name" to v?.get("version_name"), "apk_url" to v?.let { base + it.s("apk") },
             "apk_sha256" to sha, "notas" to v?.get("notas"), "min_version_code" to v?.i("min_version_code"), "consultar_en_horas" to Db.config.d("consultar_en_horas"))

@@ -16,6 +16,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import org.eclipse.jetty.server.HttpConnectionFactory
+import org.eclipse.jetty.server.ServerConnector
+import org.eclipse.jetty.server.SslConnectionFactory
+import org.eclipse.jetty.util.ssl.SslContextFactory
 
 /** One RPC call: its JSON arguments and the caller (system_users row; null when anonymous). */
 class Llamada(val a: Map<String, Any?>, val yo: Fila?, val sub: String? = null) {
@@ -51,6 +55,23 @@ object ServidorSupabase {
     private var app: Javalin? = null
     var url = ""
         private set
+    /** The same server over TLS (the app downloads its update only from an https address). */
+    var urlSegura = ""
+        private set
+    private const val CLAVE_TLS = "zion-stub-tls"
+    /** A self-signed key for 127.0.0.1, made once per run with the JDK's keytool. */
+    private val almacen by lazy {
+        File.createTempFile("stub-tls", ".p12").apply {
+            delete(); deleteOnExit()
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", path, "-storepass", CLAVE_TLS)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+        }
+    }
+    /** The keystore (its path, and [claveTls]) that a client trusts to reach [urlSegura]. */
+    @JvmStatic fun almacenTls(): String = almacen.path
+    @JvmStatic fun claveTls(): String = CLAVE_TLS
 
     private class Acceso(val sub: String, var exp: Long, val sesion: String)
     private val accesos = ConcurrentHashMap<String, Acceso>()
@@ -64,10 +85,20 @@ object ServidorSupabase {
         if (RPCS.isEmpty()) { registrarSesion(); registrarRuta(); registrarAgenda(); registrarCaja(); registrarEntregas(); registrarPerfil(); registrarPostulacion(); registrarSupervisor() }
         cargarSemilla()
         if (System.getProperty("org.slf4j.simpleLogger.defaultLogLevel") == null) System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
-        val j = Javalin.create { it.showJavalinBanner = false; it.startupWatcherEnabled = false }
+        val j = Javalin.create {
+            it.showJavalinBanner = false; it.startupWatcherEnabled = false
+            it.jetty.addConnector { server, http -> ServerConnector(server, HttpConnectionFactory(http)).apply { host = "127.0.0.1"; port = puerto } }
+            it.jetty.addConnector { server, http ->
+                ServerConnector(server, SslContextFactory.Server().apply { keyStorePath = almacen.path; keyStorePassword = CLAVE_TLS }, HttpConnectionFactory(http))
+                    .apply { host = "127.0.0.1"; port = 0 }
+            }
+        }
         rutas(j)
         j.start("127.0.0.1", puerto)
-        app = j; url = "http://127.0.0.1:${j.port()}"
+        val (tls, plano) = j.jettyServer()!!.server().connectors.filterIsInstance<ServerConnector>()
+            .partition { it.connectionFactories.any { f -> f is SslConnectionFactory } }
+        app = j; url = "http://127.0.0.1:${plano.first().localPort}"
+        urlSegura = "https://127.0.0.1:${tls.first().localPort}"
         return url
     }
 

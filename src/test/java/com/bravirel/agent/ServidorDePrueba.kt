@@ -25,6 +25,9 @@ object ServidorDePrueba {
         System.setProperty("zion.supabase.anon_key", llamar("anonKey") as String)
         System.setProperty("zion.reset_password_url", "$url/restablecer")
         System.setProperty("zion.verify_url", url)
+        // The update download is https only: the JVM trusts the server's own TLS key.
+        System.setProperty("javax.net.ssl.trustStore", llamar("almacenTls") as String)
+        System.setProperty("javax.net.ssl.trustStorePassword", llamar("claveTls") as String)
         llamar("reiniciar")
         conInternet(true)
     }
