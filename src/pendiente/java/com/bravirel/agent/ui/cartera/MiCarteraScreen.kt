@@ -109,7 +109,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
                     cartera = c; error = null; guardadaMs = null; cargadaMs = System.currentTimeMillis()
                     CarteraEnMemoria.global.poner(miId, c)
                     // Copia en el teléfono para cuando no haya señal.
-                    withContext(Dispatchers.IO) { copia.guardar(miId, "mi_cartera", gson.toJson(c)) }
+                    withContext(Dispatchers.IO) { copia.guardar(miId, CopiaSinConexion.MI_CARTERA, gson.toJson(c)) }
                     cargando = false
                 },
                 onFailure = { e ->
@@ -117,7 +117,7 @@ fun MiCarteraScreen(apiClient: ApiClient, sessionManager: SessionManager) {
                         // Only network failures fall back to the copy on the phone. Any other
                         // error leaves the current portfolio and guardadaMs as they were and just
                         // shows the message.
-                        val guardada: CopiaGuardada? = withContext(Dispatchers.IO) { copia.leer(miId, "mi_cartera") }
+                        val guardada: CopiaGuardada? = withContext(Dispatchers.IO) { copia.leer(miId, CopiaSinConexion.MI_CARTERA) }
                         // A copy that Gson cannot parse counts the same as having no copy.
                         val carteraGuardada = guardada?.let {
                             try {
