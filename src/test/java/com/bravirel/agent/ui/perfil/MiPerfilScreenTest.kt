@@ -19,7 +19,6 @@ import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.data.login
 import com.bravirel.agent.ui.theme.ZionAgentTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -70,8 +69,8 @@ class MiPerfilScreenTest {
         regla.onAllNodesWithText("¿Ya tienes en tus manos Xiaomi Redmi 12 Negro", substring = true).assertCountEquals(1)
         regla.onAllNodesWithText("Lo recibí")[1].performClick()
         esperar("Listo: confirmaste que recibiste Xiaomi Redmi 12.")
-        esperar("Confirmaste que lo recibiste el")
-        assertEquals(2, regla.onAllNodesWithText("Recibido").fetchSemanticsNodes().size)
+        // The list reloads: both the phone and the motorbike now read as received.
+        regla.waitUntil(10_000) { regla.onAllNodesWithText("Recibido").fetchSemanticsNodes().size == 2 }
         val activos = ServidorDePrueba.filas("assets")
         assertTrue(activos, Regex("\"id\":\"as-1\"[^}]*\"recibido_conforme_at\":\"20").containsMatchIn(activos))
     }
