@@ -3,6 +3,7 @@ package com.bravirel.agent
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -24,8 +25,14 @@ object ServidorDePrueba {
         System.setProperty("zion.supabase.url", url)
         System.setProperty("zion.supabase.anon_key", llamar("anonKey") as String)
         System.setProperty("zion.reset_password_url", "$url/restablecer")
+        System.setProperty("zion.verify_url", url)
+        // The update download is https only: the JVM trusts the server's own TLS key.
+        System.setProperty("javax.net.ssl.trustStore", llamar("almacenTls") as String)
+        System.setProperty("javax.net.ssl.trustStorePassword", llamar("claveTls") as String)
         llamar("reiniciar")
         conInternet(true)
+        // FileProvider keeps the folders of the first test's data dir for the whole JVM; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun vencerSesiones() {
