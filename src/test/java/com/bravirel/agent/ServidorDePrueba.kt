@@ -3,10 +3,32 @@ package com.bravirel.agent
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.bravirel.agent.data.AlmacenClaves
+import com.bravirel.agent.data.CopiaSinConexion
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The Compose rule of the screen tests. Effects run on the main thread, as on a phone: with the
+ * rule's default (unconfined) dispatcher a coroutine resumes on the IO thread after a network call
+ * and touches the views from there.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun reglaDePantalla(): AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity> =
+    createAndroidComposeRule(ComponentActivity::class.java, Dispatchers.Main.immediate)
+
+/** waitUntil that first runs what the main looper has pending: the screens' effects resume there. */
+fun AndroidComposeTestRule<*, *>.esperarQue(segundos: Long = 10, condicion: () -> Boolean) =
+    waitUntil(segundos * 1000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
 
 /**
  * The stand-in server of stubs/supabase, started once per JVM through the system class loader
@@ -31,6 +53,14 @@ object ServidorDePrueba {
         System.setProperty("javax.net.ssl.trustStorePassword", llamar("claveTls") as String)
         llamar("reiniciar")
         conInternet(true)
+        // Robolectric has no AndroidKeyStore, so the offline copy's encrypted store keeps nothing:
+        // each test gets a copy in memory.
+        CopiaSinConexion::class.java.getDeclaredField("instancia").apply { isAccessible = true }
+            .set(null, CopiaSinConexion(object : AlmacenClaves {
+                val m = HashMap<String, String>()
+                override fun escribir(clave: String, valor: String?) { if (valor == null) m.remove(clave) else m[clave] = valor }
+                override fun leer(clave: String) = m[clave]
+            }))
         // FileProvider keeps the folders of the first test's data dir for the whole JVM; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

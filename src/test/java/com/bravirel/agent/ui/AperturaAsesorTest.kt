@@ -1,21 +1,23 @@
 package com.bravirel.agent.ui
 
-import androidx.activity.ComponentActivity
+import com.bravirel.agent.reglaDePantalla
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AperturaAsesorTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
 
     /** Como en MainActivity: la primera vez espera al botón; después continúa sola. */
     @Test
@@ -26,7 +28,7 @@ class AperturaAsesorTest {
         regla.setContent {
             if (mostrar) AperturaAsesor(primeraVez) { mostrar = false; vistas++ }
         }
-        regla.mainClock.advanceTimeBy(5_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         regla.onNodeWithText("Continuar").performClick()
         assertEquals(1, vistas)
 
@@ -34,7 +36,7 @@ class AperturaAsesorTest {
         mostrar = true
         regla.waitForIdle()
         regla.onNodeWithText("Continuar").assertExists()
-        regla.mainClock.advanceTimeBy(5_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         regla.onNodeWithText("Continuar").assertDoesNotExist()
         assertEquals(2, vistas)
     }

@@ -1,9 +1,9 @@
 package com.bravirel.agent.ui.actualizacion
 
-import androidx.activity.ComponentActivity
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ActualizacionTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val sesion = SessionManager(ApplicationProvider.getApplicationContext())
     private val api = ApiClient(sesion)
 
@@ -34,7 +34,7 @@ class ActualizacionTest {
     }
 
     private fun esperar(texto: String) =
-        regla.waitUntil(15_000) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regla.esperarQue(15) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun laRevisionAutomaticaTraeLaOfertaQueSeDescargaYSeComprueba() {

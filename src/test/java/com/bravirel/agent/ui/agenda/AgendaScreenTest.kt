@@ -1,10 +1,11 @@
 package com.bravirel.agent.ui.agenda
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,7 +19,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -31,14 +31,11 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
 import com.bravirel.agent.ZionAgentApp
-import com.bravirel.agent.data.AlmacenClaves
 import com.bravirel.agent.data.ApiClient
-import com.bravirel.agent.data.CopiaSinConexion
 import com.bravirel.agent.data.login
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.time.LocalDate
-import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,22 +52,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AgendaScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
-    private val zona = TimeZone.getDefault()
+    @get:Rule val regla = reglaDePantalla()
 
     @Before fun preparar() {
-        // The phone is in the country of the seed, so its day is the server's.
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Caracas"))
         ServidorDePrueba.preparar()
     }
 
-    private fun copiaEn(copia: CopiaSinConexion?) =
-        CopiaSinConexion::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, copia)
-
     @After fun restaurar() {
-        copiaEn(null)
         ServidorDePrueba.caido(false)
-        TimeZone.setDefault(zona)
     }
 
     private fun entrarComo(email: String, clave: String): ApiClient {
@@ -84,7 +73,7 @@ class AgendaScreenTest {
     }
 
     private fun esperar(texto: String) =
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun filas(tabla: String): List<Map<String, Any?>> =
         Gson().fromJson(ServidorDePrueba.filas(tabla), object : TypeToken<List<Map<String, Any?>>>() {}.type)
@@ -99,12 +88,6 @@ class AgendaScreenTest {
 
     @Test
     fun verLaAgendaDelDiaMoverseEntreDiasYSinSenalLaCopia() {
-        // Robolectric has no AndroidKeyStore, so the phone's encrypted store keeps nothing: a store in memory.
-        val memoria = mutableMapOf<String, String>()
-        copiaEn(CopiaSinConexion(object : AlmacenClaves {
-            override fun escribir(clave: String, valor: String?) { if (valor == null) memoria.remove(clave) else memoria[clave] = valor }
-            override fun leer(clave: String) = memoria[clave]
-        }))
         agenda()
         esperar("Llamar a Pedro por la dirección nueva")
         regla.onNodeWithText("Hoy").assertExists()
@@ -163,7 +146,7 @@ class AgendaScreenTest {
 
         // An empty reason: the server refuses it, the confirmation stays open and the commitment pending.
         enDialogo("Anular").performClick()
-        regla.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Escribe el motivo de la anulación." }
+        regla.esperarQue { ShadowToast.getTextOfLatestToast() == "Escribe el motivo de la anulación." }
         enDialogo("Anular compromiso").assertExists()
         assertEquals("pendiente", fila("commitments", "cm-1")["estado"])
 
@@ -180,17 +163,17 @@ class AgendaScreenTest {
         agenda()
         esperar("Llamar a Pedro por la dirección nueva")
         regla.onNode(isToggleable()).performClick()
-        regla.waitUntil(10_000) { fila("agenda_notes", "nt-1")["hecha"] == true }
-        regla.waitUntil(10_000) { runCatching { regla.onNode(isToggleable()).assertIsOn() }.isSuccess }
+        regla.esperarQue { fila("agenda_notes", "nt-1")["hecha"] == true }
+        regla.esperarQue { runCatching { regla.onNode(isToggleable()).assertIsOn() }.isSuccess }
         regla.onNode(isToggleable()).performClick()
-        regla.waitUntil(10_000) { fila("agenda_notes", "nt-1")["hecha"] == false }
-        regla.waitUntil(10_000) { runCatching { regla.onNode(isToggleable()).assertIsOff() }.isSuccess }
+        regla.esperarQue { fila("agenda_notes", "nt-1")["hecha"] == false }
+        regla.esperarQue { runCatching { regla.onNode(isToggleable()).assertIsOff() }.isSuccess }
 
         regla.onNodeWithContentDescription("Nuevo recordatorio").performClick()
         enDialogo("¿Qué no se te puede olvidar?").performTextInput("Pasar por la ferretería")
         enDialogo("7pm").performClick()
         enDialogo("Guardar").performClick()
-        regla.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Recordatorio guardado" }
+        regla.esperarQue { ShadowToast.getTextOfLatestToast() == "Recordatorio guardado" }
         esperar("Pasar por la ferretería")
         assertEquals("${LocalDate.now()}T19:00:00-04:00", filas("agenda_notes").single { it["texto"] == "Pasar por la ferretería" }["fecha_hora"])
     }
@@ -208,8 +191,8 @@ class AgendaScreenTest {
         regla.onNode(isToggleable() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         firmar(enDialogo("Firma del cliente aquí, con el dedo"))
         enDialogo("Recibí").performScrollTo().performClick()
-        regla.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Devolución entregada." }
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText("Elena Ruiz")).fetchSemanticsNodes().isEmpty() }
+        regla.esperarQue { ShadowToast.getTextOfLatestToast() == "Devolución entregada." }
+        regla.esperarQue { regla.onAllNodes(hasText("Elena Ruiz")).fetchSemanticsNodes().isEmpty() }
         val dev = fila("returns", "rt-1")
         assertEquals(listOf("entregada", "Elena Ruiz"), listOf(dev["estado"], dev["firmante"]))
         assertEquals(20.0, fila("agents", "ag-1")["caja_usd"])
@@ -229,7 +212,7 @@ class AgendaScreenTest {
         enDialogo("Nota (opcional) — ej. \"cobra el sábado\"").performTextInput("Cobra en el mercado")
         firmar(enDialogo("Firma del cliente aquí, con el dedo"))
         enDialogo("Firmar y guardar").performScrollTo().performClick()
-        regla.waitUntil(10_000) { filas("commitments").any { it["nota"] == "Cobra en el mercado" } }
+        regla.esperarQue { filas("commitments").any { it["nota"] == "Cobra en el mercado" } }
         val cm = filas("commitments").single { it["nota"] == "Cobra en el mercado" }
         assertEquals(listOf(5.0, "${LocalDate.now().plusDays(1)}T10:00:00-04:00", "Rosa Díaz", true),
             listOf(cm["monto_usd"], cm["vence_at"], cm["firmante"], cm["firmado"]))

@@ -1,11 +1,10 @@
 package com.bravirel.agent.ui.caja
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,11 +18,9 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bravirel.agent.ServidorDePrueba
 import com.bravirel.agent.ZionAgentApp
-import com.bravirel.agent.data.AlmacenClaves
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.CobroEnCola
 import com.bravirel.agent.data.ColaCobros
-import com.bravirel.agent.data.CopiaSinConexion
 import com.bravirel.agent.data.DatosCobro
 import com.bravirel.agent.data.EnvioCobros
 import com.bravirel.agent.data.EstadoCorte
@@ -34,7 +31,6 @@ import com.bravirel.agent.ui.comun.AvisoCobrosDeOtraCuenta
 import com.bravirel.agent.ui.comun.AvisoSinConexion
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,10 +45,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CajaTest {
-    // Effects resume on the main thread, as on a phone: the rule's default (unconfined) dispatcher
-    // resumes them on the IO thread, where a write can race a dialog's first composition and be lost.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val regla = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
+    @get:Rule val regla = reglaDePantalla()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var sm: SessionManager
     private lateinit var api: ApiClient
@@ -73,22 +66,11 @@ class CajaTest {
             null, null, null, null), hayInternet)
     }
 
-    private fun esperar(texto: String) = regla.waitUntil(10_000) { hay(texto) }
+    private fun esperar(texto: String) = regla.esperarQue { hay(texto) }
 
     private fun hay(texto: String) = regla.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The offline copies live only in encrypted prefs, which Robolectric lacks (no AndroidKeyStore): here, in memory. */
-    private fun copiasEnMemoria(bloque: () -> Unit) {
-        val campo = CopiaSinConexion::class.java.getDeclaredField("instancia").apply { isAccessible = true }
-        campo.set(null, CopiaSinConexion(object : AlmacenClaves {
-            val m = HashMap<String, String>()
-            override fun escribir(clave: String, valor: String?) { if (valor == null) m.remove(clave) else m[clave] = valor }
-            override fun leer(clave: String) = m[clave]
-        }))
-        try { bloque() } finally { campo.set(null, null) }
-    }
-
-    @Test fun veoMiCajaACiegasConLosCobrosDeHoyYSinSenalSuCopia() = copiasEnMemoria {
+    @Test fun veoMiCajaACiegasConLosCobrosDeHoyYSinSenalSuCopia() {
         entrar("asesor2@zion.test")
         assertTrue(cobrar(20.0, true) is ResultadoCobro.Asentado)
         val abierta = mutableStateOf(true)
@@ -170,7 +152,7 @@ class CajaTest {
         assertTrue(hay("Rechazado: El monto supera lo que debe el cliente"))
         assertTrue(ServidorDePrueba.filas("payments").contains(bueno))
         regla.onNodeWithText("Entendido").performClick()
-        regla.waitUntil(10_000) { !hay("Rechazado:") }
+        regla.esperarQue { !hay("Rechazado:") }
     }
 
     @Test fun alVolverLaRedElTrabajoDeFondoEnviaLaCola() {
@@ -183,7 +165,7 @@ class CajaTest {
         assertFalse(ServidorDePrueba.filas("payments").contains(llave))
 
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(trabajo.id)
-        regla.waitUntil(10_000) { ColaCobros.de(ctx).obtener(llave)?.estado == "enviado" }
+        regla.esperarQue { ColaCobros.de(ctx).obtener(llave)?.estado == "enviado" }
         assertTrue(ServidorDePrueba.filas("payments").contains(llave))
     }
 
@@ -202,7 +184,7 @@ class CajaTest {
         assertTrue(hay("Hay 1 cobro guardado de otra cuenta en este teléfono."))
 
         ServidorDePrueba.conInternet(true)
-        regla.waitUntil(10_000) { !hay("Sin conexión") && ServidorDePrueba.filas("payments").contains(llave) }
+        regla.esperarQue { !hay("Sin conexión") && ServidorDePrueba.filas("payments").contains(llave) }
         assertTrue(hay("Hay 1 cobro guardado de otra cuenta"))
     }
 }

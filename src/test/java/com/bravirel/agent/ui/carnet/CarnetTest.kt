@@ -1,9 +1,9 @@
 package com.bravirel.agent.ui.carnet
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.graphics.Bitmap
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CarnetTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val sesion = SessionManager(ApplicationProvider.getApplicationContext())
     private val api = ApiClient(sesion)
 
@@ -75,7 +75,7 @@ class CarnetTest {
     @Test
     fun miCodigoParaRegistrarClientesConSuQr() {
         regla.setContent { ZionAgentTheme { MiCodigoRegistroScreen(api) } }
-        regla.waitUntil(10_000) {
+        regla.esperarQue {
             regla.onAllNodes(hasContentDescription("Código QR para registrar clientes")).fetchSemanticsNodes().isNotEmpty()
         }
         regla.onNodeWithText("Tu código de asesor").assertExists()

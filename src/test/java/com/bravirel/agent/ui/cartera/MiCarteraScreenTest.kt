@@ -1,24 +1,22 @@
 package com.bravirel.agent.ui.cartera
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.content.Intent
 import android.net.ConnectivityManager
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
-import com.bravirel.agent.data.AlmacenClaves
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.CarteraEnMemoria
-import com.bravirel.agent.data.CopiaSinConexion
 import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.data.login
 import com.bravirel.agent.ui.theme.ZionAgentTheme
@@ -36,33 +34,23 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class MiCarteraScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val sesion = SessionManager(ApplicationProvider.getApplicationContext())
     private val api = ApiClient(sesion)
-
-    private fun copiaEn(copia: CopiaSinConexion?) =
-        CopiaSinConexion::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, copia)
 
     @Before
     fun antes() {
         ServidorDePrueba.preparar()
         CarteraEnMemoria.global.olvidar()
-        // Robolectric has no AndroidKeyStore, so the phone's encrypted store keeps nothing: a store in memory.
-        val memoria = mutableMapOf<String, String>()
-        copiaEn(CopiaSinConexion(object : AlmacenClaves {
-            override fun escribir(clave: String, valor: String?) { if (valor == null) memoria.remove(clave) else memoria[clave] = valor }
-            override fun leer(clave: String) = memoria[clave]
-        }))
         runBlocking { api.login("asesor@zion.test", "Asesor123!").getOrThrow() }
     }
 
     @After
     fun despues() {
-        copiaEn(null)
         ServidorDePrueba.caido(false)
     }
 
-    private fun esperar(texto: String, hay: Boolean = true) = regla.waitUntil(10_000) {
+    private fun esperar(texto: String, hay: Boolean = true) = regla.esperarQue {
         regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() == hay
     }
 

@@ -1,13 +1,13 @@
 package com.bravirel.agent.ui.comun
 
-import androidx.activity.ComponentActivity
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 /** The Más tab as MainActivity composes it: the menu, its subscreens with back, and logging out. */
 @RunWith(RobolectricTestRunner::class)
 class MasScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val sesion = SessionManager(ApplicationProvider.getApplicationContext())
     private val api = ApiClient(sesion)
 
@@ -45,7 +45,7 @@ class MasScreenTest {
     }
 
     private fun esperar(texto: String) =
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun elMenuAbreSusSubpantallasYVuelveConLaFlechaYConAtras() {

@@ -1,10 +1,9 @@
 package com.bravirel.agent.ui.guia
 
-import androidx.activity.ComponentActivity
+import com.bravirel.agent.reglaDePantalla
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GuiaCobranzaTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
 
     @Test
     fun laGuiaSeLeeYSeCierraConSuBotonYConAtras() {

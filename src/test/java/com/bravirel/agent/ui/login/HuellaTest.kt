@@ -1,5 +1,6 @@
 package com.bravirel.agent.ui.login
 
+import com.bravirel.agent.esperarQue
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.hardware.biometrics.BiometricManager
@@ -65,7 +66,7 @@ class HuellaTest {
         regla.onNodeWithText("Correo electrónico").performTextInput("asesor@zion.test")
         regla.onNodeWithText("Contraseña").performTextInput("Asesor123!")
         regla.onNodeWithText("Entrar").performScrollTo().performClick()
-        regla.waitUntil(10_000) { entradas == 1 }
+        regla.esperarQue { entradas == 1 }
         assertTrue(sesion.isBiometricEnabled)
 
         fun conHuella() {
@@ -77,12 +78,12 @@ class HuellaTest {
             regla.waitForIdle()   // el aviso del prompt llega por el Looper principal
         }
         conHuella()
-        regla.waitUntil(10_000) { entradas == 2 }
+        regla.esperarQue { entradas == 2 }
         assertEquals("asesor@zion.test", sesion.userEmail)
 
         ServidorDePrueba.vencerSesiones()
         conHuella()
-        regla.waitUntil(10_000) {
+        regla.esperarQue {
             regla.onAllNodes(hasText("Tu acceso con huella venció", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
         regla.onNodeWithText("Ingresar con huella").assertDoesNotExist()

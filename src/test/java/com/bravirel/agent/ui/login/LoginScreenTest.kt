@@ -1,9 +1,9 @@
 package com.bravirel.agent.ui.login
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val sesion = SessionManager(ApplicationProvider.getApplicationContext<Context>())
     private var entradas = 0
 
@@ -37,7 +37,7 @@ class LoginScreenTest {
         regla.onNodeWithText("Contraseña").performTextInput(clave)
     }
 
-    private fun esperarTexto(texto: String) = regla.waitUntil(10_000) {
+    private fun esperarTexto(texto: String) = regla.esperarQue {
         regla.onAllNodes(hasText(texto, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -45,7 +45,7 @@ class LoginScreenTest {
     fun entraConCorreoYContrasena() {
         escribir("asesor@zion.test", "Asesor123!")
         regla.onNodeWithText("Entrar").performScrollTo().performClick()
-        regla.waitUntil(10_000) { entradas == 1 }
+        regla.esperarQue { entradas == 1 }
         assertEquals("asesor@zion.test", sesion.userEmail)
         assertTrue(sesion.isLoggedIn)
     }

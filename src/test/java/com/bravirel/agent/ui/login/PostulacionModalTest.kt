@@ -1,9 +1,10 @@
 package com.bravirel.agent.ui.login
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PostulacionModalTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     /** La cámara de prueba: escribe una foto en el archivo que le pasan y responde que sí. */
@@ -52,7 +52,7 @@ class PostulacionModalTest {
     private fun enModal(texto: String) = hasText(texto) and hasAnyAncestor(isDialog())
     private fun escribir(etiqueta: String, texto: String) =
         regla.onNode(enModal(etiqueta) and hasSetTextAction()).performScrollTo().performTextInput(texto)
-    private fun esperar(texto: String) = regla.waitUntil(10_000) {
+    private fun esperar(texto: String) = regla.esperarQue {
         regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -81,7 +81,7 @@ class PostulacionModalTest {
         escribir("Contraseña", "Luisa12345!")
         repeat(5) {
             regla.onAllNodes(hasText("Tomar foto"))[0].performScrollTo().performClick()
-            regla.waitUntil(10_000) { regla.onAllNodes(hasText("Revisando la foto…")).fetchSemanticsNodes().isEmpty() }
+            regla.esperarQue { regla.onAllNodes(hasText("Revisando la foto…")).fetchSemanticsNodes().isEmpty() }
         }
         esperar("No se pudo revisar la foto en este teléfono")
 

@@ -1,8 +1,8 @@
 package com.bravirel.agent.ui.nivel
 
-import androidx.activity.ComponentActivity
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NivelScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val api = ApiClient(SessionManager(ApplicationProvider.getApplicationContext()))
 
     @Before
@@ -31,7 +31,7 @@ class NivelScreenTest {
     }
 
     private fun esperar(texto: String) =
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun miNivelSuEscaleraYConfirmarElTelefonoRecibido() {
@@ -50,7 +50,7 @@ class NivelScreenTest {
         regla.onNodeWithText("Redmi 12", substring = true).assertExists()
         regla.onNodeWithText("Confirmar que lo recibí").performClick()
         esperar("Listo: confirmaste que recibiste Xiaomi Redmi 12.")
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText("Confirmar que lo recibí")).fetchSemanticsNodes().isEmpty() }
+        regla.esperarQue { regla.onAllNodes(hasText("Confirmar que lo recibí")).fetchSemanticsNodes().isEmpty() }
         val activos = ServidorDePrueba.filas("assets")
         assertTrue(activos, Regex("\"id\":\"as-1\"[^}]*\"recibido_conforme_at\":\"20").containsMatchIn(activos))
     }

@@ -1,13 +1,13 @@
 package com.bravirel.agent.ui.perfil
 
-import androidx.activity.ComponentActivity
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MiPerfilScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val sesion = SessionManager(ApplicationProvider.getApplicationContext())
     private val api = ApiClient(sesion)
 
@@ -36,7 +36,7 @@ class MiPerfilScreenTest {
     fun antes() = ServidorDePrueba.preparar()
 
     private fun esperar(texto: String) =
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun laTarjetaDeMasAbreMiPerfilYAhiConfirmoQueLoRecibi() {
@@ -70,7 +70,7 @@ class MiPerfilScreenTest {
         regla.onAllNodesWithText("Lo recibí")[1].performClick()
         esperar("Listo: confirmaste que recibiste Xiaomi Redmi 12.")
         // The list reloads: both the phone and the motorbike now read as received.
-        regla.waitUntil(10_000) { regla.onAllNodesWithText("Recibido").fetchSemanticsNodes().size == 2 }
+        regla.esperarQue { regla.onAllNodesWithText("Recibido").fetchSemanticsNodes().size == 2 }
         val activos = ServidorDePrueba.filas("assets")
         assertTrue(activos, Regex("\"id\":\"as-1\"[^}]*\"recibido_conforme_at\":\"20").containsMatchIn(activos))
     }

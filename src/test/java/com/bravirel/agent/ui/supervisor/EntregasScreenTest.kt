@@ -1,5 +1,7 @@
 package com.bravirel.agent.ui.supervisor
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.Manifest
 import android.app.Application
 import android.content.Intent
@@ -13,12 +15,10 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.app.ActivityOptionsCompat
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 /** La caja del equipo (pestaña 1 del supervisor) contra el servidor de prueba. */
 @RunWith(RobolectricTestRunner::class)
 class EntregasScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
 
     @Before
     fun antes() = ServidorDePrueba.preparar()
@@ -56,7 +56,7 @@ class EntregasScreenTest {
     /** Como en MainActivity: la pestaña Caja del rol "supervisor". */
     private fun abrir(api: ApiClient = supervisor()) = regla.setContent { EntregasScreen(api, true) }
 
-    private fun esperar(texto: String) = regla.waitUntil(10_000) {
+    private fun esperar(texto: String) = regla.esperarQue {
         regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -190,7 +190,7 @@ class EntregasScreenTest {
         tocar("Tomar la foto")
         esperar("Tomarla otra vez")
         tocar("Tomar la foto")
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText("Tomarla otra vez")).fetchSemanticsNodes().size == 2 }
+        regla.esperarQue { regla.onAllNodes(hasText("Tomarla otra vez")).fetchSemanticsNodes().size == 2 }
         escribir("125.50", "Total contado")
         escribir("Todo en orden", "Nota")
         tocar("Enviar cierre")
