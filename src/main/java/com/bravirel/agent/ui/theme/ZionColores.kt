@@ -11,6 +11,7 @@ val ZionAmber: Color get() = zionAmber
 val ZionGreen: Color get() = zionGreen
 val ZionRed: Color get() = zionRed
 val ZionViolet: Color get() = zionViolet
+val ZionAzulEscudo: Color get() = zionAzulEscudo
 val ZionTextPrimary: Color get() = zionTextPrimary
 val ZionTextSecondary: Color get() = zionTextSecondary
 val ZionTextMuted: Color get() = zionTextMuted

@@ -10,7 +10,7 @@ import com.bravirel.agent.data.RutaDelDia
 suspend fun precargarTasas(monedaLocal: String, dia: RutaDelDia, colaCobros: ColaCobros, apiClient: ApiClient) =
     PrecargaTasas.precargar(
         MonedasDeCobro.opciones(monedaLocal),
-        dia.ruta.map { it.installmentId },
+        dia.ruta.mapNotNull { it.installmentId },
         colaCobros,
         { moneda, cuotaId -> obtenerTasaCobro(apiClient, moneda, cuotaId) },
     )

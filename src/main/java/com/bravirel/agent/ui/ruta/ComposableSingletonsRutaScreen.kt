@@ -37,7 +37,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
  * Each value is built once, on first use of the object, and captures no state, so every read
  * returns the same lambda; content that must change with screen state cannot live here.
  */
-internal object `ComposableSingletons$RutaScreenKt` {
+internal object ComposableSingletonsRutaScreen {
 
     // <editor-fold defaultstate="collapsed" desc="compose">
 

@@ -25,7 +25,7 @@ fun LazyItemScope.RutaItemContent(
     cobrarA: MutableState<VisitaRuta?>,
     visitaA: MutableState<VisitaRuta?>,
     gestionA: MutableState<VisitaRuta?>,
-    verificarA: MutableState<VisitaRuta?>,
+    verificarA: MutableState<EquipoSinVerificar?>,
     ubicarA: MutableState<VisitaRuta?>,
 ) {
     // Index must lie within items, or this throws IndexOutOfBoundsException.
@@ -37,13 +37,13 @@ fun LazyItemScope.RutaItemContent(
         TarjetaVisita(
             v = ruta,
             conUbicacion = rutaDelegate.value?.conUbicacion == true,
-            onCobrar = { cobrarVisita(ruta, cobrarA) },
-            onContexto = { abrirContextoGestion(ruta, context) },
-            onVisita = { visitarRuta(ruta, visitaA) },
-            onGestion = { gestionarRuta(ruta, gestionA) },
+            onCobrar = CobrarVisitaPrimera(ruta, cobrarA),
+            onContexto = LlamarPrimera(ruta, context),
+            onVisita = VisitaAPrimera(ruta, visitaA),
+            onGestion = GestionPrimera(ruta, gestionA),
             equipoVerificar = equipoDeCliente[ruta.clientId],
-            onVerificarEquipo = { equipo -> verificarEquipo(verificarA, equipo) },
-            onUbicar = { ubicarRuta(ruta, ubicarA) },
+            onVerificarEquipo = VerificarPrimera(verificarA),
+            onUbicar = UbicarPrimera(ruta, ubicarA),
             // Cobro en cola pendiente para esta cuota: ocultar el botón Cobrar.
             ocultarCobrar = ruta.installmentId?.let { it in cuotasConCobroPendiente } == true,
         )

@@ -21,7 +21,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
 /**
  * Contenidos composables fijos (textos, iconos y botones) del modal de cobro.
  */
-internal object `ComposableSingletons$CobroModalKt` {
+internal object ComposableSingletonsCobroModal {
 
     internal val `lambda$1188052522`: @Composable RowScope.() -> Unit = {
         Text(

@@ -248,13 +248,13 @@ fun EscaleraModal(
                                     // The notice is sent with whatever motivo holds, even when it
                                     // is blank. The message shown comes from the "mensaje" key of
                                     // the reply, with a fixed fallback.
-                                    apiClient.registrarAvisoGestion(
+                                    apiClient.registrarAvisoMora(
                                         clientId = clientId,
-                                        mensaje = motivo,
-                                        latitud = latitud,
-                                        longitud = longitud
+                                        nota = motivo,
+                                        lat = latitud,
+                                        lng = longitud
                                     ).fold(
-                                        onSuccess = { mensajeExito = it["mensaje"] ?: "Aviso registrado" },
+                                        onSuccess = { mensajeExito = it.mensaje ?: "Aviso registrado" },
                                         onFailure = { error = it.message ?: "No se pudo registrar" }
                                     )
                                     // Cleared before the reload, so the Close button and dismissal
@@ -284,11 +284,11 @@ fun EscaleraModal(
                             onClick = {
                                 enviando = true
                                 scope.launch {
-                                    apiClient.pedirCandadoGestion(
+                                    apiClient.solicitarCandado(
                                         clientId = clientId,
                                         motivo = motivo
                                     ).fold(
-                                        onSuccess = { mensajeExito = it["mensaje"] ?: "Solicitud registrada" },
+                                        onSuccess = { mensajeExito = it.mensaje ?: "Solicitud registrada" },
                                         onFailure = { error = it.message ?: "No se pudo solicitar" }
                                     )
                                     enviando = false
@@ -310,7 +310,7 @@ fun EscaleraModal(
             }
         },
         dismissButton = {
-            TextButton(onClick = onCerrar, enabled = !enviando) { Text("Cerrar") }
+            TextButton(onClick = onCerrar, enabled = !enviando, content = ComposableSingletonsEscaleraModal.lambda)
         },
         containerColor = zionCardBg
     )

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.bravirel.agent.ui.theme.zionCyan
 import com.bravirel.agent.ui.theme.zionDarkBg
 
-internal object `ComposableSingletons$UbicacionEnVivoDialogKt` {
+internal object ComposableSingletonsUbicacionEnVivoDialog {
 
     // <editor-fold defaultstate="collapsed" desc="compose">
 
