@@ -44,12 +44,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Archivo nuevo en cache/imei para la foto de la cámara, con su URI del FileProvider propio. */
-private fun fotoParaCamara(context: Context): Uri {
-    val dir = File(context.cacheDir, "imei").apply { mkdirs() }
-    val archivo = File(dir, "imei_${System.currentTimeMillis()}.jpg")
-    return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", archivo)
-}
+/** Archivo nuevo en cache/imei para la foto de la cámara. */
+private fun fotoParaCamara(context: Context) =
+    File(File(context.cacheDir, "imei").apply { mkdirs() }, "imei_${System.currentTimeMillis()}.jpg")
+
+/** La URI del archivo por el FileProvider propio, para la cámara y el lector. */
+private fun Context.uriDe(archivo: File): Uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", archivo)
 
 /**
  * Verificar en campo el IMEI de un equipo: foto de la pantalla del teléfono (*#06#), los números
@@ -66,18 +66,18 @@ fun VerificarImeiDialog(equipo: EquipoSinVerificar, apiClient: ApiClient, onCerr
     val avisoLectura = remember { mutableStateOf("") }
     val leyendo = remember { mutableStateOf(false) }
     var nota by remember { mutableStateOf("") }
-    var foto by remember { mutableStateOf<Uri?>(null) }
-    var fotoPedida by remember { mutableStateOf<Uri?>(null) }
+    var foto by remember { mutableStateOf<File?>(null) }
+    var fotoPedida by remember { mutableStateOf<File?>(null) }
     var enviando by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var resultado by remember { mutableStateOf<ResultadoVerificacionImei?>(null) }
 
     val camara = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val uri = fotoPedida
-        if (ok && uri != null) {
-            foto = uri
+        val archivo = fotoPedida
+        if (ok && archivo != null) {
+            foto = archivo
             leyendo.value = true
-            scope.launch { leerFotoImei(context, uri, leidos, avisoLectura, imei1, imei2, soloUno, leyendo) }
+            scope.launch { leerFotoImei(context, context.uriDe(archivo), leidos, avisoLectura, imei1, imei2, soloUno, leyendo) }
         }
     }
 
@@ -86,7 +86,7 @@ fun VerificarImeiDialog(equipo: EquipoSinVerificar, apiClient: ApiClient, onCerr
         error = null
         scope.launch {
             val loc = LocationHelper.getLastKnownLocation(context)
-            val bytes = foto?.let { u -> withContext(Dispatchers.IO) { context.contentResolver.openInputStream(u)?.use { it.readBytes() } } }
+            val bytes = foto?.let { f -> withContext(Dispatchers.IO) { f.readBytes() } }
             val fotoPath = bytes?.let { b ->
                 apiClient.subirFotoImei(equipo.deviceId, b).getOrElse { e ->
                     error = e.message ?: "No se pudo subir la foto"
@@ -120,7 +120,7 @@ fun VerificarImeiDialog(equipo: EquipoSinVerificar, apiClient: ApiClient, onCerr
             if (r != null) {
                 Text(r.mensaje ?: "IMEI verificado", color = if (r.success) ZionGreen else ZionAmber, fontSize = 14.sp)
             } else Column {
-                OutlinedButton(onClick = { fotoParaCamara(context).also { fotoPedida = it; camara.launch(it) } }, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = { fotoParaCamara(context).also { fotoPedida = it; camara.launch(context.uriDe(it)) } }, modifier = Modifier.fillMaxWidth()) {
                     Text(if (foto == null) "Tomar foto de la pantalla (*#06#)" else "Tomar otra foto")
                 }
                 if (leyendo.value) Text("Leyendo la foto…", fontSize = 12.sp)
