@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
 import com.bravirel.agent.data.AlmacenClaves
@@ -26,6 +27,7 @@ import com.bravirel.agent.data.login
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,13 +55,22 @@ class RutaScreenTest {
         override fun leer(clave: String) = m[clave]
     }
 
+    /** The queue and the offline copy are app-wide singletons, and FileProvider keeps the folders it
+     *  found in a static cache: each test starts with its own (each has its own cache dir). */
+    private fun singletons(cola: ColaCobros?, copia: CopiaSinConexion?) {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        for ((clase, valor) in listOf(ColaCobros::class.java to cola, CopiaSinConexion::class.java to copia))
+            clase.getDeclaredField("instancia").apply { isAccessible = true }.set(null, valor)
+    }
+
     @Before
     fun preparar() {
         ServidorDePrueba.preparar()
-        // The queue and the offline copy are app-wide singletons: each test starts with empty ones.
-        for ((clase, nueva) in listOf(CopiaSinConexion::class.java to CopiaSinConexion(Memoria()), ColaCobros::class.java to ColaCobros(Memoria())))
-            clase.getDeclaredField("instancia").apply { isAccessible = true }.set(null, nueva)
+        singletons(ColaCobros(Memoria()), CopiaSinConexion(Memoria()))
     }
+
+    @After
+    fun soltar() = singletons(null, null)
 
     /** Logs the collector in, loads its country sheet (as MainActivity does) and opens the route. */
     private fun abrirRuta() {
