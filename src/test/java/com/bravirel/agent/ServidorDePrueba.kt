@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.data.AlmacenClaves
+import com.bravirel.agent.data.ColaCobros
 import com.bravirel.agent.data.CopiaSinConexion
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.Dispatchers
@@ -53,14 +54,12 @@ object ServidorDePrueba {
         System.setProperty("javax.net.ssl.trustStorePassword", llamar("claveTls") as String)
         llamar("reiniciar")
         conInternet(true)
-        // Robolectric has no AndroidKeyStore, so the offline copy's encrypted store keeps nothing:
-        // each test gets a copy in memory.
+        // The payment queue and the offline copy are app-wide singletons, and Robolectric has no
+        // AndroidKeyStore (without it the copy's encrypted store keeps nothing): each test gets
+        // its own, in memory.
+        ColaCobros::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, ColaCobros(Memoria()))
         CopiaSinConexion::class.java.getDeclaredField("instancia").apply { isAccessible = true }
-            .set(null, CopiaSinConexion(object : AlmacenClaves {
-                val m = HashMap<String, String>()
-                override fun escribir(clave: String, valor: String?) { if (valor == null) m.remove(clave) else m[clave] = valor }
-                override fun leer(clave: String) = m[clave]
-            }))
+            .set(null, CopiaSinConexion(Memoria()))
         // FileProvider keeps the folders of the first test's data dir for the whole JVM; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -96,5 +95,11 @@ object ServidorDePrueba {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private class Memoria : AlmacenClaves {
+        val m = HashMap<String, String>()
+        override fun escribir(clave: String, valor: String?) { if (valor == null) m.remove(clave) else m[clave] = valor }
+        override fun leer(clave: String) = m[clave]
     }
 }

@@ -52,8 +52,6 @@ class CajaTest {
 
     @Before fun antes() {
         ServidorDePrueba.preparar()
-        // The payment queue is a process singleton: each test starts with it empty.
-        ColaCobros.de(ctx).let { c -> c.items.value.forEach { c.quitar(it.llave) } }
         sm = (ctx as ZionAgentApp).sessionManager
         api = ApiClient(sm)
     }

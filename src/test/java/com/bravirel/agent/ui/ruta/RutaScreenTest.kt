@@ -1,23 +1,21 @@
 package com.bravirel.agent.ui.ruta
 
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
-import com.bravirel.agent.data.AlmacenClaves
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.ColaCobros
 import com.bravirel.agent.data.CopiaSinConexion
@@ -27,7 +25,6 @@ import com.bravirel.agent.data.login
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,37 +37,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1600dp")
 class RutaScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private var carteraAbierta = false
     /** Whether tab 0 is on screen (MainActivity drops the route when another tab is chosen). */
     private val enPestana = mutableStateOf(true)
     private lateinit var api: ApiClient
 
-    /** What the keystore-backed stores keep, in memory: Robolectric has no AndroidKeyStore, and
-     *  without it the offline copy (and the country sheet kept in it) stores nothing. */
-    private class Memoria : AlmacenClaves {
-        val m = HashMap<String, String>()
-        override fun escribir(clave: String, valor: String?) { if (valor == null) m.remove(clave) else m[clave] = valor }
-        override fun leer(clave: String) = m[clave]
-    }
-
-    /** The queue and the offline copy are app-wide singletons, and FileProvider keeps the folders it
-     *  found in a static cache: each test starts with its own (each has its own cache dir). */
-    private fun singletons(cola: ColaCobros?, copia: CopiaSinConexion?) {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        for ((clase, valor) in listOf(ColaCobros::class.java to cola, CopiaSinConexion::class.java to copia))
-            clase.getDeclaredField("instancia").apply { isAccessible = true }.set(null, valor)
-    }
-
     @Before
     fun preparar() {
         ServidorDePrueba.preparar()
-        singletons(ColaCobros(Memoria()), CopiaSinConexion(Memoria()))
     }
-
-    @After
-    fun soltar() = singletons(null, null)
 
     /** Logs the collector in, loads its country sheet (as MainActivity does) and opens the route. */
     private fun abrirRuta() {
@@ -86,7 +63,7 @@ class RutaScreenTest {
 
     private fun hay(texto: String, sub: Boolean = true) =
         regla.onAllNodesWithText(texto, substring = sub, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun esperar(texto: String) = regla.waitUntil(10_000) { hay(texto) }
+    private fun esperar(texto: String) = regla.esperarQue { hay(texto) }
     private fun tocar(texto: String) = regla.onAllNodesWithText(texto, substring = true, useUnmergedTree = true).onFirst().performClick()
     /** Leaves only that client on the route, with the search field. */
     private fun buscar(nombre: String) {
@@ -103,7 +80,7 @@ class RutaScreenTest {
         assertTrue(hay("0,00 USD de 30,00 USD"))
         assertTrue(hay("10 días de mora"))
         // Rates of the local currency are kept for offline payments.
-        regla.waitUntil(10_000) { ColaCobros.de(ctx).tasaVista("VES") != null }
+        regla.esperarQue { ColaCobros.de(ctx).tasaVista("VES") != null }
         assertEquals(37.23, ColaCobros.de(ctx).tasaVista("VES")!!, 0.001)
         buscar("rosa")
         assertTrue(hay("Rosa Díaz") && !hay("Ana Torres"))
