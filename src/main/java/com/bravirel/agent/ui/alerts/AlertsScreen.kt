@@ -135,12 +135,6 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
         sonando = false
     }
 
-    // Leídos aquí y no dentro de la lista, para que cada carga la rehaga.
-    val m = mis
-    val fallo = error
-    val pagos = pendientes
-    val visibles = m?.let { AlertasVisibles.filtrar(it.alertas, pagos) }
-
     LazyColumn(
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -201,7 +195,7 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
                 }
             }
         }
-        fallo?.let { e ->
+        error?.let { e ->
             item {
                 Text(e, color = ZionRed, fontSize = 13.sp)
                 Button(
@@ -211,10 +205,12 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
                 )
             }
         }
-        pagos?.let { item { PagosReportadosCard(apiClient, it) { recarga++ } } }
-        if (visibles == null) {
-            if (fallo == null) item { CircularProgressIndicator(color = ZionCyan) }
+        pendientes?.let { item { PagosReportadosCard(apiClient, it) { recarga++ } } }
+        val m = mis
+        if (m == null) {
+            if (error == null) item { CircularProgressIndicator(color = ZionCyan) }
         } else {
+            val visibles = AlertasVisibles.filtrar(m.alertas, pendientes)
             if (visibles.isEmpty()) item { Text("No tienes alertas.", color = ZionTextSecondary, fontSize = 14.sp) }
             items(visibles, key = { it.id }) { a ->
                 AlertaCard(a, lugares[a.id] ?: LugarLegible.humanizarRapido(a.message))

@@ -145,8 +145,6 @@ private fun RevisarPagoDialog(
         if (p.loanId != null && p.moneda == "USD") vista = apiClient.fetchVistaPreviaPago(p.loanId, p.monto).getOrNull()
     }
 
-    val textoConfirmar = VistaPreviaPagoTexto.textoBoton(p.monto, p.moneda, vista)
-
     fun resolver(accion: String) {
         enviando = true
         error = null
@@ -188,7 +186,7 @@ private fun RevisarPagoDialog(
                     onClick = { resolver(CONFIRMAR) }, enabled = !enviando, modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
                 ) {
-                    Text(textoConfirmar, color = ZionDarkBg,
+                    Text(VistaPreviaPagoTexto.textoBoton(p.monto, p.moneda, vista), color = ZionDarkBg,
                         fontWeight = FontWeight.ExtraBold)
                 }
                 OutlinedTextField(

@@ -33,7 +33,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.LugarLegible
+import com.bravirel.agent.data.VisitaRuta
 import com.bravirel.agent.ui.comun.zionAreaSegura
+import com.bravirel.agent.ui.ruta.UbicacionEnVivoDialog
 import com.bravirel.agent.ui.theme.ZionCyan
 import com.bravirel.agent.ui.theme.ZionDarkBg
 import com.bravirel.agent.ui.theme.ZionRed
@@ -110,5 +112,9 @@ fun PantallaAlerta(
             OutlinedButton(onClick = onRevisarAlertas, content = ComposableSingletonsAlertaActivity.`lambda$412916133`)
             TextButton(onClick = onDone, content = ComposableSingletonsAlertaActivity.`lambda$_1088328228`)
         }
+    }
+    // La ubicación en vivo del equipo del cliente, la misma que se pide desde la ruta.
+    if (verMapa && !bloqueado && !clientId.isNullOrBlank()) {
+        UbicacionEnVivoDialog(VisitaRuta(clientId, cliente ?: "Cliente de tu cartera"), client) { verMapa = false }
     }
 }

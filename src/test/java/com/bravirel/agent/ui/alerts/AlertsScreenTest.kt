@@ -4,12 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import android.provider.Settings
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.data.login
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSettings
 /** The alerts tab and the full-screen alarm, as MainActivity and AlertaActivity call them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var sesion: SessionManager
     private lateinit var api: ApiClient
@@ -63,7 +63,7 @@ class AlertsScreenTest {
 
     /** Waits for the text, scrolling the alerts list (or a dialog) until it is on screen. */
     private fun ver(texto: String) {
-        regla.waitUntil(10_000) {
+        regla.esperarQue {
             regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() ||
                 runCatching { regla.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texto, substring = true)) }.isSuccess
         }
@@ -87,14 +87,14 @@ class AlertsScreenTest {
         abrirAlertas()
         ver("Equipo sin señal")
         ver("Tu cartera está lista.")
-        regla.waitUntil(10_000) { vistas == 1 }
+        regla.esperarQue { vistas == 1 }
         assertTrue(filas("alerts").filter { it.txt("user_id") == "su-asesor" }.all { it.get("leida").asBoolean })
 
         ServidorDePrueba.crearAlerta("asesor@zion.test", "Último GPS: 10.51050, -66.94400 (2026-01-01T10:00:00Z)", "critical")
         regla.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
         regla.onNodeWithContentDescription("Actualizar").performClick()
         ver("Último lugar conocido")
-        regla.waitUntil(10_000) { vistas == 2 }
+        regla.esperarQue { vistas == 2 }
     }
 
     @Test
@@ -118,7 +118,7 @@ class AlertsScreenTest {
         assertFalse(sesion.yaSono("al-2"))
         tocar("Silenciar")
         regla.onNodeWithContentDescription("Actualizar").performClick()
-        regla.waitUntil(10_000) { vistas == 2 }
+        regla.esperarQue { vistas == 2 }
         regla.onNodeWithText("Silenciar").assertDoesNotExist()
 
         // Nobody listens on this phone's channel in the test: the server says so.
@@ -158,7 +158,7 @@ class AlertsScreenTest {
         regla.onNodeWithText("00123456").performTextReplacement("REF-777")
         tocar("CONFIRMAR 15,00 USD")
         ver("Pago confirmado.")
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText("Rosa Díaz")).fetchSemanticsNodes().isEmpty() }
+        regla.esperarQue { regla.onAllNodes(hasText("Rosa Díaz")).fetchSemanticsNodes().isEmpty() }
         val pago = filas("payments").single { it.txt("idempotency_key") == "reporte-rp-1" }
         assertEquals("REF-777", pago.txt("referencia"))
         assertEquals(15.0, pago.get("usd").asDouble, 0.0)
@@ -186,7 +186,7 @@ class AlertsScreenTest {
     }
 
     @Test
-    fun laAlarmaAPantallaCompletaLlamaVeAlertasYCierra() {
+    fun laAlarmaAPantallaCompletaLlamaVeAlertasCierraYPideLaUbicacion() {
         entrar("asesor@zion.test", "Asesor123!")
         var bloqueado by mutableStateOf(true)
         val hecho = mutableListOf<String>()
@@ -207,5 +207,10 @@ class AlertsScreenTest {
         tocar("Ver alertas")
         tocar("Cerrar")
         assertEquals(listOf("desbloquear", "+584240000022", "alertas", "cerrar"), hecho)
+
+        // The client's phone is asked for its live location.
+        tocar("VER UBICACIÓN EN EL MAPA")
+        ver("Pedimos la ubicación al equipo del cliente.")
+        assertEquals(listOf("cl-2"), filas("location_requests").map { it.txt("client_id") })
     }
 }
