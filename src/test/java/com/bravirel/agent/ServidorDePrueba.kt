@@ -85,6 +85,9 @@ object ServidorDePrueba {
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 
+    /** A client reports a cash payment (what the clients' app does); returns the report id. */
+    fun reportarPago(clientId: String, monto: Double): String = llamar("reportarPago", clientId, monto) as String
+
     /** What ConnectivityManager reports to rememberHayInternet. */
     fun conInternet(si: Boolean) {
         val cm = ApplicationProvider.getApplicationContext<Context>()
