@@ -18,7 +18,7 @@ private fun rutaDeAsesor(c: Llamada, fechaTxt: String?): Map<String, Any?> {
         "limites" to mapOf("max_clientes" to k.i("max_clientes_ruta"), "max_dias_adelante" to k.i("max_dias_adelante"), "motivo_min" to k.i("motivo_min")),
         "ruta" to rutaDe(ag, fecha),
         "asignaciones" to asignadas.sortedBy { it.i("orden") }.map { a -> mapOf("asignacion_id" to a["id"], "cliente_id" to a["client_id"],
-            "cliente" to cliente(a["client_id"])?.get("nombre"), "orden" to a.i("orden"), "nota" to a["nota"], "estado" to a["estado"], "asignada_por" to a["rol"],
+            "cliente" to cliente(a["client_id"])?.get("nombre"), "orden" to a.i("orden"), "nota" to a["nota"], "estado" to if (a["estado"] == "activa") "vigente" else a["estado"], "asignada_por" to a["rol"],
             "asignado_nombre" to nombreDe(a["asignada_por"]), "creado_at" to a["created_at"], "anulado_at" to a["anulado_at"], "anulado_motivo" to a["anulado_motivo"],
             "anulado_nombre" to nombreDe(a["anulado_por"]), "en_su_cartera" to (cliente(a["client_id"])?.get("agent_id") == ag["id"])) },
         "cartera" to if (!c.b("p_con_cartera")) null else clientesDe(ag["id"]).map { cl ->

@@ -74,7 +74,7 @@ object AvalesLogica {
      */
     fun parsearSolicitud(reason: String?): SolicitudGracia {
         val t = reason?.trim().orEmpty()
-        val m = Regex("", RegexOption.DOT_MATCHES_ALL).find(t)
+        val m = Regex("", RegexOption.DOT_MATCHES_ALL).find(t)?.takeIf { it.groupValues.size > 3 }
             ?: return SolicitudGracia(null, null, t)
         return SolicitudGracia(
             categoria = m.groupValues[1].trim().ifEmpty { null },

@@ -114,13 +114,13 @@ fun ActividadCobradorScreen(
             .joinToString(" · ").takeIf { it.isNotBlank() }
         // The header retry bumps the same counter as the error retry, so both trigger an identical
         // reload.
-        EncabezadoConAtras(titulo = nombre, onBack = onBack, subtitulo = zonaNivel, onReintentar = { reintentos++ })
+        EncabezadoConAtras(titulo = nombre, onBack = onBack, subtitulo = zonaNivel, onRecargar = { reintentos++ })
         Spacer(Modifier.height(10.dp))
 
-        SelectorRango(seleccionada = opcion, alCambiar = { opcion = it })
+        SelectorRango(seleccion = opcion, onChange = { opcion = it })
         Spacer(Modifier.height(12.dp))
 
-        mensajeError?.let { MensajeError(it, onRetry = { reintentos++ }) }
+        mensajeError?.let { MensajeError(it, onReintentar = { reintentos++ }) }
 
         val act = actividad
         // The list needs both data and no error. The spinner shows only when loading with no data
@@ -142,7 +142,7 @@ fun ActividadCobradorScreen(
                         TituloSeccion("Cobros", HistorialLogica.plural(cobros.cantidad, "cobro", "cobros") + " · " + HistorialLogica.usd(cobros.totalUsd))
                     }
                     // Lista de cobros; tocar un abre o seu detalle.
-                    itemsCobros(cobros, filtrados = false, onItemClick = { detalleCobroId = it })
+                    itemsCobros(cobros, propio = false, onAbrir = { detalleCobroId = it })
                 }
                 // A null list from the response is treated as empty, so its section adds nothing.
                 seccionVisitas(this, act.visitas ?: emptyList())
@@ -171,7 +171,7 @@ fun ActividadCobradorScreen(
 
         // Tapping a cobro sets this id. Dismissing clears it, which removes the dialog.
         detalleCobroId?.let { id ->
-            DetalleCobroDialog(reciboId = id, apiClient = apiClient, onDismiss = { detalleCobroId = null })
+            DetalleCobroDialog(paymentId = id, apiClient = apiClient, onCerrar = { detalleCobroId = null })
         }
     }
 }
@@ -318,7 +318,7 @@ private fun Fila(
 }
 
 /** Fecha e hora local dunha marca ISO. */
-private fun cuando(iso: String): String = CortesLogica.fechaHoraLocal(iso)
+internal fun cuando(iso: String?): String = CortesLogica.fechaHoraLocal(iso)
 
 // --- Seccións do detalle operativo ---
 

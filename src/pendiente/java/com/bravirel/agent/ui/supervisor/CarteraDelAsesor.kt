@@ -164,7 +164,7 @@ fun CarteraDelAsesorSeccion(
                     ) { CircularProgressIndicator(color = ZionCyan) }
                 }
                 if (dato != null) {
-                    TarjetaResumenCartera(dato.resumen, sincronizando = false)
+                    TarjetaResumenCartera(dato.resumen, mostrarLinea = false)
                     if (dato.clientes.isEmpty()) {
                         Text(
                             text = "${agentName ?: "El asesor"} no tiene clientes asignados hoy.",
@@ -179,7 +179,7 @@ fun CarteraDelAsesorSeccion(
                             filtro = it; verTodas = false
                         }
                         // The empty query means rows are matched by the filter alone.
-                        val lista = CarteraLogica.filtrar(dato.clientes, filtro, consulta = "")
+                        val lista = CarteraLogica.filtrar(dato.clientes, filtro, busqueda = "")
                         val visibles = if (verTodas) lista else lista.take(FILAS_DE_ENTRADA)
                         Spacer(modifier = Modifier.height(8.dp))
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -215,7 +215,7 @@ fun CarteraDelAsesorSeccion(
     // Hoja con el detalle del cliente elegido.
     seleccionado?.let { c ->
         DetalleDeCartera(
-            cliente = c,
+            c = c,
             onCerrar = { seleccionado = null },
         )
     }

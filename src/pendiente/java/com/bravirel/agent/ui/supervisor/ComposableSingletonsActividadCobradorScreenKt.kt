@@ -13,7 +13,7 @@ import com.bravirel.agent.ui.theme.ZionAmber
 /**
  * These lambdas capture nothing, so each is built once here and shared by every call.
  */
-internal object `ComposableSingletons$ActividadCobradorScreenKt` {
+internal object ComposableSingletonsActividadCobradorScreen {
   /**
    * Lazy-list item shown when the period holds more movements than the list displays; it asks for
    * a shorter period instead of paging.

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.bravirel.agent.ui.theme.ZionCyan
 import com.bravirel.agent.ui.theme.ZionGreen
 
-internal object `ComposableSingletons$EfectivoPorJustificarScreenKt` {
+internal object ComposableSingletonsEfectivoPorJustificarScreen {
   /**
    * Single list item that renders Explicacion.
    */

@@ -40,6 +40,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -169,7 +171,7 @@ fun EfectivoPorJustificarScreen(apiClient: ApiClient, onBack: () -> Unit) {
 }
 
 @Composable
-private fun Explicacion() {
+internal fun Explicacion() {
     TarjetaInformativa(
         icono = Icons.Default.Info,
         colorAcento = zionAmber,
@@ -197,6 +199,29 @@ private fun CabeceraAsesor(asesor: CajaSupervisorLogica.GrupoAsesor) {
             )
         }
         Text(asesor.total, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, color = zionAmber)
+    }
+}
+
+/** Tarjeta de aviso: icono y título en el color de acento, y el cuerpo debajo. */
+@Composable
+private fun TarjetaInformativa(icono: ImageVector, colorAcento: Color, titulo: String, cuerpo: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = colorAcento.copy(alpha = 0.1f),
+        border = BorderStroke(1.dp, colorAcento.copy(alpha = 0.4f)),
+    ) {
+        Column(Modifier.padding(16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(icono, null, modifier = Modifier.size(24.dp), tint = colorAcento)
+                Spacer(Modifier.width(10.dp))
+                Text(titulo, color = MaterialTheme.colorScheme.onBackground, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+            }
+            Text(
+                cuerpo, modifier = Modifier.padding(top = 6.dp), color = MaterialTheme.colorScheme.onBackground,
+                fontSize = 13.sp, lineHeight = 18.sp,
+            )
+        }
     }
 }
 

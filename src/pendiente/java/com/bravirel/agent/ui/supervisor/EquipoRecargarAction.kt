@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the states that recargar updates, so the reload can be passed wherever a suspend
  * (CoroutineScope) -> Unit is expected.
  */
-private class EquipoRecargarAction(
+internal class EquipoRecargarAction(
     private val apiClient: ApiClient,
     private val cargando: MutableState<Boolean>,
     private val equipo: MutableState<MiEquipo?>,

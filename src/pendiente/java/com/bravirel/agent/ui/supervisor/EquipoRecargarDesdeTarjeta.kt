@@ -6,7 +6,7 @@ import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.MiEquipo
 
 /** Recarga los datos del equipo. */
-private suspend fun equipoRecargarDesdeTarjeta(
+internal suspend fun equipoRecargarDesdeTarjeta(
     client: ApiClient,
     cargando: MutableState<Boolean>,
     equipo: MutableState<MiEquipo?>,

@@ -7,7 +7,7 @@ import com.bravirel.agent.data.FilaFalta
 import com.bravirel.agent.data.MiEquipo
 
 /** Marca la alerta como atendida, muestra el resultado y recarga el equipo. */
-private suspend fun equipoMarcarAtendida(
+internal suspend fun equipoMarcarAtendida(
     client: ApiClient,
     id: String,
     avisoAccion: MutableState<String?>,
