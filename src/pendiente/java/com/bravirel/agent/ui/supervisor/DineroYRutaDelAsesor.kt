@@ -32,10 +32,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 
 import com.bravirel.agent.data.AsignacionRuta
 import com.bravirel.agent.data.HistorialLogica
 import com.bravirel.agent.data.MiEquipoLogica
+import com.bravirel.agent.ui.comun.ZionDialogo
 import com.bravirel.agent.ui.theme.zionAmber
 import com.bravirel.agent.ui.theme.zionCardBg
 import com.bravirel.agent.ui.theme.zionCardBorder
@@ -169,10 +171,13 @@ fun RutaDelAsesorSeccion(estado: EstadoDelAsesor, nombre: String?, recarga: Int)
     }
 
     if (armar) {
-        ArmarRutaDialog(estado.apiClient, estado.agentId, nombre, estado.fecha, r?.hoy, { armar = false }) { res ->
-            armar = false
-            estado.aviso = MiEquipoLogica.mensajeGuardado(res, r?.hoy)
-            scope.launch(block = RecargarRutaEnSeccion(estado, recarga))
+        // ArmarRutaDialog draws a full-screen surface: its own window lays it over the day's list.
+        ZionDialogo({ armar = false }, DialogProperties(dismissOnClickOutside = false)) {
+            ArmarRutaDialog(estado.apiClient, estado.agentId, nombre, estado.fecha, r?.hoy, { armar = false }) { res ->
+                armar = false
+                estado.aviso = MiEquipoLogica.mensajeGuardado(res, r?.hoy)
+                scope.launch(block = RecargarRutaEnSeccion(estado, recarga))
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -56,6 +57,9 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
 import kotlinx.coroutines.launch
 
 private val textos = `ComposableSingletons$SupervisorScreensKt`
+
+/** A grid item across the whole row. */
+private val todo: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
 
 /**
  * Lee el equipo y, con sus cobradores, "lo que falta". Si la lectura falla, el equipo ya leído
@@ -133,7 +137,6 @@ fun EquipoScreen(
     val filtradas = EquipoVista.filtrar(lista, filtro, busqueda)
     // One reference time for every card, fixed per read.
     val ahora = remember(mi, tarjetas) { System.currentTimeMillis() }
-    val todo = GridItemSpan(Int.MAX_VALUE)
 
     Column(
         Modifier
@@ -163,7 +166,7 @@ fun EquipoScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             error.value?.let { e ->
-                item(span = { todo }) {
+                item(span = todo) {
                     Column {
                         Text(e, color = zionRed, fontSize = 13.sp)
                         TextButton(onClick = { recarga++ }, content = textos.`lambda$_1461004348`)
@@ -171,7 +174,7 @@ fun EquipoScreen(
                 }
             }
             avisoAccion.value?.let { aviso ->
-                item(span = { todo }) {
+                item(span = todo) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(aviso, color = zionTextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
                         TextButton(onClick = { avisoAccion.value = null }, content = textos.`lambda$602919955`)
@@ -179,21 +182,21 @@ fun EquipoScreen(
                 }
             }
             if (mi != null) {
-                item(span = { todo }) {
+                item(span = todo) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Pendiente("Entregas por confirmar", mi.entregasPorConfirmar, Modifier.weight(1f), onIrAEntregas)
                         Pendiente("Candados por aprobar", mi.candadosPorAprobar, Modifier.weight(1f), onIrACandados)
                     }
                 }
             }
-            item(span = { todo }) { TarjetaPorAvalar(apiClient, { porAvalar = true }, recarga) }
-            item(span = { todo }) { TarjetaEfectivoPorJustificar(apiClient, recarga) { porJustificar = true } }
-            item(span = { todo }) { AvisoLoQueFalta(loQueFalta.value) }
+            item(span = todo) { TarjetaPorAvalar(apiClient, { porAvalar = true }, recarga) }
+            item(span = todo) { TarjetaEfectivoPorJustificar(apiClient, recarga) { porJustificar = true } }
+            item(span = todo) { AvisoLoQueFalta(loQueFalta.value) }
             when {
-                mi == null -> if (cargando.value) item(span = { todo }, content = textos.`lambda$_1399667294`)
-                mi.cobradores.isEmpty() -> item(span = { todo }, content = textos.`lambda$1479354607`)
+                mi == null -> if (cargando.value) item(span = todo, content = textos.`lambda$_1399667294`)
+                mi.cobradores.isEmpty() -> item(span = todo, content = textos.`lambda$1479354607`)
                 else -> {
-                    item(span = { todo }) {
+                    item(span = todo) {
                         Column {
                             OutlinedTextField(
                                 value = busqueda,

@@ -1,5 +1,12 @@
 package com.bravirel.agent.ui.supervisor
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
 import com.bravirel.agent.data.ApiClient
@@ -21,3 +28,21 @@ internal fun supervisor() = entrarComo("supervisor@zion.test", "Super123!")
 /** The row with that id of a table of the stand-in. */
 internal fun fila(tabla: String, id: String): JsonObject =
     JsonParser.parseString(ServidorDePrueba.filas(tabla)).asJsonArray.map { it.asJsonObject }.first { it["id"].asString == id }
+
+internal fun ComposeContentTestRule.esperar(texto: String) =
+    waitUntil(10_000) { onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until one of the vertical lists on screen can scroll to that text; a dialog's list first. */
+internal fun ComposeContentTestRule.verHasta(texto: String) = waitUntil(10_000) {
+    val listas = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    listas.fetchSemanticsNodes().indices.reversed().any { i ->
+        runCatching { listas[i].performScrollToNode(hasText(texto, substring = true)) }.isSuccess
+    }
+}
+
+/** Scrolls to the [i]th node with that text (from the end if negative), inside its list item too, and taps it. */
+internal fun ComposeContentTestRule.tocar(texto: String, i: Int = 0) {
+    verHasta(texto)
+    val nodos = onAllNodes(hasText(texto, substring = true))
+    nodos[if (i < 0) nodos.fetchSemanticsNodes().size + i else i].performScrollTo().performClick()
+}
