@@ -1,0 +1,80 @@
+package com.bravirel.agent.ui.login
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Mail
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.bravirel.agent.ui.theme.zionCyan
+
+/**
+ * Each value is a single shared instance, so a caller passing it as slot content gets the same
+ * lambda on every recomposition.
+ */
+internal object ComposableSingletonsLoginScreen {
+    /**
+     * The icon has its own spoken description and the label repeats it, so screen readers announce
+     * both. The 10dp spacer keeps them apart inside the row.
+     */
+    internal val `lambda$_2141101281`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Fingerprint, "Huella", Modifier.size(24.dp), zionCyan)
+        Spacer(Modifier.width(10.dp))
+        Text(
+            text = "Ingresar con huella",
+            color = zionCyan,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_1969864585`: @Composable () -> Unit = {
+        Text(text = "Correo electrónico")
+    }
+
+    /**
+     * A null description marks the icon as decorative, so accessibility services skip it.
+     */
+    internal val `lambda$_1078789963`: @Composable () -> Unit = {
+        Icon(Icons.Default.Mail, null, tint = zionCyan)
+    }
+
+    internal val `lambda$_1753509714`: @Composable () -> Unit = {
+        Text(text = "Contraseña")
+    }
+
+    /**
+     * Decorative like the mail icon, so it has no description.
+     */
+    internal val `lambda$_129289876`: @Composable () -> Unit = {
+        Icon(Icons.Default.Lock, null, tint = zionCyan)
+    }
+
+    internal val `lambda$1546956990`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "¿Olvidaste tu contraseña?",
+            color = zionCyan,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+
+    internal val `lambda$_236625126`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "¿Quieres ser asesor o supervisor? Postúlate aquí",
+            color = zionCyan,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+}
