@@ -318,7 +318,7 @@ private fun Fila(
 }
 
 /** Fecha e hora local dunha marca ISO. */
-internal fun cuando(iso: String?): String = CortesLogica.fechaHoraLocal(iso)
+private fun cuando(iso: String?): String = CortesLogica.fechaHoraLocal(iso)
 
 // --- Seccións do detalle operativo ---
 

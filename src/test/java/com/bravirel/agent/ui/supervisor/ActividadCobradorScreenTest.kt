@@ -30,15 +30,20 @@ class ActividadCobradorScreenTest {
         regla.esperar("Urgentes (2)")
         regla.onNode(hasSetTextAction()).performTextInput("catia")
         regla.tocar("Su día")
+        // The money card on top has loaded: the sections under it stay where they are.
+        regla.verHasta("Se le dio")
     }
 
     @Test
-    fun elDiaDeUnCobradorSuDineroCarteraRutaYCobros() {
+    fun elDiaDeUnCobradorSuDineroCarteraRutaActivosYCobros() {
         abrirSuDia()
-        regla.verHasta("Se le dio")
-        regla.verHasta("CARTERA")
         regla.verHasta("1. Pedro Luna")
+        regla.verHasta("Bera SBR 150")
         regla.verHasta("Compromisos creados")
+        // Everything above the portfolio has loaded: opening it no longer moves it off the list.
+        regla.tocar("Ver su cartera")
+        // Waits in place: searching the list would scroll the opened portfolio away and close it.
+        regla.esperar("Elena Ruiz")
         regla.verHasta("R-000001")
         regla.tocar("Ver detalle del cobro")
         regla.esperar("Detalle del cobro")

@@ -32,12 +32,15 @@ internal fun fila(tabla: String, id: String): JsonObject =
 internal fun ComposeContentTestRule.esperar(texto: String) =
     waitUntil(10_000) { onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Waits until one of the vertical lists on screen can scroll to that text; a dialog's list first. */
+/**
+ * Waits until one of the vertical lists on screen can scroll to that text (a dialog's list first),
+ * or, inside a tall list item, until the text can be scrolled into view.
+ */
 internal fun ComposeContentTestRule.verHasta(texto: String) = waitUntil(10_000) {
     val listas = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     listas.fetchSemanticsNodes().indices.reversed().any { i ->
         runCatching { listas[i].performScrollToNode(hasText(texto, substring = true)) }.isSuccess
-    }
+    } || runCatching { onAllNodes(hasText(texto, substring = true))[0].performScrollTo() }.isSuccess
 }
 
 /** Scrolls to the [i]th node with that text (from the end if negative), inside its list item too, and taps it. */
