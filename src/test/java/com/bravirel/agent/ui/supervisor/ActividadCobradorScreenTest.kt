@@ -1,13 +1,12 @@
 package com.bravirel.agent.ui.supervisor
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.bravirel.agent.ServidorDePrueba
+import com.bravirel.agent.reglaDePantalla
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 /** A collector's day, opened from Carlos's card on the team tab ("Su día"). */
 @RunWith(RobolectricTestRunner::class)
 class ActividadCobradorScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
 
     @Before
     fun antes() = ServidorDePrueba.preparar()

@@ -1,13 +1,11 @@
 package com.bravirel.agent.ui.supervisor
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.bravirel.agent.ServidorDePrueba
+import com.bravirel.agent.reglaDePantalla
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,13 +16,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CandadosScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
 
     @Before
     fun antes() = ServidorDePrueba.preparar()
-
-    private fun esperar(texto: String) =
-        regla.waitUntil(10_000) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun elCandadoQuePideElAsesorSeApruebaAqui() {
@@ -33,18 +28,18 @@ class CandadosScreenTest {
         }
         val api = supervisor()
         regla.setContent { CandadosScreen(api) }
-        esperar("José Medina")
+        regla.esperar("José Medina")
         regla.onNodeWithText("José Medina").performClick()
 
         // Not approving needs a reason: the server's message shows and nothing is resolved.
         regla.onNodeWithText("No aprobar").performClick()
-        esperar("Escribe por qué rechazas el candado.")
+        regla.esperar("Escribe por qué rechazas el candado.")
         assertTrue(ServidorDePrueba.filas("lock_requests").contains("\"estado\":\"pendiente\""))
 
         regla.onNode(hasSetTextAction()).performTextInput("El cliente ya viene a pagar")
         regla.onNodeWithText("Aprobar candado").performClick()
-        esperar("Candado aprobado.")
-        esperar("No hay candados por aprobar.")
+        regla.esperar("Candado aprobado.")
+        regla.esperar("No hay candados por aprobar.")
         assertTrue(ServidorDePrueba.filas("lock_requests").contains("\"estado\":\"aprobado\""))
     }
 }

@@ -3,12 +3,13 @@ package com.bravirel.agent.ui.supervisor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
+import com.bravirel.agent.esperarQue
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.data.login
@@ -29,14 +30,14 @@ internal fun supervisor() = entrarComo("supervisor@zion.test", "Super123!")
 internal fun fila(tabla: String, id: String): JsonObject =
     JsonParser.parseString(ServidorDePrueba.filas(tabla)).asJsonArray.map { it.asJsonObject }.first { it["id"].asString == id }
 
-internal fun ComposeContentTestRule.esperar(texto: String) =
-    waitUntil(10_000) { onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+internal fun AndroidComposeTestRule<*, *>.esperar(texto: String) =
+    esperarQue { onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * Waits until one of the vertical lists on screen can scroll to that text (a dialog's list first),
  * or, inside a tall list item, until the text can be scrolled into view.
  */
-internal fun ComposeContentTestRule.verHasta(texto: String) = waitUntil(10_000) {
+internal fun AndroidComposeTestRule<*, *>.verHasta(texto: String) = esperarQue {
     val listas = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     listas.fetchSemanticsNodes().indices.reversed().any { i ->
         runCatching { listas[i].performScrollToNode(hasText(texto, substring = true)) }.isSuccess
@@ -44,7 +45,7 @@ internal fun ComposeContentTestRule.verHasta(texto: String) = waitUntil(10_000) 
 }
 
 /** Scrolls to the [i]th node with that text (from the end if negative), inside its list item too, and taps it. */
-internal fun ComposeContentTestRule.tocar(texto: String, i: Int = 0) {
+internal fun AndroidComposeTestRule<*, *>.tocar(texto: String, i: Int = 0) {
     verHasta(texto)
     val nodos = onAllNodes(hasText(texto, substring = true))
     nodos[if (i < 0) nodos.fetchSemanticsNodes().size + i else i].performScrollTo().performClick()

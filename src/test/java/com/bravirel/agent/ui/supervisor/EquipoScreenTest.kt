@@ -1,15 +1,15 @@
 package com.bravirel.agent.ui.supervisor
 
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.bravirel.agent.ServidorDePrueba
+import com.bravirel.agent.esperarQue
+import com.bravirel.agent.reglaDePantalla
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +24,7 @@ import java.time.OffsetDateTime
 /** The supervisor's tab 0, with MainActivity's arguments, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EquipoScreenTest {
-    @get:Rule val regla = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val regla = reglaDePantalla()
 
     @Before
     fun antes() = ServidorDePrueba.preparar()
@@ -84,9 +84,7 @@ class EquipoScreenTest {
         regla.onNodeWithText("Solicitudes de gracia (1)").performClick()
         regla.esperar("Estuvo hospitalizado")
         regla.tocar("Ver soporte")
-        regla.waitUntil(10_000) {
-            regla.onAllNodes(hasContentDescription("Soporte de la solicitud")).fetchSemanticsNodes().isNotEmpty()
-        }
+        regla.esperarQue { regla.onAllNodes(hasContentDescription("Soporte de la solicitud")).fetchSemanticsNodes().isNotEmpty() }
         regla.onNodeWithText("Cerrar").performClick()
         regla.tocar("No avalar")
         regla.onNode(hasSetTextAction()).performTextInput("No trae el récipe firmado")
