@@ -52,6 +52,7 @@ import com.bravirel.agent.data.NotificationSoundManager
 import com.bravirel.agent.data.PagoReportado
 import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.data.SirenaAlertas
+import com.bravirel.agent.data.VigilanteAlertas
 import com.bravirel.agent.ui.theme.ZionAmber
 import com.bravirel.agent.ui.theme.ZionCardBg
 import com.bravirel.agent.ui.theme.ZionCardBorder
@@ -124,6 +125,8 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
             pendientes = if (AlertasVisibles.hayAvisosDePago(m.alertas)) {
                 apiClient.fetchPagosReportadosPendientes().getOrNull()
             } else null
+            // Los avisos de pagos que ya no están pendientes se retiran de la barra.
+            pendientes?.let { VigilanteAlertas.retirarAvisosDePagos(ctx, it.map { p -> p.id }.toSet()) }
             withContext(Dispatchers.IO) {
                 m.alertas.forEach { a -> a.message?.let { lugares[a.id] = humanizarLugar(ctx, it) } }
             }

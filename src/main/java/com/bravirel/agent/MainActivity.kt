@@ -84,9 +84,32 @@ import com.bravirel.agent.ui.supervisor.EntregasScreen
 import com.bravirel.agent.ui.supervisor.EquipoScreen
 import com.bravirel.agent.ui.theme.ZionAgentTheme
 import com.bravirel.agent.ui.theme.ZionRed
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlin.concurrent.thread
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.bravirel.agent.ui.comun.MarcaZion
+import com.bravirel.agent.ui.comun.zionAreaSegura
+import com.bravirel.agent.ui.theme.ZionAmber
+import com.bravirel.agent.ui.theme.ZionCyan
+import com.bravirel.agent.ui.theme.ZionDarkBg
+import com.bravirel.agent.ui.theme.ZionTextPrimary
+import com.bravirel.agent.ui.theme.ZionTextSecondary
 
 /**
  * Single activity. All screens, tabs and dialogs are Compose state inside setContent, not separate
@@ -97,14 +120,14 @@ class MainActivity : FragmentActivity() {
     /**
      * Assigned in onCreate before setContent. Any access before that throws.
      */
-    private lateinit var apiClient: ApiClient
-    private lateinit var sessionManager: SessionManager
+    internal lateinit var apiClient: ApiClient
+    internal lateinit var sessionManager: SessionManager
 
     // Aumentamos un contador cada vez que nos piden "abre Alertas".
     // Usamos un contador y no un booleano para poder volver a pedirlo
     // aunque ya estuviera marcado antes: con `true` fijo no cambiaría el
     // estado y no se volvería a disparar el efecto.
-    private var pedidoAbrirAlertas by mutableIntStateOf(0)
+    internal var pedidoAbrirAlertas by mutableIntStateOf(0)
 
     // Si la app ya estaba abierta, Android entrega el intent por aquí en
     // vez de volver a crearla: por eso onNewIntent tiene que marcar la
@@ -208,54 +231,65 @@ class MainActivity : FragmentActivity() {
                         return@ZionAgentTheme
                     }
 
-                    var loggedIn by remember { mutableStateOf(sessionManager.isLoggedIn) }
+                    val sesionAbierta = remember { mutableStateOf(sessionManager.isLoggedIn) }
+                    var loggedIn by sesionAbierta
 
                     // Si la sesión venció en el servidor, volver a la
                     // pantalla de inicio de sesión.
-                    val sesionVencida by SesionVencida.eventos.collectAsState()
+                    val vencida = SesionVencida.eventos.collectAsState()
+                    val sesionVencida by vencida
                     LaunchedEffect(sesionVencida) {
                         // Zero means no expiry event yet. The session is only cleared if one is
                         // open, so an event that arrives while logged out does nothing.
                         if (sesionVencida > 0L && loggedIn) {
                             sessionManager.clearSession()
-                            loggedIn = false
+                            SesionVencidaAviso(this@MainActivity, vencida, sesionAbierta)()
                         }
                     }
                     // Pestaña activa. La conoce la barra inferior y la pueden
                     // mover los avisos. La pestaña 5 muestra la pantalla que
                     // indique `destino`.
-                    var pestanaIndex by remember { mutableIntStateOf(0) }
+                    val pestana = remember { mutableIntStateOf(0) }
+                    var pestanaIndex by pestana
                     // De dónde se llegó a la subpantalla actual: así al volver
                     // se regresa a esa pestaña. null = por la barra inferior.
                     var pestanaOrigen by remember { mutableStateOf<Int?>(null) }
 
                     // Último pedido de abrir Alertas ya atendido. Si el pedido
                     // llegó sin sesión, se aplica en cuanto se abre sesión.
-                    var pedidoAtendido by remember { mutableIntStateOf(0) }
+                    val atendido = remember { mutableIntStateOf(0) }
                     // This effect is keyed on both the counter and loggedIn, so a request that
                     // arrives before login is applied when loggedIn turns true. It runs once per
                     // distinct counter value, and tab 2 is Alerts in the `when` below.
                     LaunchedEffect(pedidoAbrirAlertas, loggedIn) {
-                        if (loggedIn && pedidoAtendido != pedidoAbrirAlertas) {
-                            pedidoAtendido = pedidoAbrirAlertas
-                            pestanaIndex = 2
-                        }
+                        AlertasPendientesAviso(this@MainActivity, atendido, sesionAbierta, pestana)()
                     }
-                    var alertasNuevas by remember { mutableIntStateOf(0) }
+                    val sinLeer = remember { mutableIntStateOf(0) }
+                    var alertasNuevas by sinLeer
                     var ventanaGuia by remember { mutableStateOf(false) }
                     var mostrarCarnet by remember { mutableStateOf(false) }
-                    var miEstado by remember { mutableStateOf<MiEstadoAgente?>(null) }
-                    var misCodigos by remember { mutableStateOf<MisCodigos?>(null) }
+                    val estadoAgente = remember { mutableStateOf<MiEstadoAgente?>(null) }
+                    val codigos = remember { mutableStateOf<MisCodigos?>(null) }
+                    val miEstado by estadoAgente
+                    val misCodigos by codigos
                     // This starts from the stored role and is replaced by the role the server
                     // reports.
-                    var esSupervision by remember { mutableStateOf(esRolDeSupervision(sessionManager.userRole)) }
-                    var userRole by remember { mutableStateOf(sessionManager.userRole) }
-                    var franquiciaNombre by remember { mutableStateOf(sessionManager.franquiciaNombre) }
-                    var franquiciaCiudad by remember { mutableStateOf(sessionManager.franquiciaCiudad) }
-                    var estadoCorte by remember { mutableStateOf<EstadoCorte?>(null) }
+                    val supervision = remember { mutableStateOf(esRolDeSupervision(sessionManager.userRole)) }
+                    val rol = remember { mutableStateOf(sessionManager.userRole) }
+                    val franqNombre = remember { mutableStateOf(sessionManager.franquiciaNombre) }
+                    val franqCiudad = remember { mutableStateOf(sessionManager.franquiciaCiudad) }
+                    val corte = remember { mutableStateOf<EstadoCorte?>(null) }
+                    val esSupervision by supervision
+                    val userRole by rol
+                    val franquiciaNombre by franqNombre
+                    val franquiciaCiudad by franqCiudad
+                    val estadoCorte by corte
 
                     // Al abrir sesión pide autorización de notificaciones si falta.
                     LaunchedEffect(loggedIn) {
+                        // Con sesión programa el envío de cobros y los vigilantes de alertas; sin
+                        // ella los detiene.
+                        ProgramacionAlertas(this@MainActivity, sesionAbierta)()
                         if (loggedIn && !avisosConcedidos()) {
                             // Below API 33 avisosConcedidos() is always true, so this only asks
                             // for a permission that exists on the running system.
@@ -273,25 +307,10 @@ class MainActivity : FragmentActivity() {
                         // This effect is keyed on pestanaIndex, so every tab change cancels a
                         // fetch still in flight and starts again. Calls later in the sequence can
                         // be skipped when the user switches tabs quickly.
-                        if (!loggedIn) return@LaunchedEffect
-                        // A null result leaves the previous state untouched. Role and franchise
-                        // fields are only overwritten when the server sends them, so stored values
-                        // survive partial answers.
-                        val estado = withContext(Dispatchers.IO) { apiClient.miEstado() }
-                        if (estado != null) {
-                            miEstado = estado
-                            estado.rol?.let {
-                                userRole = it
-                                esSupervision = esRolDeSupervision(it)
-                            }
-                            estado.franquicia?.nombre?.let { franquiciaNombre = it }
-                            estado.franquicia?.ciudad?.let { franquiciaCiudad = it }
-                        }
-                        // These three calls run one after another, in this order. Each result
-                        // replaces the previous value as returned.
-                        misCodigos = withContext(Dispatchers.IO) { apiClient.misCodigos() }
-                        estadoCorte = withContext(Dispatchers.IO) { apiClient.estadoCorte() }
-                        alertasNuevas = withContext(Dispatchers.IO) { apiClient.alertasSinLeer() }
+                        CargaEstadoAgente(
+                            this@MainActivity, sesionAbierta, sinLeer, franqNombre, franqCiudad,
+                            supervision, rol, estadoAgente, codigos, corte
+                        )()
                     }
 
                     // "Cerrar sesión" pide confirmación antes de cerrar.
@@ -634,4 +653,91 @@ class MainActivity : FragmentActivity() {
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
+}
+
+/**
+ * One screen for location, notices or both: ubicacion picks the icon and title, avisos adds the
+ * closed-app paragraph. With both false it falls back to the notices wording without that
+ * paragraph.
+ */
+@Composable
+fun PermisoUbicacionScreen(
+    ubicacion: Boolean = true,
+    avisos: Boolean = false,
+    onActivar: () -> Unit,
+    onOmitir: () -> Unit
+) {
+    Surface(modifier = Modifier.fillMaxSize(), color = ZionDarkBg) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            // Drawn outside the scrolling Column so the mark stays fixed at the top while the
+            // content scrolls. statusBarsPadding keeps it clear of the status bar.
+            MarcaZion(
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .statusBarsPadding()
+                    .padding(start = 28.dp, top = 12.dp)
+            )
+        // Scrolling keeps both buttons reachable when large fonts or a short screen push the text
+        // past the visible area.
+        Column(
+            modifier = Modifier
+            .fillMaxSize().zionAreaSegura()
+                .verticalScroll(rememberScrollState())
+                .padding(28.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(88.dp)
+                    .background(ZionCyan.copy(alpha = 0.14f), CircleShape),
+                contentAlignment = Alignment.Center
+            ) {
+                val vector = if (ubicacion) Icons.Filled.LocationOn else Icons.Filled.Notifications
+                // Decorative icon with no content description, because the title below carries the
+                // same meaning.
+                Icon(vector, null, modifier = Modifier.size(44.dp), tint = ZionCyan)
+            }
+            Spacer(Modifier.height(16.dp))
+            Text(
+                if (ubicacion) "Activa tu ubicación para trabajar"
+                else "Activa los avisos para trabajar",
+                color = ZionTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold
+            )
+            Spacer(Modifier.height(12.dp))
+            Text("Eres personal de Zion en la calle. Cada cobro que registras " +
+                "deja constancia de dónde se hizo: eso te protege a ti y al " +
+                "cliente si alguien reclama un pago.",
+                color = ZionTextSecondary, fontSize = 14.sp, lineHeight = 20.sp)
+            if (avisos) {
+                Spacer(Modifier.height(10.dp))
+                Text("Y los avisos tienen que llegarte aunque la app esté cerrada: " +
+                    "si un cliente manipula el equipo de madrugada, tienes que " +
+                    "enterarte esa noche, no al día siguiente.",
+                    color = ZionTextSecondary, fontSize = 14.sp, lineHeight = 20.sp)
+            }
+            Spacer(Modifier.height(8.dp))
+            Text("Sin este permiso la aplicación no puede usarse.",
+                color = ZionAmber, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(28.dp))
+            Button(onClick = onActivar, modifier = Modifier.fillMaxWidth().height(50.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = ZionCyan, contentColor = ZionDarkBg))
+            { Text(
+                when {
+                    // The combined case must be checked first, or the ubicacion branch would also
+                    // catch it. The else branch covers avisos alone and both false.
+                    ubicacion && avisos -> "Activar los dos permisos"
+                    ubicacion           -> "Activar ubicación"
+                    else                -> "Activar avisos"
+                },
+                fontWeight = FontWeight.Bold) }
+            Spacer(Modifier.height(12.dp))
+            // This screen only reports the choice. What skipping allows is decided by whoever
+            // supplies onOmitir.
+            TextButton(onClick = onOmitir, modifier = Modifier.fillMaxWidth())
+            { Text("Omitir por ahora", color = ZionTextSecondary) }
+        }
+        }
+    }
 }

@@ -16,8 +16,8 @@ internal class CargaEstadoAgente(
     private val activity: MainActivity,
     private val isLoggedIn: MutableState<Boolean>, private val alertasSinLeer: MutableIntState, private val franquicia: MutableState<String?>,
     private val franquiciaCiudad: MutableState<String?>, private val esSupervisor: MutableState<Boolean>,
-    private val rol: MutableState<String>, private val miEstado: MutableState<MiEstadoAgente?>,
-    private val miCodigos: MutableState<MisCodigos>, private val estadoCorte: MutableState<EstadoCorte?>
+    private val rol: MutableState<String?>, private val miEstado: MutableState<MiEstadoAgente?>,
+    private val miCodigos: MutableState<MisCodigos?>, private val estadoCorte: MutableState<EstadoCorte?>
 ) {
     suspend operator fun invoke() {
         // When logged out, nothing is fetched and every state keeps its last value, including
