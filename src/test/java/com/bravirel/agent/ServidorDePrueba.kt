@@ -7,11 +7,15 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.bravirel.agent.data.AlmacenClaves
 import com.bravirel.agent.data.ColaCobros
+import com.bravirel.agent.data.SesionVencida
+import kotlinx.coroutines.flow.MutableStateFlow
 import com.bravirel.agent.data.CopiaSinConexion
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +32,7 @@ fun reglaDePantalla(): AndroidComposeTestRule<ActivityScenarioRule<ComponentActi
     createAndroidComposeRule(ComponentActivity::class.java, Dispatchers.Main.immediate)
 
 /** waitUntil that first runs what the main looper has pending: the screens' effects resume there. */
-fun AndroidComposeTestRule<*, *>.esperarQue(segundos: Long = 10, condicion: () -> Boolean) =
+fun ComposeTestRule.esperarQue(segundos: Long = 10, condicion: () -> Boolean) =
     waitUntil(segundos * 1000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
 
 /**
@@ -54,6 +58,11 @@ object ServidorDePrueba {
         System.setProperty("javax.net.ssl.trustStorePassword", llamar("claveTls") as String)
         llamar("reiniciar")
         conInternet(true)
+        // A new process: no session has expired yet.
+        (SesionVencida::class.java.getDeclaredField("_eventos").apply { isAccessible = true }
+            .get(SesionVencida) as MutableStateFlow<Long>).value = 0L
+        // WorkManager as its test helper runs it (work runs when the test says).
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         // The payment queue and the offline copy are app-wide singletons, and Robolectric has no
         // AndroidKeyStore (without it the copy's encrypted store keeps nothing): each test gets
         // its own, in memory.
