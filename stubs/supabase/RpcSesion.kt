@@ -16,10 +16,10 @@ private fun alertaJson(a: Fila): Map<String, Any?> {
         "metadata" to mapOf("alert_id" to a["id"]))
 }
 
-/** A reported payment as the app's PagoReportado reads it (it reads the client id under the literal key "clientId"). */
+/** A reported payment as the app's PagoReportado reads it. */
 fun pagoReportadoJson(r: Fila): Map<String, Any?> {
     val cl = cliente(r["client_id"])
-    return mapOf("id" to r["id"], "alert_id" to r["alert_id"], "clientId" to r["client_id"], "client_id" to r["client_id"], "cliente" to cl?.get("nombre"),
+    return mapOf("id" to r["id"], "alert_id" to r["alert_id"], "client_id" to r["client_id"], "cliente" to cl?.get("nombre"),
         "telefono" to cl?.get("telefono"), "loan_id" to r["loan_id"], "monto" to r.d("monto"), "moneda" to r["moneda"], "forma" to r["forma"],
         "referencia" to r["referencia"], "comprobante_path" to r["comprobante_path"], "nota" to r["nota"], "reportado_at" to r["reportado_at"],
         "saldo_por_cobrar_usd" to (cl?.let { Situacion(it).saldoUsd } ?: 0.0), "forma_detalle" to r["forma_detalle"], "forma_nombre" to r["forma_nombre"])

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class PagoReportado(
     val id: String,
     @SerializedName("alert_id") val alertId: String? = null,
-    val clientId: String,
+    @SerializedName("client_id") val clientId: String,
     val cliente: String? = null,
     val telefono: String? = null,
     @SerializedName("loan_id") val loanId: String? = null,
