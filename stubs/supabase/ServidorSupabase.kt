@@ -114,6 +114,12 @@ object ServidorSupabase {
     /** Expires only the access tokens (refresh tokens keep working): the app's refresh-and-retry path. */
     @JvmStatic fun vencerAccesos() { accesos.values.forEach { it.exp = 0 } }
 
+    /** How many live sockets are joined to that user's alert topic (for test assertions). */
+    @JvmStatic fun oyentes(email: String): Int = synchronized(Db) {
+        val topic = "realtime:" + tema(Db.t("system_users").find { it["email"] == email }?.get("id"))
+        sockets.count { topic in it.value }
+    }
+
     /** Rows of a table as JSON (for test assertions). */
     @JvmStatic fun filas(tabla: String): String = synchronized(Db) { gson.toJson(Db.t(tabla)) }
 

@@ -91,6 +91,9 @@ object ServidorDePrueba {
         if (si) llamar("detener") else llamar("iniciar", url.substringAfterLast(':').toInt())
     }
 
+    /** How many live channels listen to that user's alerts. */
+    fun oyentes(email: String): Int = llamar("oyentes", email) as Int
+
     /** Rows of a table of the server, as JSON. */
     fun filas(tabla: String): String = llamar("filas", tabla) as String
 

@@ -49,7 +49,30 @@ class VigilantesTest {
         // The guard goes to the foreground with its own notice.
         val guardia = Robolectric.buildService(GuardiaAlertas::class.java).create().startCommand(0, 1).get()
         assertEquals(4242, shadowOf(guardia).lastForegroundNotificationId)
-        guardia.stopSelf()
+        guardia.onDestroy()
+    }
+
+    @Test
+    fun conLaGuardiaEnMarchaUnaAlertaEmpujadaPorElServidorAvisaAlInstante() {
+        val guardia = Robolectric.buildService(GuardiaAlertas::class.java).create().startCommand(0, 1).get()
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+        try {
+            // The guard listens on its live channel; what it found on its first look is already shown.
+            esperar { ServidorDePrueba.oyentes("asesor@zion.test") == 1 }
+            Thread.sleep(500)
+            val id = ServidorDePrueba.crearAlerta("asesor@zion.test", "Candado retirado", "critical")
+            esperar { avisos.getNotification(id.hashCode()) != null }
+        } finally {
+            guardia.onDestroy()
+        }
+    }
+
+    private fun esperar(condicion: () -> Boolean) {
+        val hasta = System.currentTimeMillis() + 10_000
+        while (!condicion()) {
+            assertTrue("no llegó a tiempo", System.currentTimeMillis() < hasta)
+            Thread.sleep(100)
+        }
     }
 
     @Test
