@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -34,6 +35,10 @@ fun reglaDePantalla(): AndroidComposeTestRule<ActivityScenarioRule<ComponentActi
 /** waitUntil that first runs what the main looper has pending: the screens' effects resume there. */
 fun ComposeTestRule.esperarQue(segundos: Long = 10, condicion: () -> Boolean) =
     waitUntil(segundos * 1000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
+
+/** Waits until some node shows [texto]. */
+fun ComposeTestRule.esperarTexto(texto: String, segundos: Long = 10) =
+    esperarQue(segundos) { onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * The stand-in server of stubs/supabase, started once per JVM through the system class loader

@@ -1,9 +1,8 @@
 package com.bravirel.agent.ui.actualizacion
 
-import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -33,8 +32,7 @@ class ActualizacionTest {
         runBlocking { api.login("asesor@zion.test", "Asesor123!").getOrThrow() }
     }
 
-    private fun esperar(texto: String) =
-        regla.esperarQue(15) { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun esperar(texto: String) = regla.esperarTexto(texto, 15)
 
     @Test
     fun laRevisionAutomaticaTraeLaOfertaQueSeDescargaYSeComprueba() {

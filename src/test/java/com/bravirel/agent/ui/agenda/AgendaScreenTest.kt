@@ -1,6 +1,7 @@
 package com.bravirel.agent.ui.agenda
 
 import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import android.content.Context
 import android.content.Intent
@@ -72,8 +73,7 @@ class AgendaScreenTest {
         regla.setContent { AgendaScreen(api, esSupervisor) }
     }
 
-    private fun esperar(texto: String) =
-        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun esperar(texto: String) = regla.esperarTexto(texto)
 
     private fun filas(tabla: String): List<Map<String, Any?>> =
         Gson().fromJson(ServidorDePrueba.filas(tabla), object : TypeToken<List<Map<String, Any?>>>() {}.type)

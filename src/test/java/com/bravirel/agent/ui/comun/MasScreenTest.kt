@@ -1,13 +1,12 @@
 package com.bravirel.agent.ui.comun
 
-import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,8 +43,7 @@ class MasScreenTest {
         runBlocking { api.login("asesor@zion.test", "Asesor123!").getOrThrow() }
     }
 
-    private fun esperar(texto: String) =
-        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun esperar(texto: String) = regla.esperarTexto(texto)
 
     @Test
     fun elMenuAbreSusSubpantallasYVuelveConLaFlechaYConAtras() {

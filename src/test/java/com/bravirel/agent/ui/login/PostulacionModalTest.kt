@@ -1,6 +1,7 @@
 package com.bravirel.agent.ui.login
 
 import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import android.content.Context
 import android.graphics.Bitmap
@@ -52,9 +53,7 @@ class PostulacionModalTest {
     private fun enModal(texto: String) = hasText(texto) and hasAnyAncestor(isDialog())
     private fun escribir(etiqueta: String, texto: String) =
         regla.onNode(enModal(etiqueta) and hasSetTextAction()).performScrollTo().performTextInput(texto)
-    private fun esperar(texto: String) = regla.esperarQue {
-        regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun esperar(texto: String) = regla.esperarTexto(texto)
 
     @Test
     fun sePostulaConCodigoDatosYLasCincoFotos() {

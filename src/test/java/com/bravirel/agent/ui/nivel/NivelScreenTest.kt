@@ -1,6 +1,7 @@
 package com.bravirel.agent.ui.nivel
 
 import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,8 +31,7 @@ class NivelScreenTest {
         runBlocking { api.login("asesor@zion.test", "Asesor123!").getOrThrow() }
     }
 
-    private fun esperar(texto: String) =
-        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun esperar(texto: String) = regla.esperarTexto(texto)
 
     @Test
     fun miNivelSuEscaleraYConfirmarElTelefonoRecibido() {

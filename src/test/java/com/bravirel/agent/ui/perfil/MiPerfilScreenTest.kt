@@ -1,12 +1,12 @@
 package com.bravirel.agent.ui.perfil
 
 import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,8 +35,7 @@ class MiPerfilScreenTest {
     @Before
     fun antes() = ServidorDePrueba.preparar()
 
-    private fun esperar(texto: String) =
-        regla.esperarQue { regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun esperar(texto: String) = regla.esperarTexto(texto)
 
     @Test
     fun laTarjetaDeMasAbreMiPerfilYAhiConfirmoQueLoRecibi() {

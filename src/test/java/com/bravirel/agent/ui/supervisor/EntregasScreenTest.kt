@@ -1,6 +1,7 @@
 package com.bravirel.agent.ui.supervisor
 
 import com.bravirel.agent.esperarQue
+import com.bravirel.agent.esperarTexto
 import com.bravirel.agent.reglaDePantalla
 import android.Manifest
 import android.app.Application
@@ -56,9 +57,7 @@ class EntregasScreenTest {
     /** Como en MainActivity: la pestaña Caja del rol "supervisor". */
     private fun abrir(api: ApiClient = supervisor()) = regla.setContent { EntregasScreen(api, true) }
 
-    private fun esperar(texto: String) = regla.esperarQue {
-        regla.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun esperar(texto: String) = regla.esperarTexto(texto)
 
     private fun tocar(texto: String) = regla.onAllNodes(hasText(texto, substring = true)).onFirst().performScrollTo().performClick()
     private fun enDialogo(texto: String) = regla.onNode(hasText(texto) and hasAnyAncestor(isDialog())).performClick()
