@@ -6,7 +6,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 REPO=$(mvn -B -q help:evaluate -Dexpression=settings.localRepository -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
-CENTRAL=https://repo.maven.apache.org/maven2
 OUT=target/aapt
 
 # 1. Maven asks for A-V.jar where an androidx or Google artifact ships only A-V.aar: fetch the AAR
@@ -25,13 +24,12 @@ for ronda in $(seq 1 12); do
     sin_faltas=0
     for gav in $faltan; do
         IFS=: read -r g a _ v <<<"$gav"
+        rm -f "$REPO/${g//.//}/$a/$v"/*.lastUpdated
+        [ -s "$REPO/${g//.//}/$a/$v/$a-$v.aar" ] || echo "$g:$a:$v:aar"
+    done | xargs -r -P 4 -I{} mvn -B -q dependency:get -Dtransitive=false -Dartifact={}
+    for gav in $faltan; do
+        IFS=: read -r g a _ v <<<"$gav"
         dir="$REPO/${g//.//}/$a/$v"
-        mkdir -p "$dir"
-        rm -f "$dir"/*.lastUpdated
-        if [ ! -s "$dir/$a-$v.aar" ]; then
-            curl -fsSL -o "$dir/$a-$v.aar" "$CENTRAL/${g//.//}/$a/$v/$a-$v.aar" \
-                || mvn -B -q dependency:get -Dtransitive=false -Dartifact="$g:$a:$v:aar"
-        fi
         if unzip -l "$dir/$a-$v.aar" classes.jar >/dev/null 2>&1; then
             unzip -p "$dir/$a-$v.aar" classes.jar >"$dir/$a-$v.jar"
         else
