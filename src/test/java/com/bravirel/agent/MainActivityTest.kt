@@ -27,9 +27,7 @@ import com.bravirel.agent.data.CobroEnCola
 import com.bravirel.agent.data.ColaCobros
 import com.bravirel.agent.data.SessionManager
 import com.bravirel.agent.data.login
-import com.bravirel.agent.ui.login.LlaveroDePrueba
 import android.hardware.biometrics.BiometricManager
-import java.security.Security
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import androidx.work.WorkManager
@@ -213,22 +211,17 @@ class MainActivityTest {
 
     @Test
     fun conLaHuellaActivaCerrarSesionLaDejaParaVolverAEntrar() {
-        LlaveroDePrueba.instalar()
-        try {
-            Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-            abrir()
-            entrar("asesor@zion.test", "Asesor123!")
-            esperar("Mi cartera")
-            val refresh = SessionManager(ctx).refreshToken!!
-            regla.onNodeWithText("Más").performClick()
-            regla.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
-            enDialogo("Cerrar sesión").performClick()
-            esperar("Ingresar con huella")
-            // The server session stays: the fingerprint enters with it.
-            assertEquals(refresh, SessionManager(ctx).getBiometricRefresh())
-            assertTrue(runBlocking { ApiClient(SessionManager(ctx)).loginConHuella(refresh) }.isSuccess)
-        } finally {
-            Security.removeProvider("AndroidKeyStore")
-        }
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        abrir()
+        entrar("asesor@zion.test", "Asesor123!")
+        esperar("Mi cartera")
+        val refresh = SessionManager(ctx).refreshToken!!
+        regla.onNodeWithText("Más").performClick()
+        regla.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
+        enDialogo("Cerrar sesión").performClick()
+        esperar("Ingresar con huella")
+        // The server session stays: the fingerprint enters with it.
+        assertEquals(refresh, SessionManager(ctx).getBiometricRefresh())
+        assertTrue(runBlocking { ApiClient(SessionManager(ctx)).loginConHuella(refresh) }.isSuccess)
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.bravirel.agent.data.AlmacenClaves
 import com.bravirel.agent.data.ColaCobros
 import com.bravirel.agent.data.SesionVencida
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +21,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.keystore.LlaveroEnMemoria
 
 /**
  * The Compose rule of the screen tests. Effects run on the main thread, as on a phone: with the
@@ -68,12 +68,12 @@ object ServidorDePrueba {
             .get(SesionVencida) as MutableStateFlow<Long>).value = 0L
         // WorkManager as its test helper runs it (work runs when the test says).
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-        // The payment queue and the offline copy are app-wide singletons, and Robolectric has no
-        // AndroidKeyStore (without it the copy's encrypted store keeps nothing): each test gets
-        // its own, in memory.
-        ColaCobros::class.java.getDeclaredField("instancia").apply { isAccessible = true }.set(null, ColaCobros(Memoria()))
-        CopiaSinConexion::class.java.getDeclaredField("instancia").apply { isAccessible = true }
-            .set(null, CopiaSinConexion(Memoria()))
+        // The phone's keystore, which Robolectric lacks (stubs/android-keystore), so that the app's
+        // encrypted stores open. The payment queue and the offline copy are app-wide singletons:
+        // forgotten, the app makes them again on this test's own (empty) files.
+        LlaveroEnMemoria.instalar()
+        for (singleton in listOf(ColaCobros::class.java, CopiaSinConexion::class.java))
+            singleton.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps the folders of the first test's data dir for the whole JVM; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -115,11 +115,5 @@ object ServidorDePrueba {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    private class Memoria : AlmacenClaves {
-        val m = HashMap<String, String>()
-        override fun escribir(clave: String, valor: String?) { if (valor == null) m.remove(clave) else m[clave] = valor }
-        override fun leer(clave: String) = m[clave]
     }
 }

@@ -22,8 +22,6 @@ import com.bravirel.agent.data.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import java.security.Security
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -48,14 +46,10 @@ class HuellaTest {
         }
     }).around(regla)
 
-    /** El llavero de prueba no queda para las pruebas que siguen. */
-    @After fun despues() { Security.removeProvider("AndroidKeyStore") }
-
     /** La huella queda activa al entrar con la clave; al volver se entra con ella, y un refresh rechazado la olvida. */
     @Test
     fun entraConLaHuellaYLaOlvidaSiElServidorRechazaElRefresh() {
         ServidorDePrueba.preparar()
-        LlaveroDePrueba.instalar()
         Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val sesion = SessionManager(ctx)
         var vez by mutableIntStateOf(0)

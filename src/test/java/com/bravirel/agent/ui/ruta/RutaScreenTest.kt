@@ -85,13 +85,19 @@ class RutaScreenTest {
         buscar("rosa")
         assertTrue(hay("Rosa Díaz") && !hay("Ana Torres"))
 
-        // Offline, the route opened again comes from the copy kept on the phone, with its hour.
-        ServidorDePrueba.conInternet(false)
-        enPestana.value = false
-        regla.waitForIdle()
-        enPestana.value = true
-        esperar("sin conexión; se actualiza sola")
-        assertTrue(hay("Ruta de las") && hay("Ana Torres") && hay("0,00 USD de 30,00 USD"))
+        // With the server down and no signal, the route opened again comes from the copy kept on
+        // the phone, in the app's own encrypted file (AlmacenCopiaPrefs), with its hour.
+        val guardada = ctx.getSharedPreferences("zion_agent_copia_sin_conexion", Context.MODE_PRIVATE).all.values.joinToString()
+        assertTrue(guardada.isNotEmpty() && "Ana Torres" !in guardada)
+        ServidorDePrueba.caido(true)
+        try {
+            ServidorDePrueba.conInternet(false)
+            enPestana.value = false
+            regla.waitForIdle()
+            enPestana.value = true
+            esperar("sin conexión; se actualiza sola")
+            assertTrue(hay("Ruta de las") && hay("Ana Torres") && hay("0,00 USD de 30,00 USD"))
+        } finally { ServidorDePrueba.caido(false) }
     }
 
     @Test

@@ -1,4 +1,9 @@
-package com.bravirel.agent.ui.login
+/*
+ * Stand-in for the phone's "AndroidKeyStore" provider, which Robolectric lacks: AES keys kept in
+ * memory under their alias, enough for MasterKey and EncryptedSharedPreferences (the app's
+ * SessionManager, AlmacenCopiaPrefs and AlmacenColaPrefs). Compiled with the tests.
+ */
+package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -16,11 +21,7 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-/**
- * Un "AndroidKeyStore" en memoria, solo para pruebas: Robolectric no trae el del teléfono, y sin él
- * SessionManager no cifra y la huella queda apagada.
- */
-class LlaveroDePrueba : Provider("AndroidKeyStore", 1.0, "llavero en memoria") {
+class LlaveroEnMemoria : Provider("AndroidKeyStore", 1.0, "llavero en memoria") {
     init {
         put("KeyStore.AndroidKeyStore", Almacen::class.java.name)
         put("KeyGenerator.AES", Generador::class.java.name)
@@ -63,7 +64,7 @@ class LlaveroDePrueba : Provider("AndroidKeyStore", 1.0, "llavero en memoria") {
 
         fun instalar() {
             Security.removeProvider("AndroidKeyStore")
-            Security.addProvider(LlaveroDePrueba())
+            Security.addProvider(LlaveroEnMemoria())
         }
     }
 }
