@@ -64,7 +64,7 @@ fun registrarAgenda() {
             .map { mapOf("estado" to it["estado"], "motivo" to it["motivo"], "zona" to it["zona"], "franquicia" to franquicia(it["franchise_id"])?.get("nombre")) }
         mapOf("fecha" to fecha, "es_hoy" to (fecha == hoy().toString()), "paradas" to paradas, "items" to items,
             "resumen" to mapOf("compromisos" to compromisos.size, "vencidos" to compromisos.count { it["estado"] == "vencido" },
-                "cumplidos" to compromisos.count { it["estado"] == "cumplido" }, "prometido_usd" to r2(compromisos.sumOf { it["monto_usd"] as Double }),
+                "cumplidos" to compromisos.count { it["estado"] == "cumplido" }, "prometido_usd" to r2(compromisos.filter { it["estado"] != "anulado" }.sumOf { it["monto_usd"] as Double }),
                 "cobrado_de_compromisos_usd" to r2(compromisos.sumOf { it["pagado_usd"] as Double }), "recordatorios" to notas.size))
     }
 
@@ -110,11 +110,12 @@ fun registrarAgenda() {
         val r = Db.porId("returns", c.s("p_return_id"))?.takeIf { it["agent_id"] == a["id"] } ?: negocio("Esa devolución no existe.")
         if (r["estado"] != "pendiente") negocio("Esa devolución ya está ${r["estado"]}.")
         if (c.a["p_firma"] !is Map<*, *>) negocio("Falta la firma del cliente.")
-        if (a.d("caja_usd") + 0.004 < r.d("monto_usd")) negocio("No tienes suficiente efectivo en tu caja para esta devolución.")
         val tarde = instante(r.s("entrega_limite_at")!!).isBefore(OffsetDateTime.now())
         r.putAll(mapOf("estado" to "entregada", "recibida_at" to ahora(), "firmante" to (c.s("p_firmante") ?: negocio("Falta el nombre de quien recibe.")),
-            "firma" to c.a["p_firma"], "comprobante" to "DEV-%06d".format(Db.siguiente("devolucion")), "fuera_de_plazo" to tarde))
-        a["caja_usd"] = r2(a.d("caja_usd") - r.d("monto_usd"))
+            "firma" to c.a["p_firma"], "comprobante" to "DEV-%06d".format(Db.siguiente("devolucion")), "fuera_de_plazo" to tarde,
+            "lat" to c.d("p_lat"), "lng" to c.d("p_lng")))
+        // The client hands the money back to the collector: it goes into the collector's cash.
+        a["caja_usd"] = r2(a.d("caja_usd") + r.d("monto_usd"))
         mapOf("success" to true, "vencida" to tarde, "comprobante" to r["comprobante"],
             "mensaje" to if (tarde) "Devolución entregada fuera de plazo." else "Devolución entregada.")
     }

@@ -82,8 +82,7 @@ object ServidorSupabase {
 
     @JvmStatic @JvmOverloads @Synchronized fun iniciar(puerto: Int = 0): String {
         app?.let { return url }
-        if (RPCS.isEmpty()) { registrarSesion(); registrarRuta(); registrarAgenda(); registrarCaja(); registrarEntregas(); registrarPerfil(); registrarPostulacion(); registrarSupervisor() }
-        cargarSemilla()
+        if (RPCS.isEmpty()) { registrarSesion(); registrarRuta(); registrarAgenda(); registrarCaja(); registrarEntregas(); registrarPerfil(); registrarPostulacion(); registrarSupervisor(); cargarSemilla() }
         if (System.getProperty("org.slf4j.simpleLogger.defaultLogLevel") == null) System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
         val j = Javalin.create {
             it.showJavalinBanner = false; it.startupWatcherEnabled = false

@@ -13,6 +13,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.Base64
 import java.util.UUID
 
 typealias Fila = MutableMap<String, Any?>
@@ -62,7 +63,9 @@ object Db {
         zona = ZoneId.of(zonaTxt)
         for ((nombre, filas) in crudo) {
             if (nombre.startsWith("_")) continue
-            if (nombre == "archivos") { (filas as Map<*, *>).forEach { (k, v) -> archivos[k as String] = (v as String).toByteArray() }; continue }
+            // A file is its text, or its bytes as "base64:..." (the seed's pictures).
+            if (nombre == "archivos") { (filas as Map<*, *>).forEach { (k, v) -> archivos[k as String] = (v as String).let {
+                if (it.startsWith("base64:")) Base64.getDecoder().decode(it.removePrefix("base64:")) else it.toByteArray() } }; continue }
             for (f in filas as List<*>) t(nombre).add(resolver(f) as Fila)
         }
         // Loans carry their plan as "cuotas": [[vence, monto_usd, pagado_usd, con_gracia?], ...].

@@ -153,6 +153,7 @@ class AgendaScreenTest {
         enDialogo("Motivo").performTextInput("Pagó en la oficina")
         enDialogo("Anular").performClick()
         esperar("ANULADO")
+        esperar("Prometido 0,00 USD")
         regla.onNodeWithText("Pagó en la oficina").assertExists()
         enDialogo("Anular compromiso").assertDoesNotExist()
         assertEquals("anulado", fila("commitments", "cm-1")["estado"])
@@ -194,8 +195,9 @@ class AgendaScreenTest {
         regla.esperarQue { ShadowToast.getTextOfLatestToast() == "Devolución entregada." }
         regla.esperarQue { regla.onAllNodes(hasText("Elena Ruiz")).fetchSemanticsNodes().isEmpty() }
         val dev = fila("returns", "rt-1")
-        assertEquals(listOf("entregada", "Elena Ruiz"), listOf(dev["estado"], dev["firmante"]))
-        assertEquals(20.0, fila("agents", "ag-1")["caja_usd"])
+        assertEquals(listOf("entregada", "Elena Ruiz", 10.5), listOf(dev["estado"], dev["firmante"], dev["lat"]))
+        // The client hands the 10 USD to the collector: 30 in cash before, 40 after.
+        assertEquals(40.0, fila("agents", "ag-1")["caja_usd"])
     }
 
     @Test

@@ -169,6 +169,8 @@ class CajaTest {
 
     @Test fun sinSenalElAvisoCuentaLosGuardadosYAlVolverSeEnvian() {
         entrar("asesor2@zion.test")
+        val previo = (cobrar(5.0, true) as ResultadoCobro.Asentado).paymentId!!
+        ServidorDePrueba.caido(true)
         ServidorDePrueba.conInternet(false)
         val llave = (cobrar(20.0, false) as ResultadoCobro.Guardado).cobro.llave
         ColaCobros.de(ctx).agregar(CobroEnCola(llave = "de-carlos", dueno = "su-asesor", estado = "pendiente", monto = 5.0))
@@ -181,8 +183,11 @@ class CajaTest {
         esperar("Sin conexión · 1 cobro guardado en este teléfono: se envían al volver la señal")
         assertTrue(hay("Hay 1 cobro guardado de otra cuenta en este teléfono."))
 
+        // The server comes back with what it had before the outage, and the saved payment lands there.
+        ServidorDePrueba.caido(false)
         ServidorDePrueba.conInternet(true)
         regla.esperarQue { !hay("Sin conexión") && ServidorDePrueba.filas("payments").contains(llave) }
+        assertTrue(ServidorDePrueba.filas("payments").contains(previo))
         assertTrue(hay("Hay 1 cobro guardado de otra cuenta"))
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.OffsetDateTime
 
 /** The supervisor's tab 0, with MainActivity's arguments, against the stand-in. */
@@ -70,7 +71,8 @@ class EquipoScreenTest {
         assertEquals(setOf("tel:+584241234567", "tel:+584140000006"), marcados.map { it.data.toString() }.toSet())
     }
 
-    @Test
+    /** Native graphics, so that the support is decoded as a phone decodes it. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun opinarSobreUnGastoYUnaGraciaConSuSoporte() {
         abrir()
         regla.verHasta("2 cuentas esperan tu aval.")
