@@ -168,7 +168,7 @@ object EjemploEquipo {
                 collectorName = "Carlos Méndez",
                 collectorZionId = "ej-1",
                 collectorPhone = "0400-000-0001",
-                esEjemplo = false,
+                esEjemplo = true,
             ),
             AgentAlert(
                 id = "ej-a4",
@@ -183,7 +183,7 @@ object EjemploEquipo {
                 collectorName = "María Torres",
                 collectorZionId = "ej-4",
                 collectorPhone = "0400-000-0004",
-                esEjemplo = false,
+                esEjemplo = true,
             ),
             AgentAlert(
                 id = "ej-a7",
@@ -198,7 +198,7 @@ object EjemploEquipo {
                 collectorName = "Diego Fuentes",
                 collectorZionId = "ej-7",
                 collectorPhone = "0400-000-0007",
-                esEjemplo = false,
+                esEjemplo = true,
             ),
         )
 
