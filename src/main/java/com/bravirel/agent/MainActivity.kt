@@ -28,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -42,6 +43,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.CobrosLogica
 import com.bravirel.agent.data.CodigosLogica
@@ -182,8 +185,8 @@ class MainActivity : FragmentActivity() {
             // The Box lets the opening overlay stack on top of the themed content.
             Box(modifier = Modifier.fillMaxSize()) {
                 ZionAgentTheme(solarMode) {
-                    // The initial value reflects the current grant. After that it changes only
-                    // through the permission launcher callback.
+                    // The initial value reflects the current grant. After that it changes
+                    // through the permission launcher callback and on every resume.
                     var ubicacionOk by remember { mutableStateOf(ubicacionConcedida()) }
                     var permisoNotificaciones by androidx.compose.runtime.remember {
                         androidx.compose.runtime.mutableStateOf(avisosConcedidos())
@@ -199,6 +202,18 @@ class MainActivity : FragmentActivity() {
                         // 33 POST_NOTIFICATIONS is never requested, so the map has no entry for
                         // it.
                         permisoNotificaciones = avisosConcedidos()
+                    }
+                    // Al volver a la app (por ejemplo desde los ajustes del sistema) se
+                    // vuelven a consultar los permisos.
+                    DisposableEffect(Unit) {
+                        val observador = LifecycleEventObserver { _, evento ->
+                            if (evento == Lifecycle.Event.ON_RESUME) {
+                                ubicacionOk = ubicacionConcedida()
+                                permisoNotificaciones = avisosConcedidos()
+                            }
+                        }
+                        this@MainActivity.lifecycle.addObserver(observador)
+                        onDispose { this@MainActivity.lifecycle.removeObserver(observador) }
                     }
                     // Sin ubicación o sin avisos no se muestra nada más que
                     // la pantalla que los pide.

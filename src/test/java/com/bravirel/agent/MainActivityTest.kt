@@ -30,6 +30,7 @@ import com.bravirel.agent.data.login
 import android.hardware.biometrics.BiometricManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import androidx.lifecycle.Lifecycle
 import androidx.work.WorkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -101,6 +102,16 @@ class MainActivityTest {
         }
         esperar("Entrar")
         regla.onNodeWithText("Activa tu ubicación para trabajar").assertDoesNotExist()
+    }
+
+    @Test
+    fun losPermisosDadosEnLosAjustesValenAlVolverALaApp() {
+        abrir(permisos = false)
+        regla.onNodeWithText("Omitir por ahora").performScrollTo().performClick()
+        shadowOf(ctx as android.app.Application).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        escenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        esperar("Entrar")
     }
 
     @Test
