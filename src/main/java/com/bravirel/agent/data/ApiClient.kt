@@ -67,7 +67,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
 
     /**
      * Entrada con huella: canjea el refresh token guardado por tokens nuevos y completa
-     * el flujo normal de la sesión. Si el canje falla, olvidamos la huella y devolvemos
+     * el flujo normal de la sesión. Si el canje se rechaza de forma definitiva, olvidamos la huella y devolvemos
      * Result.failure para que el agente vuelva a entrar con su contraseña.
      */
     suspend fun loginConHuella(refreshToken: String): Result<SystemUserProfile> =
@@ -83,6 +83,9 @@ class ApiClient(internal val sessionManager: SessionManager) {
                 val resp = client.newCall(req).execute()
                 val raw = resp.body?.string() ?: ""
                 if (!resp.isSuccessful) {
+                    if (!SesionVencida.esDefinitivo(resp.code)) {
+                        throw IOException(parseError(raw, "No se pudo entrar con la huella. Vuelve a intentar."))
+                    }
                     // Token vencido o inválido → borrar la huella para que el agente re-ingrese con password.
                     sessionManager.olvidarHuella()
                     error("Tu acceso con huella venció. Entra con tu correo y contraseña; después la huella vuelve a funcionar.")
