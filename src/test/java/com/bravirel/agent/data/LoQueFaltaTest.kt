@@ -1,7 +1,9 @@
 package com.bravirel.agent.data
 
 import org.junit.Assert.assertEquals
+import com.google.gson.Gson
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Instant
 
@@ -49,5 +51,13 @@ class LoQueFaltaTest {
         assertEquals(Gravedad.AMBAR, tarjetas[2].gravedad)
         assertEquals(listOf(TipoFalta.CORTE_POR_CERRAR, TipoFalta.CLIENTE_SIN_PAGAR), tarjetas[2].filas.map { it.tipo })
         assertEquals("Ana", tarjetas[2].filas[1].clienteNombre)
+    }
+
+    @Test
+    fun unCobradorQueLlegaSinSusMarcasEsDeMiEquipoYTieneSuExpediente() {
+        val equipo = Gson().fromJson("""{"cobradores":[{"agent_id":"ag-1","sobre_el_tope":true}]}""", MiEquipo::class.java)
+        val tarjeta = LoQueFalta.armar(equipo.cobradores, emptyList(), emptyList(), null, ahora, emptyList()).single()
+        assertTrue(tarjeta.esDeMiEquipo)
+        assertEquals(listOf(TipoFalta.SOBRE_EL_TOPE), tarjeta.filas.map { it.tipo })
     }
 }
