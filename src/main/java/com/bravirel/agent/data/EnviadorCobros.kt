@@ -29,11 +29,13 @@ class EnviadorCobros(
         val lim = cola.limites()
         val estimadoUsd = estimarUsd(d)
 
+        // Sin tasa para estimar no se cobra, tampoco con conexión.
+        CobrosLogica.motivoSinTasaParaGuardar(d.moneda, estimadoUsd)?.let {
+            return ResultadoCobro.NoCabe(it)
+        }
+
         if (!hayInternet) {
-            // Sin tasa para estimar o por encima del límite: no se guarda.
-            CobrosLogica.motivoSinTasaParaGuardar(d.moneda, estimadoUsd)?.let {
-                return ResultadoCobro.NoCabe(it)
-            }
+            // Por encima del límite: no se guarda.
             // The new cobro is checked against the user's unsent cobros, each with its estimated
             // USD from the last seen rate.
             val lima =

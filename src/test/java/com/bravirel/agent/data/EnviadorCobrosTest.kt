@@ -72,6 +72,9 @@ class EnviadorCobrosTest {
         enviador.cobrar(datos(30.0, "USD", 36.5), hayInternet = true)
         assertEquals(1.0, (servidor.llamadas[2].second as RecordPaymentParams).exchangeRate, 0.0)
         assertTrue(cola.items.value.isEmpty())
+        // Another currency with no rate is not sent online either: at rate 1 it would count as dollars.
+        assertTrue(enviador.cobrar(datos(500.0, "COP"), hayInternet = true) is ResultadoCobro.NoCabe)
+        assertEquals(4, servidor.llamadas.size)
 
         servidor.respuesta = { RespuestaRpc(400, """{"code":"P0001","message":"La cuota ya está pagada"}""") }
         assertEquals("La cuota ya está pagada", (enviador.cobrar(datos(30.0), hayInternet = true) as ResultadoCobro.Rechazado).motivo)
