@@ -29,7 +29,7 @@ object LectorCedula {
 
     // Cédula: grupos con punto/espacio (12.345.678 / 5 123 456) o 6–12 dígitos sueltos,
     // con prefijo opcional V/E y dígito verificador opcional (-9 / -K).
-    private val numero = Regex("(?:\\b([VE])\\s*[-.]?\\s*)?(\\d{1,3}(?:[.\\s]\\d{3}){1,3}|\\d{6,12})(?:\\s*-\\s*([0-9Kk]))?\\b")
+    private val numero = Regex("(?:\\b([VE])\\s*[-.]?\\s*)?(?<!\\d)(\\d{1,3}(?:[.\\s]\\d{3}){1,3}|\\d{6,12})(?:\\s*-\\s*([0-9Kk]))?\\b")
 
     // Devuelve candidatos de identidad, ordenados por probabilidad de ser el número de la persona.
     fun extraer(lineas: List<String>): List<String> {

@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bravirel.agent.ServidorDePrueba
 import com.bravirel.agent.data.ApiClient
 import com.bravirel.agent.data.FotoPerfilAsesor
+import com.bravirel.agent.data.LectorCedula
 import com.bravirel.agent.data.SessionManager
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -92,5 +93,12 @@ class PostulacionModalTest {
         assertEquals("ZION2025", postulacion["codigo_invitacion"].asString)
         assertEquals(5, postulacion["documentos"].asJsonObject.size())
         assertNotNull(FotoPerfilAsesor.cargar(ctx, postulacion["auth_user_id"].asString))
+    }
+
+    /** The front of the ID reads to its number, and a longer run of digits gives no piece of itself. */
+    @Test
+    fun delFrenteSeLeeLaCedulaYNoUnTrozoDeOtroNumero() {
+        assertEquals(listOf("V-12345678"),
+            LectorCedula.extraer(listOf("CÉDULA DE IDENTIDAD V-12.345.678", "SERIAL 041412345678901")))
     }
 }
