@@ -45,7 +45,7 @@ object NotificationSoundManager {
 
             val ringtone = RingtoneManager.getRingtone(context, uri)
             // USAGE_ALARM plays the sound on the alarm stream.
-            ringtone.audioAttributes = AudioAttributes.Builder()
+            ringtone?.audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
