@@ -40,8 +40,8 @@ class RealtimeAlertas(
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
     private val handler = Handler(Looper.getMainLooper())
-    private var ws: WebSocket? = null
-    private var corriendo = false
+    @Volatile private var ws: WebSocket? = null
+    @Volatile private var corriendo = false
     private var ref = 1
     private val topics = temas.map { "realtime:$it" }.toSet()
     /**
@@ -78,12 +78,13 @@ class RealtimeAlertas(
     }
 
     fun detener() {
-        // This is cleared before close, so onClosed does not schedule a reconnection and a
-        // reconnection already pending finds corriendo false.
+        // This is cleared before close, so onClosed does not schedule a reconnection, and a
+        // reconnection already pending is removed from the handler.
         corriendo = false
         unidos = emptySet()
         verificado = false
-        handler.removeCallbacks(latido)
+        habiaCaido = true
+        handler.removeCallbacksAndMessages(null)
         // 1000 = cierre normal
         ws?.close(1000, "fin")
     }
@@ -98,11 +99,13 @@ class RealtimeAlertas(
             Request.Builder().url(url).build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
+                    if (webSocket !== ws) return
                     Log.i(TAG, "conectado: uniéndose a ${topics.size} canal(es)")
                     unirse(webSocket)
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
+                    if (webSocket !== ws) return
                     try {
                         // A frame that is not valid JSON fails here, before the pulse timestamp,
                         // so it does not count as alive.
@@ -167,6 +170,7 @@ class RealtimeAlertas(
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Log.w(TAG, "canal cerrado ($code)")
+                    if (webSocket !== ws) return
                     // After an orderly close, the retry comes in 5 s; after a failure it comes in
                     // 10 s.
                     caer(5_000L)
@@ -174,6 +178,7 @@ class RealtimeAlertas(
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.w(TAG, "canal falló: ${t.message} (HTTP ${response?.code})")
+                    if (webSocket !== ws) return
                     caer(10_000L)
                 }
             }
