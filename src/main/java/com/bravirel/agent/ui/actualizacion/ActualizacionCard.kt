@@ -135,7 +135,7 @@ fun ActualizacionCard(sessionManager: SessionManager) {
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text = (if (obligatoria.value) "Actualiza " else "Hay una versión nueva de ") + appName,
-                    color = Color.White,
+                    color = if (obligatoria.value && ZionPaleta.solar) zionTextPrimary else Color.White,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                 )
