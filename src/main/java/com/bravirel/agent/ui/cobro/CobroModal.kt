@@ -497,10 +497,10 @@ fun CobroModal(
                         Spacer(modifier = Modifier.height(10.dp))
                         // En USD, la deuda vencida; en otra moneda, su equivalente con la tasa actual.
                         val importe = if (moneda.value == "USD") cobrar.vencidoUsd
-                            else cobrar.vencidoUsd * (tasa.value?.efectiva ?: 0.0)
+                            else cobrar.vencidoUsd * (tasa.value?.efectiva ?: cobros.tasaVista(moneda.value) ?: 0.0)
                         // The importe above is the overdue USD total as is, or times the effective
-                        // rate for another currency, and 0.0 while no rate is loaded. Example: 40
-                        // USD overdue at 36.5 gives 1460.
+                        // rate (offline, the rate stored in the queue) for another currency, and 0.0
+                        // while neither is available. Example: 40 USD overdue at 36.5 gives 1460.
                         val importeFmt = Montos.num(importe)
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
