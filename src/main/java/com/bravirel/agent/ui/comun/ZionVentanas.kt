@@ -283,7 +283,11 @@ fun ZionDialogo(
                 .zionAreaSeguraDialogo(),
             contentAlignment = Alignment.Center
         ) {
-            content()
+            // Taps on the dialog's own content are consumed here so they do not reach the
+            // full-window detector above.
+            Box(Modifier.pointerInput(Unit) { detectTapGestures { } }) {
+                content()
+            }
         }
 
     }
