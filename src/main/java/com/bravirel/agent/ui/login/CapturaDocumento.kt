@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -230,7 +231,7 @@ fun CapturaDocumento(
     val context = LocalContext.current
     // The camera contract reports only a Boolean, so the target uri is kept here to find, or
     // delete, the photo when the result arrives.
-    val pendienteCamara = remember { mutableStateOf<Uri?>(null) }
+    val pendienteCamara = rememberSaveable { mutableStateOf<Uri?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
 
     fun tomar(uri: Uri?) {
