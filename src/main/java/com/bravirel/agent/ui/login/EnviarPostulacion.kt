@@ -79,10 +79,10 @@ internal suspend fun enviarPostulacion(
         onSuccess = { radicada ->
             // Persistir la foto de perfil con la ruta que asignó el servidor,
             // vinculada al UID del asesor.
-            val fotoBytes = fotoPerfilState.value
+            val fotoBytes = fotoPerfil
             val fotoRuta = radicada.fotoPerfilRuta
             if (fotoBytes != null && fotoRuta != null) {
-                // The photo is read from the state again here, not from the bytes sent. It is
+                // The photo saved is the bytes sent, not the current state. It is
                 // saved only when both it and the server path exist.
                 FotoPerfilAsesor.guardar(context, radicada.uid, fotoBytes, fotoRuta)
             }
