@@ -153,10 +153,12 @@ fun PostulacionModal(apiClient: ApiClient, onDismiss: () -> Unit) {
                         TextButton(
                             onClick = {
                                 validando = true
+                                val revisado = codigoInvitacion.value
                                 scope.launch {
-                                    validacion = apiClient.validarCodigoInvitacion(codigoInvitacion.value).getOrElse {
+                                    val resultado = apiClient.validarCodigoInvitacion(revisado).getOrElse {
                                         ValidacionCodigo(mensaje = it.message)
                                     }
+                                    if (codigoInvitacion.value == revisado) validacion = resultado
                                     validando = false
                                 }
                             },
