@@ -248,6 +248,7 @@ fun EscaleraModal(
                                     // The notice is sent with whatever motivo holds, even when it
                                     // is blank. The message shown comes from the "mensaje" key of
                                     // the reply, with a fixed fallback.
+                                    var fallo: String? = null
                                     apiClient.registrarAvisoMora(
                                         clientId = clientId,
                                         nota = motivo,
@@ -255,7 +256,7 @@ fun EscaleraModal(
                                         lng = longitud
                                     ).fold(
                                         onSuccess = { mensajeExito = it.mensaje ?: "Aviso registrado" },
-                                        onFailure = { error = it.message ?: "No se pudo registrar" }
+                                        onFailure = { fallo = it.message ?: "No se pudo registrar" }
                                     )
                                     // Cleared before the reload, so the Close button and dismissal
                                     // work again even if the reload is slow.
@@ -264,6 +265,7 @@ fun EscaleraModal(
                                     // follow the server's new step. While it loads, the spinner
                                     // replaces the body and the confirm button is hidden.
                                     cargar()
+                                    fallo?.let { error = it }
                                 }
                             },
                             enabled = !enviando
@@ -284,17 +286,19 @@ fun EscaleraModal(
                             onClick = {
                                 enviando = true
                                 scope.launch {
+                                    var fallo: String? = null
                                     apiClient.solicitarCandado(
                                         clientId = clientId,
                                         motivo = motivo
                                     ).fold(
                                         onSuccess = { mensajeExito = it.mensaje ?: "Solicitud registrada" },
-                                        onFailure = { error = it.message ?: "No se pudo solicitar" }
+                                        onFailure = { fallo = it.message ?: "No se pudo solicitar" }
                                     )
                                     enviando = false
                                     // Same reload as after the notice; in "candado_solicitado"
                                     // this button disappears.
                                     cargar()
+                                    fallo?.let { error = it }
                                 }
                             },
                             enabled = !enviando && motivo.isNotBlank()
