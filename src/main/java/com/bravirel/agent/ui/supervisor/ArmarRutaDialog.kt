@@ -98,6 +98,8 @@ fun ArmarRutaDialog(
     var motivoError by remember { mutableStateOf<String?>(null) }
     // Recarga explícita. Cambiarla relanza la carga.
     var recarga by remember { mutableIntStateOf(0) }
+    // Fecha a la que corresponde `datos`.
+    var fechaCargada by remember { mutableStateOf(fecha) }
 
     // Carga la cartera del asesor para la fecha, al abrir, al cambiar la fecha y al
     // recargar. De la selección se quitan los que ya no están disponibles.
@@ -105,6 +107,8 @@ fun ArmarRutaDialog(
         // Set on every reload, but the spinner only shows while there is no data yet. A reload
         // after the first load keeps the current list on screen.
         cargando = true
+        // A new date drops the previous day's data, so nothing from it is shown or saved.
+        if (fechaCargada != fecha) { datos = null; error = null; fechaCargada = fecha }
         apiClient.fetchRutaDe(agentId, true, fecha)
             .onSuccess { ruta ->
                 datos = ruta
