@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -85,7 +86,7 @@ fun CierreCajaSupervisorScreen(apiClient: ApiClient, onBack: () -> Unit) {
     var confirmar by remember { mutableStateOf(false) }
     var enviando by remember { mutableStateOf(false) }
     var resultado by remember { mutableStateOf<ResultadoEnvioCierre?>(null) }
-    var enCamara by remember { mutableStateOf<Pair<FotoCierre, File>?>(null) }
+    var enCamara by rememberSaveable { mutableStateOf<Pair<FotoCierre, File>?>(null) }
 
     LaunchedEffect(recargas) {
         apiClient.fetchMiCierreSupervisor().onSuccess { mi = it; error = null }.onFailure { error = it.message }
