@@ -638,9 +638,9 @@ private fun ConfirmarAvalDialog(
     val notaError = remember(pendiente.id, pendiente.accion) { mutableStateOf<String?>(null) }
 
     // onDismissRequest fires on back press or a tap outside, so those close the dialog through the
-    // same onDismiss as the dismiss button.
+    // same onDismiss as the dismiss button, and like it are ignored while sending.
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = { if (!inProgress) onDismiss() },
         containerColor = ZionCardBg,
         title = {
             Column {
