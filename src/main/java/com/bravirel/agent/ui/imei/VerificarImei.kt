@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +68,7 @@ fun VerificarImeiDialog(equipo: EquipoSinVerificar, apiClient: ApiClient, onCerr
     val leyendo = remember { mutableStateOf(false) }
     var nota by remember { mutableStateOf("") }
     var foto by remember { mutableStateOf<File?>(null) }
-    var fotoPedida by remember { mutableStateOf<File?>(null) }
+    var fotoPedida by rememberSaveable { mutableStateOf<File?>(null) }
     var enviando by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var resultado by remember { mutableStateOf<ResultadoVerificacionImei?>(null) }
