@@ -85,7 +85,7 @@ fun NivelScreen(apiClient: ApiClient) {
                 Text("Mi nivel", color = ZionTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                 Text("Tu puntaje, tu nivel y cómo subir.", color = ZionTextSecondary, fontSize = 13.sp)
             }
-            IconButton(onClick = { recarga++ }, content = ComposableSingletonsNivelScreenKt.iconoActualizar)
+            IconButton(onClick = { recarga++ }, content = ComposableSingletonsNivelScreen.iconoActualizar)
         }
 
         // Equipos que te asignaron y aún no confirmas.
@@ -98,7 +98,7 @@ fun NivelScreen(apiClient: ApiClient) {
                 Button(
                     onClick = { scope.launch { confirmarActivo(apiClient, a.assignmentId.orEmpty(), avisoActivo, activos) } },
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                    content = ComposableSingletonsNivelScreenKt.textoConfirmar,
+                    content = ComposableSingletonsNivelScreen.textoConfirmar,
                 )
             }
         }
@@ -110,7 +110,7 @@ fun NivelScreen(apiClient: ApiClient) {
                 Button(
                     onClick = { recarga++ },
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                    content = ComposableSingletonsNivelScreenKt.textoReintentar,
+                    content = ComposableSingletonsNivelScreen.textoReintentar,
                 )
             }
             n == null -> CircularProgressIndicator(color = ZionCyan)
@@ -192,7 +192,7 @@ private fun EscaleraDeNiveles(e: EscaleraNiveles) {
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = ZionCardBg),
     ) {
-        ComposableSingletonsNivelScreenKt.textoComoSeMide(this)
+        ComposableSingletonsNivelScreen.textoComoSeMide(this)
         Column(Modifier.padding(start = 14.dp, end = 14.dp, bottom = 14.dp)) {
             e.comoSeMide.orEmpty().forEach { Linea("${it.nombre.orEmpty()}: ${it.texto.orEmpty()}") }
             e.reglas.orEmpty().forEach { Linea("· $it") }

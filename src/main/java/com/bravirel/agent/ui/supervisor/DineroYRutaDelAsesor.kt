@@ -194,7 +194,7 @@ fun RutaDelAsesorSeccion(estado: EstadoDelAsesor, nombre: String?, recarga: Int)
                         value = motivo,
                         onValueChange = { motivo = it.take(MiEquipoLogica.NOTA_MAX) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = `ComposableSingletons$SupervisorScreensKt`.`lambda$_855212649`,
+                        label = ComposableSingletonsSupervisorScreens.`lambda$_855212649`,
                     )
                     fallo?.let { Text(it, color = zionRed, fontSize = 13.sp) }
                 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 import com.bravirel.agent.data.Discrepancia
 import com.bravirel.agent.data.Montos
-import com.bravirel.agent.ui.supervisor.`ComposableSingletons$SupervisorScreensKt` as TextosSupervisor
+import com.bravirel.agent.ui.supervisor.ComposableSingletonsSupervisorScreens as TextosSupervisor
 import com.bravirel.agent.ui.theme.ZionAmber
 import com.bravirel.agent.ui.theme.ZionCyan
 import com.bravirel.agent.ui.theme.ZionRed

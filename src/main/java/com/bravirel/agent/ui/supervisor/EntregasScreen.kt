@@ -56,7 +56,7 @@ import com.bravirel.agent.data.Montos
 import com.bravirel.agent.data.PuedeTrabajarCierre
 import com.bravirel.agent.data.ResultadoEntrega
 import com.bravirel.agent.data.SobranteAbierto
-import com.bravirel.agent.ui.supervisor.`ComposableSingletons$SupervisorScreensKt` as TextosSupervisor
+import com.bravirel.agent.ui.supervisor.ComposableSingletonsSupervisorScreens as TextosSupervisor
 import com.bravirel.agent.ui.theme.ZionAmber
 import com.bravirel.agent.ui.theme.ZionCyan
 import com.bravirel.agent.ui.theme.ZionGreen

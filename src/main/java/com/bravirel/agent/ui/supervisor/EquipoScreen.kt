@@ -56,7 +56,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
 
 import kotlinx.coroutines.launch
 
-private val textos = `ComposableSingletons$SupervisorScreensKt`
+private val textos = ComposableSingletonsSupervisorScreens
 
 /** A grid item across the whole row. */
 private val todo: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }

@@ -10,7 +10,7 @@ import com.bravirel.agent.ui.theme.ZionTextPrimary
 import com.bravirel.agent.ui.theme.ZionTextSecondary
 
 /** Shared button and label contents used by the main activity's dialogs. */
-internal object ComposableSingletonsMainActivityKt {
+internal object ComposableSingletonsMainActivity {
   /**
    * No RowScope receiver, unlike the others, so it suits a slot that is not a button row.
    */

@@ -23,7 +23,7 @@ import com.bravirel.agent.ui.theme.ZionDarkBg
 
 // Lambdas reutilizadas (equivalente a ComposableSingletons que genera el compilador de
 // Compose). Se crean una sola vez.
-internal object ComposableSingletonsNivelScreenKt {
+internal object ComposableSingletonsNivelScreen {
     /**
      * The contentDescription is what screen readers announce, since this icon carries no visible
      * label.

@@ -26,7 +26,7 @@ import com.bravirel.agent.ui.theme.ZionTextPrimary
 import com.bravirel.agent.ui.theme.ZionTextSecondary
 
 // Shared, capture-free composable content used by the supervisor screens.
-internal object `ComposableSingletons$SupervisorScreensKt` {
+internal object ComposableSingletonsSupervisorScreens {
 
     /**
      * Each val holds a lambda that captures nothing, so one instance serves every composition.

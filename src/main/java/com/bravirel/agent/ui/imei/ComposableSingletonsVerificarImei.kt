@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.bravirel.agent.ui.theme.ZionDarkBg
 
 // Shared composable contents for the buttons and labels of the IMEI dialog.
-internal object ComposableSingletonsVerificarImeiKt {
+internal object ComposableSingletonsVerificarImei {
   /**
    * RowScope receivers fit button content slots. These bodies read no state, so one shared
    * instance serves every composition.
