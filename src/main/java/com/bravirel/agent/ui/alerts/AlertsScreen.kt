@@ -146,13 +146,13 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Alertas", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, color = ZionTextPrimary,
                     modifier = Modifier.weight(1f))
-                IconButton(onClick = { recarga++ }, content = ComposableSingletonsAlertsScreen.`lambda$_1369290931`)
+                IconButton(onClick = { recarga++ }, content = ComposableSingletonsAlertsScreen.iconoActualizar)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (sonando) Button(
                     onClick = { NotificationSoundManager.stopAlarm(); sonando = false },
                     colors = ButtonDefaults.buttonColors(containerColor = ZionRed),
-                    content = ComposableSingletonsAlertsScreen.`lambda$745448738`,
+                    content = ComposableSingletonsAlertsScreen.iconoYTextoSilenciar,
                 )
                 OutlinedButton(
                     onClick = {
@@ -166,7 +166,7 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
                         }
                     },
                     border = BorderStroke(1.dp, ZionRed),
-                    content = ComposableSingletonsAlertsScreen.`lambda$_1959333124`,
+                    content = ComposableSingletonsAlertsScreen.iconoYTextoProbarLaSirena,
                 )
             }
             prueba?.let { Text(it, fontSize = 12.sp, color = ZionTextSecondary) }
@@ -180,20 +180,20 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
                     val paquete = Uri.parse("package:${ctx.packageName}")
                     if (faltaPantallaCompleta) OutlinedButton(
                         onClick = { abrirAjuste(ctx, Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, paquete)) },
-                        content = ComposableSingletonsAlertsScreen.`lambda$_1261810650`,
+                        content = ComposableSingletonsAlertsScreen.textoAlertasEnPantallaCompleta,
                     )
                     if (faltaEncima) OutlinedButton(
                         onClick = { abrirAjuste(ctx, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, paquete)) },
-                        content = ComposableSingletonsAlertsScreen.`lambda$_468663729`,
+                        content = ComposableSingletonsAlertsScreen.textoMostrarSobreOtrasApps,
                     )
                     // El inicio automático no se puede consultar: se ofrece en la ficha de la app.
                     OutlinedButton(
                         onClick = { abrirAjuste(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, paquete)) },
-                        content = ComposableSingletonsAlertsScreen.`lambda$1642027630`,
+                        content = ComposableSingletonsAlertsScreen.textoActivarInicioAutomatico,
                     )
                     if (faltaBateria) OutlinedButton(
                         onClick = { abrirAjuste(ctx, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) },
-                        content = ComposableSingletonsAlertsScreen.`lambda$_542248307`,
+                        content = ComposableSingletonsAlertsScreen.textoBateriaSinRestricciones,
                     )
                 }
             }
@@ -204,7 +204,7 @@ fun AlertsScreen(apiClient: ApiClient, sessionManager: SessionManager, onAlertas
                 Button(
                     onClick = { recarga++ },
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                    content = ComposableSingletonsAlertsScreen.`lambda$_633249923`,
+                    content = ComposableSingletonsAlertsScreen.textoReintentar,
                 )
             }
         }
@@ -239,11 +239,11 @@ private fun AlertaCard(a: AgentAlert, lugar: String) {
                 if (!a.telefono.isNullOrBlank()) Button(
                     onClick = { Llamar.marcar(ctx, a.telefono) },
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                    content = ComposableSingletonsAlertsScreen.`lambda$_841984175`,
+                    content = ComposableSingletonsAlertsScreen.iconoYTextoLlamar,
                 )
                 if (!a.telefonoAlterno.isNullOrBlank()) OutlinedButton(
                     onClick = { Llamar.marcar(ctx, a.telefonoAlterno) },
-                    content = ComposableSingletonsAlertsScreen.`lambda$275683334`,
+                    content = ComposableSingletonsAlertsScreen.iconoYTextoLlamarAlAlterno,
                 )
             }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * equal across recompositions, letting Compose skip unchanged slots.
  */
 internal object ComposableSingletonsAlertaActivity {
-    internal val `lambda$_471647471`: @Composable RowScope.() -> Unit = {
+    internal val textoDesbloquearParaVer: @Composable RowScope.() -> Unit = {
         Text("DESBLOQUEAR PARA VER", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -26,17 +26,17 @@ internal object ComposableSingletonsAlertaActivity {
      * The icon has no content description because the following text already labels the action, so
      * screen readers announce it once.
      */
-    internal val `lambda$824807443`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoVerUbicacionEnElMapa: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Map, contentDescription = null)
         Spacer(Modifier.width(10.dp))
         Text("VER UBICACIÓN EN EL MAPA", fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$412916133`: @Composable RowScope.() -> Unit = {
+    internal val textoVerAlertas: @Composable RowScope.() -> Unit = {
         Text("Ver alertas")
     }
 
-    internal val `lambda$_1088328228`: @Composable RowScope.() -> Unit = {
+    internal val textoCerrar: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
     }
 }

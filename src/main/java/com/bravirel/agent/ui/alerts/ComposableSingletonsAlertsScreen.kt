@@ -30,7 +30,7 @@ internal object ComposableSingletonsAlertsScreen {
      * This is the only icon here with a description, because it has no text beside it and
      * "Actualizar" is all a screen reader can announce.
      */
-    internal val `lambda$_1369290931`: @Composable () -> Unit = {
+    internal val iconoActualizar: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, "Actualizar", tint = zionCyan)
     }
 
@@ -38,13 +38,13 @@ internal object ComposableSingletonsAlertsScreen {
      * The icon is 16.dp with a 4.dp gap, tighter than the 6.dp used by the other icon-and-label
      * rows.
      */
-    internal val `lambda$745448738`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoSilenciar: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.VolumeOff, null, Modifier.size(16.dp), tint = zionTextPrimary)
         Spacer(Modifier.width(4.dp))
         Text("Silenciar", color = zionTextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1959333124`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoProbarLaSirena: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.NotificationsActive, null, Modifier.size(16.dp), tint = zionRed)
         Spacer(Modifier.width(6.dp))
         Text("Probar la sirena", color = zionRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -54,35 +54,35 @@ internal object ComposableSingletonsAlertsScreen {
      * Icon and label use zionDarkBg, so this content is legible only on a container filled with a
      * contrasting colour.
      */
-    internal val `lambda$_841984175`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoLlamar: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Call, null, Modifier.size(16.dp), tint = zionDarkBg)
         Spacer(Modifier.width(6.dp))
         Text("Llamar", color = zionDarkBg, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
     }
 
-    internal val `lambda$275683334`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoLlamarAlAlterno: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Call, null, Modifier.size(16.dp), tint = zionCyan)
         Spacer(Modifier.width(6.dp))
         Text("Alterno", color = zionCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1261810650`: @Composable RowScope.() -> Unit = {
+    internal val textoAlertasEnPantallaCompleta: @Composable RowScope.() -> Unit = {
         Text("Alertas en pantalla completa")
     }
 
-    internal val `lambda$_468663729`: @Composable RowScope.() -> Unit = {
+    internal val textoMostrarSobreOtrasApps: @Composable RowScope.() -> Unit = {
         Text("Mostrar sobre otras apps")
     }
 
-    internal val `lambda$1642027630`: @Composable RowScope.() -> Unit = {
+    internal val textoActivarInicioAutomatico: @Composable RowScope.() -> Unit = {
         Text("Activar «Inicio automático»")
     }
 
-    internal val `lambda$_542248307`: @Composable RowScope.() -> Unit = {
+    internal val textoBateriaSinRestricciones: @Composable RowScope.() -> Unit = {
         Text("Batería: «Sin restricciones»")
     }
 
-    internal val `lambda$_633249923`: @Composable RowScope.() -> Unit = {
+    internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text("Reintentar", color = zionDarkBg, fontWeight = FontWeight.Bold)
     }
 }

@@ -26,7 +26,7 @@ internal object ComposableSingletonsPagosReportadosCard {
      * maxLines = 1 keeps the label on one line; on a narrow button the text is clipped rather than
      * making the button taller.
      */
-    internal val `lambda$1850087958`: @Composable RowScope.() -> Unit = {
+    internal val textoRevisarPago: @Composable RowScope.() -> Unit = {
         Text(
             "Revisar pago",
             color = zionDarkBg,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsPagosReportadosCard {
         )
     }
 
-    internal val `lambda$_1646898378`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoLlamar: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Call, null, Modifier.size(18.dp), tint = zionCyan)
         Spacer(Modifier.width(6.dp))
         Text("Llamar", color = zionCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -46,27 +46,27 @@ internal object ComposableSingletonsPagosReportadosCard {
      * Entries typed () -> Unit, with no RowScope receiver, fit plain label slots rather than row
      * content.
      */
-    internal val `lambda$_914750019`: @Composable () -> Unit = {
+    internal val textoReferencia: @Composable () -> Unit = {
         Text("Referencia")
     }
 
-    internal val `lambda$739797926`: @Composable () -> Unit = {
+    internal val textoMotivoQueVeElCliente: @Composable () -> Unit = {
         Text("Motivo (el cliente lo verá)")
     }
 
-    internal val `lambda$_54283723`: @Composable RowScope.() -> Unit = {
+    internal val textoCerrar: @Composable RowScope.() -> Unit = {
         Text("Cerrar", color = zionTextSecondary)
     }
 
-    internal val `lambda$_1283377431`: @Composable () -> Unit = {
+    internal val textoMontoDelCompromisoUsd: @Composable () -> Unit = {
         Text("Monto del compromiso (USD)")
     }
 
-    internal val `lambda$_61117294`: @Composable () -> Unit = {
+    internal val textoNotaOpcional: @Composable () -> Unit = {
         Text("Nota (opcional)")
     }
 
-    internal val `lambda$_468257882`: @Composable RowScope.() -> Unit = {
+    internal val textoAhoraNo: @Composable RowScope.() -> Unit = {
         Text("Ahora no", color = zionTextSecondary)
     }
 }

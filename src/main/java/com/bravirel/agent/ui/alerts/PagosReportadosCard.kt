@@ -89,11 +89,11 @@ fun PagosReportadosCard(apiClient: ApiClient, pagos: List<PagoReportado>, onCamb
                     Button(
                         onClick = { revisando = p },
                         colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                        content = ComposableSingletonsPagosReportadosCard.`lambda$1850087958`,
+                        content = ComposableSingletonsPagosReportadosCard.textoRevisarPago,
                     )
                     if (!p.telefono.isNullOrBlank()) OutlinedButton(
                         onClick = { Llamar.marcar(ctx, p.telefono) },
-                        content = ComposableSingletonsPagosReportadosCard.`lambda$_1646898378`,
+                        content = ComposableSingletonsPagosReportadosCard.iconoYTextoLlamar,
                     )
                 }
             }
@@ -179,7 +179,7 @@ private fun RevisarPagoDialog(
                 }
                 OutlinedTextField(
                     value = referencia, onValueChange = { referencia = it.take(60) },
-                    label = ComposableSingletonsPagosReportadosCard.`lambda$_914750019`,
+                    label = ComposableSingletonsPagosReportadosCard.textoReferencia,
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                 )
                 Button(
@@ -191,7 +191,7 @@ private fun RevisarPagoDialog(
                 }
                 OutlinedTextField(
                     value = motivo, onValueChange = { motivo = it.take(200) },
-                    label = ComposableSingletonsPagosReportadosCard.`lambda$739797926`,
+                    label = ComposableSingletonsPagosReportadosCard.textoMotivoQueVeElCliente,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedButton(
@@ -200,7 +200,7 @@ private fun RevisarPagoDialog(
                 ) { Text("RECHAZAR", color = ZionRed, fontWeight = FontWeight.Bold) }
                 error?.let { Text(it, fontSize = 12.sp, color = ZionRed) }
                 TextButton(onClick = onCerrar, enabled = !enviando,
-                    content = ComposableSingletonsPagosReportadosCard.`lambda$_54283723`)
+                    content = ComposableSingletonsPagosReportadosCard.textoCerrar)
             }
         }
     }
@@ -249,7 +249,7 @@ private fun CompromisoRestoDialog(
                 OutlinedTextField(
                     value = montoTxt,
                     onValueChange = { montoTxt = it.filter { ch -> ch.isDigit() || ch == '.' || ch == ',' }.take(9) },
-                    label = ComposableSingletonsPagosReportadosCard.`lambda$_1283377431`,
+                    label = ComposableSingletonsPagosReportadosCard.textoMontoDelCompromisoUsd,
                     singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -266,7 +266,7 @@ private fun CompromisoRestoDialog(
                 }
                 OutlinedTextField(
                     value = nota.value, onValueChange = { nota.value = it.take(300) },
-                    label = ComposableSingletonsPagosReportadosCard.`lambda$_61117294`,
+                    label = ComposableSingletonsPagosReportadosCard.textoNotaOpcional,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 if (error.value.isNotBlank()) Text(error.value, fontSize = 12.sp, color = ZionRed)
@@ -284,7 +284,7 @@ private fun CompromisoRestoDialog(
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
                 ) { Text("REGISTRAR COMPROMISO", color = ZionDarkBg, fontWeight = FontWeight.ExtraBold) }
                 TextButton(onClick = onCerrar, enabled = !enviando.value,
-                    content = ComposableSingletonsPagosReportadosCard.`lambda$_468257882`)
+                    content = ComposableSingletonsPagosReportadosCard.textoAhoraNo)
             }
         }
     }

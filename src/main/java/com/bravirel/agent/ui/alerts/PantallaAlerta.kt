@@ -86,7 +86,7 @@ fun PantallaAlerta(
                 Button(
                     onClick = onDesbloquear, modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = ZionRed),
-                    content = ComposableSingletonsAlertaActivity.`lambda$_471647471`,
+                    content = ComposableSingletonsAlertaActivity.textoDesbloquearParaVer,
                 )
             } else {
                 Text("${cliente ?: "Un cliente de tu cartera"} está incumpliendo el contrato: llámalo",
@@ -106,11 +106,11 @@ fun PantallaAlerta(
                 }
                 if (!clientId.isNullOrBlank()) Button(
                     onClick = { verMapa = true }, modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAlertaActivity.`lambda$824807443`,
+                    content = ComposableSingletonsAlertaActivity.iconoYTextoVerUbicacionEnElMapa,
                 )
             }
-            OutlinedButton(onClick = onRevisarAlertas, content = ComposableSingletonsAlertaActivity.`lambda$412916133`)
-            TextButton(onClick = onDone, content = ComposableSingletonsAlertaActivity.`lambda$_1088328228`)
+            OutlinedButton(onClick = onRevisarAlertas, content = ComposableSingletonsAlertaActivity.textoVerAlertas)
+            TextButton(onClick = onDone, content = ComposableSingletonsAlertaActivity.textoCerrar)
         }
     }
     // La ubicación en vivo del equipo del cliente, la misma que se pide desde la ruta.

@@ -211,7 +211,7 @@ private fun FilaCobroGuardado(c: CobroEnCola, onVisto: () -> Unit) {
                 "El efectivo que recibiste queda anotado: tu supervisor lo verá como efectivo por justificar.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 16.sp,
             )
-            TextButton(onClick = onVisto, content = ComposableSingletonsCobrosPendientesCard.`lambda$1414632145`)
+            TextButton(onClick = onVisto, content = ComposableSingletonsCobrosPendientesCard.textoEntendido)
         }
     }
 }

@@ -10,5 +10,5 @@ import com.bravirel.agent.ui.theme.zionCyan
  * Holds a capture-free button label, so every composition reuses one lambda instance.
  */
 internal object ComposableSingletonsCobrosPendientesCard {
-    internal val `lambda$1414632145`: @Composable RowScope.() -> Unit = { Text(text = "Entendido", color = zionCyan, fontWeight = FontWeight.Bold) }
+    internal val textoEntendido: @Composable RowScope.() -> Unit = { Text(text = "Entendido", color = zionCyan, fontWeight = FontWeight.Bold) }
 }

@@ -26,11 +26,11 @@ internal object ComposableSingletonsDetalleCobro {
     /**
      * The close button is icon-only, so "Cerrar" is the only text accessibility services can read.
      */
-    internal val `lambda$1009101103`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Cerrar", tint = zionTextSecondary) }
-    internal val `lambda$-864947105`: @Composable RowScope.() -> Unit = { Text(text = "Reintentar", color = zionDarkBg, fontWeight = FontWeight.Bold) }
+    internal val iconoCerrar: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Cerrar", tint = zionTextSecondary) }
+    internal val textoReintentar: @Composable RowScope.() -> Unit = { Text(text = "Reintentar", color = zionDarkBg, fontWeight = FontWeight.Bold) }
     /**
      * The icon has no description because the "Llamar" label beside it already names the action; 6
      * dp separates them.
      */
-    internal val `lambda$460026894`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, modifier = Modifier.size(16.dp), tint = zionCyan); Spacer(Modifier.width(6.dp)); Text(text = "Llamar", color = zionCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+    internal val iconoYTextoLlamar: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, modifier = Modifier.size(16.dp), tint = zionCyan); Spacer(Modifier.width(6.dp)); Text(text = "Llamar", color = zionCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
 }

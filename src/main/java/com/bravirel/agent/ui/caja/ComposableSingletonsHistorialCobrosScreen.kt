@@ -24,15 +24,15 @@ internal object ComposableSingletonsHistorialCobrosScreen {
     /**
      * Icon-only action, so "Actualizar" is what accessibility services announce.
      */
-    internal val `lambda$-1511420231`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Actualizar", tint = zionCyan) }
+    internal val iconoActualizar: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Actualizar", tint = zionCyan) }
     /**
      * The auto-mirrored arrow flips in right-to-left layouts.
      */
-    internal val `lambda$798049424`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = zionCyan) }
-    internal val `lambda$1929102007`: @Composable RowScope.() -> Unit = { Text(text = "Reintentar", color = zionDarkBg, fontWeight = FontWeight.Bold) }
+    internal val iconoVolver: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = zionCyan) }
+    internal val textoReintentar: @Composable RowScope.() -> Unit = { Text(text = "Reintentar", color = zionDarkBg, fontWeight = FontWeight.Bold) }
     /**
      * Empty-state message with a LazyItemScope receiver, so it can only be emitted as an item
      * inside a lazy list.
      */
-    internal val `lambda$1989063522`: @Composable LazyItemScope.() -> Unit = { Text(text = "No hay cobros en este período.", modifier = Modifier.padding(vertical = 12.dp), color = zionTextSecondary, fontSize = 13.sp) }
+    internal val textoNoHayCobrosEnElPeriodo: @Composable LazyItemScope.() -> Unit = { Text(text = "No hay cobros en este período.", modifier = Modifier.padding(vertical = 12.dp), color = zionTextSecondary, fontSize = 13.sp) }
 }

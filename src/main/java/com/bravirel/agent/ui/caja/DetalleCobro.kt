@@ -110,7 +110,7 @@ fun DetalleCobroDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Detalle del cobro", color = ZionTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                    IconButton(onClick = onCerrar, content = ComposableSingletonsDetalleCobro.`lambda$1009101103`)
+                    IconButton(onClick = onCerrar, content = ComposableSingletonsDetalleCobro.iconoCerrar)
                 }
                 Spacer(Modifier.height(8.dp))
                 val r = recibo.value

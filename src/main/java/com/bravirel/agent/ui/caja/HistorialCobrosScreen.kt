@@ -203,7 +203,7 @@ fun EncabezadoConAtras(
                 )
             }
         }
-        IconButton(onClick = onRecargar, content = ComposableSingletonsHistorialCobrosScreen.`lambda$-1511420231`)
+        IconButton(onClick = onRecargar, content = ComposableSingletonsHistorialCobrosScreen.iconoActualizar)
     }
 }
 

@@ -18,14 +18,14 @@ object ComposableSingletonsCarnetDigitalDialog {
   /**
    * Built once and reused, so every recomposition gets the same lambda instance.
    */
-  internal val `lambda$1406232312`: @Composable () -> Unit = {
+  internal val iconoCerrar: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   /**
    * Fills a RowScope slot and captures nothing, so one shared instance serves every call.
    */
-  internal val `lambda$-425135385`: @Composable RowScope.() -> Unit = {
+  internal val textoEntendidoVolver: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entendido / Volver",
             color = Color(0xFF030816),

@@ -14,7 +14,7 @@ object ComposableSingletonsMiCodigoRegistroScreen {
   /**
    * A single shared instance, because the label captures no state and never changes per call.
    */
-  internal val `lambda$-1535916025`: @Composable RowScope.() -> Unit = {
+  internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reintentar",
             color = ZionCyan,

@@ -319,7 +319,7 @@ fun CobroModal(
                                     modifier = Modifier.padding(top = 10.dp),
                                     shape = RoundedCornerShape(10.dp),
                                     colors = ButtonDefaults.buttonColors(containerColor = ZionAmber),
-                                    content = ComposableSingletonsCobroModal.`lambda$-479182081`
+                                    content = ComposableSingletonsCobroModal.textoFirmarCompromisoPorElResto
                                 )
                             }
                         }
@@ -354,14 +354,14 @@ fun CobroModal(
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = ZionGreen),
                         shape = RoundedCornerShape(12.dp),
-                        content = ComposableSingletonsCobroModal.`lambda$-1063511640`
+                        content = ComposableSingletonsCobroModal.iconoYTextoCompartirPorWhatsapp
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     OutlinedButton(
                         onClick = { encadenar(onPaymentSuccess, onDismiss) },
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(12.dp),
-                        content = ComposableSingletonsCobroModal.`lambda$1188052522`
+                        content = ComposableSingletonsCobroModal.textoFinalizarRecibo
                     )
                 }
             } else if (colaActual.value != null) {
@@ -410,7 +410,7 @@ fun CobroModal(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         color = ZionAmber.copy(alpha = 0.12f),
-                        content = ComposableSingletonsCobroModal.`lambda$43230387`
+                        content = ComposableSingletonsCobroModal.textoNoEsElReciboOficial
                     )
                     CobrosLogica.notaDeEspera(cola)?.let { nota ->
                         Spacer(modifier = Modifier.height(8.dp))
@@ -426,14 +426,14 @@ fun CobroModal(
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = ZionGreen),
                         shape = RoundedCornerShape(12.dp),
-                        content = ComposableSingletonsCobroModal.`lambda$1790642449`
+                        content = ComposableSingletonsCobroModal.iconoYTextoCompartirComprobanteProvisional
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     OutlinedButton(
                         onClick = { encadenar(onPaymentSuccess, onDismiss) },
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(12.dp),
-                        content = ComposableSingletonsCobroModal.`lambda$880284947`
+                        content = ComposableSingletonsCobroModal.textoFinalizarCobroGuardado
                     )
                 }
             } else {
@@ -460,7 +460,7 @@ fun CobroModal(
                         Text("Registrar cobro", fontWeight = FontWeight.Bold, color = ZionTextPrimary, fontSize = 18.sp)
                         Text(client.fullName, fontSize = 14.sp, color = ZionCyan)
                     }
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsCobroModal.`lambda$1957554296`)
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsCobroModal.iconoCerrarSinCobrar)
                 }
 
                 Divider(modifier = Modifier.padding(vertical = 12.dp), color = ZionCardBorder)
@@ -647,7 +647,7 @@ fun CobroModal(
                         value = referencia.value,
                         onValueChange = { onReferenciaChange(referencia, it) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsCobroModal.`lambda$1093654310`,
+                        label = ComposableSingletonsCobroModal.textoNumeroDeReferenciaComprobante,
                         shape = RoundedCornerShape(10.dp),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = ZionTextPrimary,

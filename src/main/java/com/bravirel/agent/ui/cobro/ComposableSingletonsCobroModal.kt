@@ -23,7 +23,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
  */
 internal object ComposableSingletonsCobroModal {
 
-    internal val `lambda$1188052522`: @Composable RowScope.() -> Unit = {
+    internal val textoFinalizarRecibo: @Composable RowScope.() -> Unit = {
         Text(
             text = "Finalizar",
             color = zionTextPrimary,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsCobroModal {
      * This icon stands alone with no Text, so its contentDescription is the only label
      * accessibility services get.
      */
-    internal val `lambda$1957554296`: @Composable () -> Unit = {
+    internal val iconoCerrarSinCobrar: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar sin cobrar",
@@ -42,7 +42,7 @@ internal object ComposableSingletonsCobroModal {
         )
     }
 
-    internal val `lambda$1093654310`: @Composable () -> Unit = {
+    internal val textoNumeroDeReferenciaComprobante: @Composable () -> Unit = {
         Text(text = "Número de referencia / comprobante")
     }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletonsCobroModal {
      * This notice says the shared proof is not the numbered receipt and will not add to the cash
      * total until the collection is sent.
      */
-    internal val `lambda$43230387`: @Composable () -> Unit = {
+    internal val textoNoEsElReciboOficial: @Composable () -> Unit = {
         Text(
             text = "Este NO es el recibo oficial: es la constancia de que lo cobraste. " +
                 "El recibo numerado llega cuando el cobro se envíe, y lo verás en tu historial. " +
@@ -66,13 +66,13 @@ internal object ComposableSingletonsCobroModal {
      * The icon has a null contentDescription, so screen readers skip it and read only the adjacent
      * text; the Text already names the action.
      */
-    internal val `lambda$-1063511640`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoCompartirPorWhatsapp: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Share, contentDescription = null, tint = zionDarkBg)
         Spacer(Modifier.width(8.dp))
         Text("Compartir por WhatsApp", color = zionDarkBg, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-479182081`: @Composable RowScope.() -> Unit = {
+    internal val textoFirmarCompromisoPorElResto: @Composable RowScope.() -> Unit = {
         Text(
             "Firmar compromiso por el resto",
             color = zionDarkBg, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold,
@@ -82,7 +82,7 @@ internal object ComposableSingletonsCobroModal {
     /**
      * Same icon and label pattern as the WhatsApp button; only the label differs.
      */
-    internal val `lambda$1790642449`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoCompartirComprobanteProvisional: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Share, contentDescription = null, tint = zionDarkBg)
         Spacer(Modifier.width(8.dp))
         Text(
@@ -96,7 +96,7 @@ internal object ComposableSingletonsCobroModal {
      * Same content as the first "Finalizar" label but a separate value; editing one leaves the
      * other unchanged.
      */
-    internal val `lambda$880284947`: @Composable RowScope.() -> Unit = {
+    internal val textoFinalizarCobroGuardado: @Composable RowScope.() -> Unit = {
         Text(
             text = "Finalizar",
             color = zionTextPrimary,

@@ -10,13 +10,13 @@ object ComposableSingletonsMasScreen {
   /**
    * Draws nothing, for a composable slot that must be filled but shows no content.
    */
-  internal val `lambda$68099771`: @Composable () -> Unit = {}
+  internal val vacio: @Composable () -> Unit = {}
 
   /**
    * AutoMirrored flips the arrow in right-to-left layouts; "Volver" is what accessibility services
    * announce.
    */
-  internal val `lambda$-617352093`: @Composable () -> Unit = {
+  internal val iconoVolver: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
           contentDescription = "Volver",

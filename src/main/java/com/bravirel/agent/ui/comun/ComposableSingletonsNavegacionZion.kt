@@ -14,14 +14,14 @@ import androidx.compose.runtime.Composable
  * label has to come from elsewhere.
  */
 object ComposableSingletonsNavegacionZion {
-  internal val `lambda$-676758944`: @Composable () -> Unit = {
+  internal val iconoAgenda: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Default.EventNote,
           contentDescription = null,
       )
   }
 
-  internal val `lambda$25175649`: @Composable () -> Unit = {
+  internal val iconoCaja: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Default.AccountBalanceWallet,
           contentDescription = null,
@@ -31,14 +31,14 @@ object ComposableSingletonsNavegacionZion {
   /**
    * Its receiver is BoxScope, so it only fits a slot that supplies that scope.
    */
-  internal val `lambda$1091270312`: @Composable BoxScope.() -> Unit = {
+  internal val iconoAlertas: @Composable BoxScope.() -> Unit = {
       Icon(
           imageVector = Icons.Default.Notifications,
           contentDescription = null,
       )
   }
 
-  internal val `lambda$1429044835`: @Composable () -> Unit = {
+  internal val iconoMas: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Default.MoreHoriz,
           contentDescription = null,

@@ -326,7 +326,7 @@ private fun RowScope.ElementoBarraInferior(
 )
 
 // Los íconos de la barra inferior.
-@Composable private fun IconoAgenda() = ComposableSingletonsNavegacionZion.`lambda$-676758944`()
-@Composable private fun IconoCaja() = ComposableSingletonsNavegacionZion.`lambda$25175649`()
-@Composable private fun BoxScope.IconoAlertas() = ComposableSingletonsNavegacionZion.`lambda$1091270312`(this)
-@Composable private fun IconoMas() = ComposableSingletonsNavegacionZion.`lambda$1429044835`()
+@Composable private fun IconoAgenda() = ComposableSingletonsNavegacionZion.iconoAgenda()
+@Composable private fun IconoCaja() = ComposableSingletonsNavegacionZion.iconoCaja()
+@Composable private fun BoxScope.IconoAlertas() = ComposableSingletonsNavegacionZion.iconoAlertas(this)
+@Composable private fun IconoMas() = ComposableSingletonsNavegacionZion.iconoMas()

@@ -11,7 +11,7 @@ object ComposableSingletonsGuiaCobranzaScreen {
    * The tint follows the theme's onSurfaceVariant, so it tracks the color scheme; "Cerrar" is what
    * accessibility services announce.
    */
-  internal val `lambda$162861393`: @Composable () -> Unit = {
+  internal val iconoCerrar: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Default.Close,
           contentDescription = "Cerrar",

@@ -205,7 +205,7 @@ private fun SeccionPlegable(seccion: Seccion) {
 }
 
 @Composable
-private fun IconCerrarApp() = ComposableSingletonsGuiaCobranzaScreen.`lambda$162861393`()
+private fun IconCerrarApp() = ComposableSingletonsGuiaCobranzaScreen.iconoCerrar()
 
 // ─── Contenido ───
 

@@ -11,7 +11,7 @@ import com.bravirel.agent.ui.theme.zionTextSecondary
  * Receiver is RowScope, so this text fills a row-laid slot and has no click handling of its own.
  */
 internal object ComposableSingletonsCapturaDocumento {
-    internal val `lambda$_121017213`: @Composable RowScope.() -> Unit = {
+    internal val textoElegirDeLaGaleria: @Composable RowScope.() -> Unit = {
         Text(
             text = "o elegir de la galería",
             color = zionTextSecondary,

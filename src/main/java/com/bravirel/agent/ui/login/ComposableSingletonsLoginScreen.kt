@@ -27,7 +27,7 @@ internal object ComposableSingletonsLoginScreen {
      * The icon has its own spoken description and the label repeats it, so screen readers announce
      * both. The 10dp spacer keeps them apart inside the row.
      */
-    internal val `lambda$_2141101281`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoIngresarConHuella: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Fingerprint, "Huella", Modifier.size(24.dp), zionCyan)
         Spacer(Modifier.width(10.dp))
         Text(
@@ -38,29 +38,29 @@ internal object ComposableSingletonsLoginScreen {
         )
     }
 
-    internal val `lambda$_1969864585`: @Composable () -> Unit = {
+    internal val textoCorreoElectronico: @Composable () -> Unit = {
         Text(text = "Correo electrónico")
     }
 
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$_1078789963`: @Composable () -> Unit = {
+    internal val iconoCorreo: @Composable () -> Unit = {
         Icon(Icons.Default.Mail, null, tint = zionCyan)
     }
 
-    internal val `lambda$_1753509714`: @Composable () -> Unit = {
+    internal val textoContrasena: @Composable () -> Unit = {
         Text(text = "Contraseña")
     }
 
     /**
      * Decorative like the mail icon, so it has no description.
      */
-    internal val `lambda$_129289876`: @Composable () -> Unit = {
+    internal val iconoContrasena: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null, tint = zionCyan)
     }
 
-    internal val `lambda$1546956990`: @Composable RowScope.() -> Unit = {
+    internal val textoOlvidasteTuContrasena: @Composable RowScope.() -> Unit = {
         Text(
             text = "¿Olvidaste tu contraseña?",
             color = zionCyan,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsLoginScreen {
         )
     }
 
-    internal val `lambda$_236625126`: @Composable RowScope.() -> Unit = {
+    internal val textoPostulateAqui: @Composable RowScope.() -> Unit = {
         Text(
             text = "¿Quieres ser asesor o supervisor? Postúlate aquí",
             color = zionCyan,

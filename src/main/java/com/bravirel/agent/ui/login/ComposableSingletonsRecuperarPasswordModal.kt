@@ -18,11 +18,11 @@ internal object ComposableSingletonsRecuperarPasswordModal {
      * Named "Cerrar" because the icon is all this slot shows, so screen readers need something to
      * announce.
      */
-    internal val `lambda$922129153`: @Composable () -> Unit = {
+    internal val iconoCerrar: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Cerrar", tint = zionTextSecondary)
     }
 
-    internal val `lambda$1536664592`: @Composable RowScope.() -> Unit = {
+    internal val textoEntendido: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entendido",
             color = zionDarkBg,
@@ -30,14 +30,14 @@ internal object ComposableSingletonsRecuperarPasswordModal {
         )
     }
 
-    internal val `lambda$763403710`: @Composable () -> Unit = {
+    internal val textoCorreoElectronicoRegistrado: @Composable () -> Unit = {
         Text(text = "Correo electrónico registrado")
     }
 
     /**
      * Null description: accessibility services skip this decorative icon.
      */
-    internal val `lambda$_180591108`: @Composable () -> Unit = {
+    internal val iconoCorreo: @Composable () -> Unit = {
         Icon(Icons.Default.Mail, null, tint = zionCyan)
     }
 }

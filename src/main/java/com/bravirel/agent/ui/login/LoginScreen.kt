@@ -118,7 +118,7 @@ fun LoginScreen(apiClient: ApiClient, sessionManager: SessionManager, onLoginSuc
                     enabled = !entrando,
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(12.dp),
-                    content = ComposableSingletonsLoginScreen.`lambda$_2141101281`
+                    content = ComposableSingletonsLoginScreen.iconoYTextoIngresarConHuella
                 )
                 Spacer(Modifier.height(16.dp))
             }
@@ -126,8 +126,8 @@ fun LoginScreen(apiClient: ApiClient, sessionManager: SessionManager, onLoginSuc
             OutlinedTextField(
                 value = email,
                 onValueChange = { email = it },
-                label = ComposableSingletonsLoginScreen.`lambda$_1969864585`,
-                leadingIcon = ComposableSingletonsLoginScreen.`lambda$_1078789963`,
+                label = ComposableSingletonsLoginScreen.textoCorreoElectronico,
+                leadingIcon = ComposableSingletonsLoginScreen.iconoCorreo,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 shape = RoundedCornerShape(12.dp),
@@ -137,8 +137,8 @@ fun LoginScreen(apiClient: ApiClient, sessionManager: SessionManager, onLoginSuc
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = ComposableSingletonsLoginScreen.`lambda$_1753509714`,
-                leadingIcon = ComposableSingletonsLoginScreen.`lambda$_129289876`,
+                label = ComposableSingletonsLoginScreen.textoContrasena,
+                leadingIcon = ComposableSingletonsLoginScreen.iconoContrasena,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -148,7 +148,7 @@ fun LoginScreen(apiClient: ApiClient, sessionManager: SessionManager, onLoginSuc
             TextButton(
                 onClick = { recuperar = true },
                 modifier = Modifier.align(Alignment.End),
-                content = ComposableSingletonsLoginScreen.`lambda$1546956990`
+                content = ComposableSingletonsLoginScreen.textoOlvidasteTuContrasena
             )
 
             error?.let {
@@ -179,7 +179,7 @@ fun LoginScreen(apiClient: ApiClient, sessionManager: SessionManager, onLoginSuc
             }
 
             Spacer(Modifier.height(20.dp))
-            TextButton(onClick = { postular = true }, content = ComposableSingletonsLoginScreen.`lambda$_236625126`)
+            TextButton(onClick = { postular = true }, content = ComposableSingletonsLoginScreen.textoPostulateAqui)
         }
     }
 

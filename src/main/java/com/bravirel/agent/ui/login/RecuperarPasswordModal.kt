@@ -57,7 +57,7 @@ fun RecuperarPasswordModal(apiClient: ApiClient, emailInicial: String, onDismiss
                     Text("Recuperar contraseña", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold,
                         color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.weight(1f))
                     IconButton(onClick = onDismiss, enabled = !enviando,
-                        content = ComposableSingletonsRecuperarPasswordModal.`lambda$922129153`)
+                        content = ComposableSingletonsRecuperarPasswordModal.iconoCerrar)
                 }
                 Spacer(Modifier.height(8.dp))
                 val mensaje = enviado
@@ -68,7 +68,7 @@ fun RecuperarPasswordModal(apiClient: ApiClient, emailInicial: String, onDismiss
                         onClick = onDismiss,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                        content = ComposableSingletonsRecuperarPasswordModal.`lambda$1536664592`
+                        content = ComposableSingletonsRecuperarPasswordModal.textoEntendido
                     )
                 } else {
                     Text("Te mandamos un enlace a tu correo para que elijas una contraseña nueva.",
@@ -77,8 +77,8 @@ fun RecuperarPasswordModal(apiClient: ApiClient, emailInicial: String, onDismiss
                     OutlinedTextField(
                         value = email,
                         onValueChange = { email = it },
-                        label = ComposableSingletonsRecuperarPasswordModal.`lambda$763403710`,
-                        leadingIcon = ComposableSingletonsRecuperarPasswordModal.`lambda$_180591108`,
+                        label = ComposableSingletonsRecuperarPasswordModal.textoCorreoElectronicoRegistrado,
+                        leadingIcon = ComposableSingletonsRecuperarPasswordModal.iconoCorreo,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                         shape = RoundedCornerShape(12.dp),

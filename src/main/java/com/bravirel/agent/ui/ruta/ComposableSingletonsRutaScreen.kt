@@ -41,25 +41,25 @@ internal object ComposableSingletonsRutaScreen {
 
     // <editor-fold defaultstate="collapsed" desc="compose">
 
-    internal val `lambda$867948916`: @Composable () -> Unit = {
+    internal val iconoActualizar: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh, contentDescription = "Actualizar",
             tint = zionCyan
         )
     }
 
-    internal val `lambda$27039889`: @Composable () -> Unit = {
+    internal val textoBuscarEnTuRuta: @Composable () -> Unit = {
         Text("Buscar en tu ruta…", fontSize = 13.sp)
     }
 
     /**
      * A null contentDescription marks the icon as decorative, so screen readers skip it.
      */
-    internal val `lambda$371603248`: @Composable () -> Unit = {
+    internal val iconoBuscar: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null, tint = zionTextMuted)
     }
 
-    internal val `lambda$996300444`: @Composable () -> Unit = {
+    internal val iconoBorrarBusqueda: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, null, tint = zionTextMuted,
             modifier = Modifier.size(16.dp)
@@ -70,7 +70,7 @@ internal object ComposableSingletonsRutaScreen {
      * The RowScope receiver fits content slots typed RowScope.() -> Unit, such as Material3
      * Button's; the plain () -> Unit values here do not fit those slots.
      */
-    internal val `lambda$_1952325865`: @Composable RowScope.() -> Unit = {
+    internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reintentar", color = zionDarkBg,
             fontWeight = FontWeight.Bold
@@ -80,7 +80,7 @@ internal object ComposableSingletonsRutaScreen {
     /**
      * The 11dp icon and 3dp gap keep this badge compact next to its 12sp text.
      */
-    internal val `lambda$_345270088`: @Composable () -> Unit = {
+    internal val etiquetaEnVivo: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp),
             horizontalArrangement = Arrangement.Start,
@@ -99,7 +99,7 @@ internal object ComposableSingletonsRutaScreen {
         }
     }
 
-    internal val `lambda$_844397128`: @Composable () -> Unit = {
+    internal val etiquetaCobroGuardadoPendiente: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 9.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.Start,
@@ -124,7 +124,7 @@ internal object ComposableSingletonsRutaScreen {
     /**
      * The icon has no text label here, so this contentDescription is what screen readers announce.
      */
-    internal val `lambda$_773867253`: @Composable () -> Unit = {
+    internal val iconoRegistrarVisita: @Composable () -> Unit = {
         Icon(
             Icons.Default.EditNote, "Registrar visita",
             modifier = Modifier.size(20.dp),
@@ -135,7 +135,7 @@ internal object ComposableSingletonsRutaScreen {
     /**
      * "Llamar" is the only spoken label for this icon.
      */
-    internal val `lambda$715571124`: @Composable () -> Unit = {
+    internal val iconoLlamar: @Composable () -> Unit = {
         Icon(
             Icons.Default.Phone, "Llamar", modifier = Modifier.size(20.dp),
             tint = zionCyan
@@ -146,7 +146,7 @@ internal object ComposableSingletonsRutaScreen {
      * With softWrap off and maxLines 1, "Cobrar" stays on one line and is cut off rather than
      * wrapped in a narrow slot.
      */
-    internal val `lambda$_746384032`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoCobrar: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Payments, null, tint = zionDarkBg,
             modifier = Modifier.size(17.dp)
@@ -161,7 +161,7 @@ internal object ComposableSingletonsRutaScreen {
         )
     }
 
-    internal val `lambda$1264072896`: @Composable () -> Unit = {
+    internal val filaGestionarLaMora: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
@@ -187,14 +187,14 @@ internal object ComposableSingletonsRutaScreen {
         }
     }
 
-    internal val `lambda$1356830521`: @Composable () -> Unit = {
+    internal val textoEnCuantosDias: @Composable () -> Unit = {
         Text(
             text = "En cuántos días",
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda$_626015931`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoFirmarCompromiso: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Draw, null, tint = zionAmber,
             modifier = Modifier.size(16.dp)
@@ -207,7 +207,7 @@ internal object ComposableSingletonsRutaScreen {
         )
     }
 
-    internal val `lambda$_11444975`: @Composable () -> Unit = {
+    internal val textoNotaOpcional: @Composable () -> Unit = {
         Text(
             text = "Nota (opcional)",
             fontSize = 12.sp
@@ -217,14 +217,14 @@ internal object ComposableSingletonsRutaScreen {
     /**
      * The muted onSurfaceVariant color keeps cancel weaker than the bold save label.
      */
-    internal val `lambda$169832984`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$514339787`: @Composable RowScope.() -> Unit = {
+    internal val textoGuardar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Guardar", color = zionDarkBg,
             fontWeight = FontWeight.ExtraBold

@@ -19,14 +19,14 @@ internal object ComposableSingletonsUbicacionEnVivoDialog {
 
     // <editor-fold defaultstate="collapsed" desc="compose">
 
-    internal val `lambda$_905501659`: @Composable RowScope.() -> Unit = {
+    internal val textoPedirOtraVez: @Composable RowScope.() -> Unit = {
         Text("Pedir otra vez", color = zionCyan, fontWeight = FontWeight.Bold)
     }
 
     /**
      * No color is set, so the text uses the content color of whichever button hosts it.
      */
-    internal val `lambda$_245562978`: @Composable RowScope.() -> Unit = {
+    internal val textoCerrar: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsUbicacionEnVivoDialog {
      * Icon and label share zionDarkBg so they read as one unit; RowScope places them side by side
      * in a button slot.
      */
-    internal val `lambda$2014265911`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoAbrirEnElMapa: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Map, null, tint = zionDarkBg,
             modifier = Modifier.size(18.dp)

@@ -92,14 +92,14 @@ fun UbicacionEnVivoDialog(visita: VisitaRuta, apiClient: ApiClient, onCerrar: ()
                         runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$geo?q=$geo"))) }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                    content = ComposableSingletonsUbicacionEnVivoDialog.`lambda$2014265911`,
+                    content = ComposableSingletonsUbicacionEnVivoDialog.iconoYTextoAbrirEnElMapa,
                 )
             }
         },
         dismissButton = {
             Row {
-                TextButton(onClick = { pedidos++ }, content = ComposableSingletonsUbicacionEnVivoDialog.`lambda$_905501659`)
-                TextButton(onClick = onCerrar, content = ComposableSingletonsUbicacionEnVivoDialog.`lambda$_245562978`)
+                TextButton(onClick = { pedidos++ }, content = ComposableSingletonsUbicacionEnVivoDialog.textoPedirOtraVez)
+                TextButton(onClick = onCerrar, content = ComposableSingletonsUbicacionEnVivoDialog.textoCerrar)
             }
         },
         containerColor = ZionCardBg,

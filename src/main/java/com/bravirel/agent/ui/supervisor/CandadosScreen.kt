@@ -59,7 +59,7 @@ fun CandadosScreen(apiClient: ApiClient) {
         resultado.value?.let { Text(it, color = zionGreen, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
         error?.let {
             Text(it, color = zionRed, fontSize = 13.sp)
-            TextButton(onClick = { recarga++ }, content = ComposableSingletonsSupervisorScreens.`lambda$_1461004348`)
+            TextButton(onClick = { recarga++ }, content = ComposableSingletonsSupervisorScreens.textoReintentar)
         }
         val l = lista
         when {
@@ -143,7 +143,7 @@ private fun ResolverCandadoDialog(
                     onValueChange = { motivo = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !enviando,
-                    label = ComposableSingletonsSupervisorScreens.`lambda$_855212649`,
+                    label = ComposableSingletonsSupervisorScreens.textoMotivo,
                 )
                 fallo?.let { Text(it, color = zionRed, fontSize = 13.sp) }
             }
@@ -151,13 +151,13 @@ private fun ResolverCandadoDialog(
         confirmButton = {
             TextButton(
                 onClick = { resolver(true) }, enabled = !enviando,
-                content = ComposableSingletonsSupervisorScreens.`lambda$_114326586`,
+                content = ComposableSingletonsSupervisorScreens.textoAprobarCandado,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { resolver(false) }, enabled = !enviando,
-                content = ComposableSingletonsSupervisorScreens.`lambda$_57101521`,
+                content = ComposableSingletonsSupervisorScreens.textoNoAprobar,
             )
         },
     )

@@ -160,10 +160,10 @@ fun CierreCajaSupervisorScreen(apiClient: ApiClient, onBack: () -> Unit) {
                     }
                     OutlinedTextField(
                         monto, { monto = it }, Modifier.fillMaxWidth(),
-                        label = TextosCierreCaja.`lambda$496966346`, placeholder = TextosCierreCaja.`lambda$_922357685`,
+                        label = TextosCierreCaja.textoTotalContadoEnDolares, placeholder = TextosCierreCaja.textoMontoCero,
                         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     )
-                    OutlinedTextField(nota, { nota = it }, Modifier.fillMaxWidth(), label = TextosCierreCaja.`lambda$845215027`)
+                    OutlinedTextField(nota, { nota = it }, Modifier.fillMaxWidth(), label = TextosCierreCaja.textoNotaOpcional)
                     faltantes.forEach { Text("• $it", color = ZionTextSecondary, fontSize = 12.sp) }
                     errorEnvio.value?.let { Text(it, color = ZionRed, fontSize = 13.sp) }
                     Button(
@@ -171,7 +171,7 @@ fun CierreCajaSupervisorScreen(apiClient: ApiClient, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = faltantes.isEmpty() && !enviando,
                         colors = ButtonDefaults.buttonColors(containerColor = ZionGreen),
-                        content = TextosCierreCaja.`lambda$1174349789`,
+                        content = TextosCierreCaja.iconoYTextoEnviarCierre,
                     )
                 }
             }
@@ -182,9 +182,9 @@ fun CierreCajaSupervisorScreen(apiClient: ApiClient, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmar = false },
             confirmButton = {
-                TextButton({ confirmar = false; scope.launch { enviar(elegido) } }, content = TextosCierreCaja.`lambda$1086539149`)
+                TextButton({ confirmar = false; scope.launch { enviar(elegido) } }, content = TextosCierreCaja.textoEnviarCierre)
             },
-            dismissButton = { TextButton({ confirmar = false }, content = TextosCierreCaja.`lambda$_1314094261`) },
+            dismissButton = { TextButton({ confirmar = false }, content = TextosCierreCaja.textoRevisar) },
             text = {
                 Text("Cierras tu caja del ${CajaSupervisorLogica.dia(elegido)} con " +
                     "${CajaSupervisorLogica.montoUsd(CajaSupervisorLogica.leerMonto(monto))} contados.")
@@ -198,7 +198,7 @@ fun CierreCajaSupervisorScreen(apiClient: ApiClient, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     { resultado = null; if (cerrado) onBack() },
-                    content = if (cerrado) TextosCierreCaja.`lambda$761072835` else TextosCierreCaja.`lambda$_1712734033`,
+                    content = if (cerrado) TextosCierreCaja.textoEntendido else TextosCierreCaja.textoCerrar,
                 )
             },
             text = { Text(textoDelEnvio(r)) },

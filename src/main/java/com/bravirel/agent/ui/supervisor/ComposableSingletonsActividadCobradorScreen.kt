@@ -18,7 +18,7 @@ internal object ComposableSingletonsActividadCobradorScreen {
    * Lazy-list item shown when the period holds more movements than the list displays; it asks for
    * a shorter period instead of paging.
    */
-  internal val `lambda$-958538695`: @Composable (LazyItemScope.() -> Unit) =
+  internal val textoHayMasMovimientos: @Composable (LazyItemScope.() -> Unit) =
       {
         Text(
           modifier = Modifier.padding(vertical = 8.dp),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsActividadCobradorScreen {
         )
       }
 
-  internal val `lambda$1531815027`: @Composable (LazyItemScope.() -> Unit) =
+  internal val tituloEntregasYCierres: @Composable (LazyItemScope.() -> Unit) =
       {
         TituloSeccion("Entregas y cierres de caja")
       }

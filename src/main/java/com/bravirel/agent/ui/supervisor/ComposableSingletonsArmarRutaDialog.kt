@@ -15,7 +15,7 @@ import com.bravirel.agent.ui.theme.ZionCyan
  * dialog.
  */
 internal object ComposableSingletonsArmarRutaDialog {
-  internal val `lambda$771334283`: @Composable (() -> Unit) =
+  internal val iconoVolver: @Composable (() -> Unit) =
       {
         Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -27,7 +27,7 @@ internal object ComposableSingletonsArmarRutaDialog {
   /**
    * The RowScope receiver means this fills a Row-based slot, such as a button label.
    */
-  internal val `lambda$1954049307`: @Composable (RowScope.() -> Unit) =
+  internal val textoReintentar: @Composable (RowScope.() -> Unit) =
       {
         Text(
           text = "Reintentar",
@@ -36,7 +36,7 @@ internal object ComposableSingletonsArmarRutaDialog {
         )
       }
 
-  internal val `lambda$1208454866`: @Composable (() -> Unit) = {
+  internal val textoNotaParaElAsesor: @Composable (() -> Unit) = {
     Text("Nota para el asesor (opcional)")
   }
 }

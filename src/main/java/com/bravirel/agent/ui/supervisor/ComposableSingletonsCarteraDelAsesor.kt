@@ -12,7 +12,7 @@ internal object ComposableSingletonsCarteraDelAsesor {
   /**
    * Fixed label with no parameters; the RowScope receiver places it inside a Row-based slot.
    */
-  internal val `lambda$1867157834`: @Composable (RowScope.() -> Unit) =
+  internal val textoActualizarCartera: @Composable (RowScope.() -> Unit) =
       {
         Text(
           text = "Actualizar cartera",

@@ -23,7 +23,7 @@ import com.bravirel.agent.ui.theme.zionGreen
 internal object ComposableSingletonsCierreCajaSupervisorScreen {
 
     // Content of the main submit button.
-    internal val `lambda$1174349789`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoEnviarCierre: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Lock,
             contentDescription = null,
@@ -43,7 +43,7 @@ internal object ComposableSingletonsCierreCajaSupervisorScreen {
      * Same label as the main submit button, but green and bold with no icon, so the two submit
      * contents look different.
      */
-    internal val `lambda$1086539149`: @Composable RowScope.() -> Unit = {
+    internal val textoEnviarCierre: @Composable RowScope.() -> Unit = {
         Text("Enviar cierre", color = zionGreen, fontWeight = FontWeight.Bold)
     }
 
@@ -51,36 +51,36 @@ internal object ComposableSingletonsCierreCajaSupervisorScreen {
      * Takes its color from MaterialTheme rather than a fixed zion color, so it follows the active
      * color scheme.
      */
-    internal val `lambda$_1314094261`: @Composable RowScope.() -> Unit = {
+    internal val textoRevisar: @Composable RowScope.() -> Unit = {
         Text("Revisar", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
     /**
      * Takes no RowScope receiver, so it fits a plain composable slot rather than a button row.
      */
-    internal val `lambda$496966346`: @Composable () -> Unit = {
+    internal val textoTotalContadoEnDolares: @Composable () -> Unit = {
         Text("Total contado en dólares (USD)")
     }
 
     /**
      * Fixed text with two decimal places, the same form as a dollar amount.
      */
-    internal val `lambda$_922357685`: @Composable () -> Unit = {
+    internal val textoMontoCero: @Composable () -> Unit = {
         Text("0.00")
     }
 
-    internal val `lambda$845215027`: @Composable () -> Unit = {
+    internal val textoNotaOpcional: @Composable () -> Unit = {
         Text("Nota (opcional)")
     }
 
     /**
      * Cyan bold text, styled the same as the "Entendido" label below.
      */
-    internal val `lambda$_1712734033`: @Composable RowScope.() -> Unit = {
+    internal val textoCerrar: @Composable RowScope.() -> Unit = {
         Text("Cerrar", color = zionCyan, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$761072835`: @Composable RowScope.() -> Unit = {
+    internal val textoEntendido: @Composable RowScope.() -> Unit = {
         Text("Entendido", color = zionCyan, fontWeight = FontWeight.Bold)
     }
 }

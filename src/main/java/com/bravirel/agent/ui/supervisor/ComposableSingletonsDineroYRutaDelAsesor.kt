@@ -26,7 +26,7 @@ internal object ComposableSingletonsDineroYRutaDelAsesor {
      * Same 13.sp bold size as "Anular", so both small actions match; cyan marks it apart from the
      * red one.
      */
-    internal val `lambda$_602499971`: @Composable RowScope.() -> Unit = {
+    internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text(
             "Reintentar",
             color = zionCyan,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsDineroYRutaDelAsesor {
     }
 
     // Content of the button that builds the route.
-    internal val `lambda$1458084593`: @Composable RowScope.() -> Unit = {
+    internal val iconoYTextoArmarRuta: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.AddLocationAlt,
             contentDescription = null,
@@ -50,7 +50,7 @@ internal object ComposableSingletonsDineroYRutaDelAsesor {
     /**
      * Red is the only zionRed text here, setting this void action apart from the cyan ones.
      */
-    internal val `lambda$_1063221032`: @Composable RowScope.() -> Unit = {
+    internal val textoAnular: @Composable RowScope.() -> Unit = {
         Text(
             "Anular",
             color = zionRed,
@@ -62,7 +62,7 @@ internal object ComposableSingletonsDineroYRutaDelAsesor {
     /**
      * No font weight or size is set, so it shows less emphasis than the other labels here.
      */
-    internal val `lambda$1243964774`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelar: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = zionTextSecondary)
     }
 }

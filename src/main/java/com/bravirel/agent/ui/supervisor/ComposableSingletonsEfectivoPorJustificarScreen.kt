@@ -29,12 +29,12 @@ internal object ComposableSingletonsEfectivoPorJustificarScreen {
   /**
    * Single list item that renders Explicacion.
    */
-  val `lambda$-1593774293`: @Composable LazyItemScope.() -> Unit = {
+  val explicacion: @Composable LazyItemScope.() -> Unit = {
       Explicacion()
   }
 
   // Content of the "nothing to justify" card
-  val `lambda$266091041`: @Composable () -> Unit = {
+  val avisoNadaPorJustificar: @Composable () -> Unit = {
       Column(modifier = Modifier.padding(16.dp)) {
           Row(verticalAlignment = Alignment.CenterVertically) {
               // The icon has no content description because the title beside it already says the
@@ -67,13 +67,13 @@ internal object ComposableSingletonsEfectivoPorJustificarScreen {
    * Green card shown when nothing is left to justify. The fill uses 10% and the border 40% of
    * ZionGreen, and its content is the column defined above.
    */
-  val `lambda$378920838`: @Composable LazyItemScope.() -> Unit = {
+  val tarjetaNadaPorJustificar: @Composable LazyItemScope.() -> Unit = {
       Surface(
           modifier = Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(14.dp),
           color = ZionGreen.copy(alpha = 0.1f),
           border = BorderStroke(1.dp, ZionGreen.copy(alpha = 0.4f)),
-          content = `lambda$266091041`
+          content = avisoNadaPorJustificar
       )
   }
 
@@ -81,7 +81,7 @@ internal object ComposableSingletonsEfectivoPorJustificarScreen {
    * Heading for the list of charges to review. The 10dp top padding separates it from the item
    * before it.
    */
-  val `lambda$-810215683`: @Composable LazyItemScope.() -> Unit = {
+  val tituloCobrosParaRevisar: @Composable LazyItemScope.() -> Unit = {
       Column(modifier = Modifier.padding(top = 10.dp)) {
           Text(
               "COBROS PARA REVISAR",

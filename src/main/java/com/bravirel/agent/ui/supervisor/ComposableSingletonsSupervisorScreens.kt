@@ -34,7 +34,7 @@ internal object ComposableSingletonsSupervisorScreens {
      * recomposing that slot. The RowScope receiver fits Row-scoped content slots, such as a
      * button's content. These cannot be passed where a plain () -> Unit is expected.
      */
-    internal val `lambda$_1516320205`: @Composable RowScope.() -> Unit = {
+    internal val textoTodaviaNo: @Composable RowScope.() -> Unit = {
         Text("Todav\u00eda no", color = ZionTextSecondary)
     }
 
@@ -42,11 +42,11 @@ internal object ComposableSingletonsSupervisorScreens {
      * Lambdas with no receiver fit plain slots, such as a dialog title, a text field label or
      * placeholder, or an icon.
      */
-    internal val `lambda$_939376968`: @Composable () -> Unit = {
+    internal val textoYaAtendisteEsto: @Composable () -> Unit = {
         Text("\u00bfYa atendiste esto?", color = ZionTextPrimary, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1461004348`: @Composable RowScope.() -> Unit = {
+    internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text("Reintentar", color = ZionCyan, fontWeight = FontWeight.Bold)
     }
 
@@ -54,11 +54,11 @@ internal object ComposableSingletonsSupervisorScreens {
      * contentDescription is what accessibility services announce for this icon, since it shows no
      * text of its own.
      */
-    internal val `lambda$1201658846`: @Composable () -> Unit = {
+    internal val iconoActualizar: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = "Actualizar", tint = ZionCyan)
     }
 
-    internal val `lambda$602919955`: @Composable RowScope.() -> Unit = {
+    internal val textoCerrar: @Composable RowScope.() -> Unit = {
         Text("Cerrar", color = ZionCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -66,7 +66,7 @@ internal object ComposableSingletonsSupervisorScreens {
      * The LazyGridItemScope receiver limits this to grid item content. Using it in a LazyColumn
      * would need a LazyItemScope lambda instead.
      */
-    internal val `lambda$_1399667294`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val cargandoEquipo: @Composable LazyGridItemScope.() -> Unit = {
         Box(
             Modifier.fillMaxWidth().padding(vertical = 40.dp),
             contentAlignment = Alignment.Center
@@ -77,7 +77,7 @@ internal object ComposableSingletonsSupervisorScreens {
         }
     }
 
-    internal val `lambda$1479354607`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val textoTodaviaNoTienesAsesores: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             "Todav\u00eda no tienes asesores asignados. En la Torre de Control se asigna cada asesor a su supervisor.",
             color = ZionTextSecondary,
@@ -86,11 +86,11 @@ internal object ComposableSingletonsSupervisorScreens {
         )
     }
 
-    internal val `lambda$921674211`: @Composable () -> Unit = {
+    internal val textoBuscarAsesorOZona: @Composable () -> Unit = {
         Text("Buscar asesor o zona")
     }
 
-    internal val `lambda$_1511810241`: @Composable RowScope.() -> Unit = {
+    internal val textoPedirCorteZAUnAsesor: @Composable RowScope.() -> Unit = {
         Text("Pedir un corte Z a un asesor", color = ZionCyan, fontWeight = FontWeight.Bold)
     }
 
@@ -98,7 +98,7 @@ internal object ComposableSingletonsSupervisorScreens {
      * These four section headers share a 12.sp size, ExtraBold weight and 0.6.sp letter spacing,
      * and differ only in colour. Changing one alone makes the headers look uneven.
      */
-    internal val `lambda$1873923605`: @Composable LazyItemScope.() -> Unit = {
+    internal val textoCortesPorCerrar: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Cortes por cerrar",
             color = ZionCyan,
@@ -108,7 +108,7 @@ internal object ComposableSingletonsSupervisorScreens {
         )
     }
 
-    internal val `lambda$1739340916`: @Composable LazyItemScope.() -> Unit = {
+    internal val textoDebenSuCorte: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Deben su corte",
             color = ZionAmber,
@@ -122,11 +122,11 @@ internal object ComposableSingletonsSupervisorScreens {
      * This 12.sp "Forzar cierre" is kept apart from the default-size one further down, so the two
      * can sit in different places with different sizes.
      */
-    internal val `lambda$_409722734`: @Composable RowScope.() -> Unit = {
+    internal val textoForzarCierre: @Composable RowScope.() -> Unit = {
         Text("Forzar cierre", color = ZionAmber, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1604758227`: @Composable LazyItemScope.() -> Unit = {
+    internal val textoSobrantesPorAclarar: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Sobrantes por aclarar",
             color = ZionAmber,
@@ -136,11 +136,11 @@ internal object ComposableSingletonsSupervisorScreens {
         )
     }
 
-    internal val `lambda$_1251237317`: @Composable RowScope.() -> Unit = {
+    internal val textoResolverSobrante: @Composable RowScope.() -> Unit = {
         Text("Resolver", color = ZionGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1470175538`: @Composable LazyItemScope.() -> Unit = {
+    internal val textoDiscrepanciasPorGestionar: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Discrepancias por gestionar",
             color = ZionAmber,
@@ -150,67 +150,67 @@ internal object ComposableSingletonsSupervisorScreens {
         )
     }
 
-    internal val `lambda$_132779341`: @Composable RowScope.() -> Unit = {
+    internal val textoLlamar: @Composable RowScope.() -> Unit = {
         Text("Llamar", color = ZionCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1391985838`: @Composable RowScope.() -> Unit = {
+    internal val textoAnotar: @Composable RowScope.() -> Unit = {
         Text("Anotar", color = ZionTextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$518352471`: @Composable RowScope.() -> Unit = {
+    internal val textoResolverDiscrepancia: @Composable RowScope.() -> Unit = {
         Text("Resolver", color = ZionGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$591465712`: @Composable RowScope.() -> Unit = {
+    internal val textoGuardar: @Composable RowScope.() -> Unit = {
         Text("Guardar", color = ZionCyan, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1353347023`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarAnotacion: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = ZionTextSecondary)
     }
 
-    internal val `lambda$_1188308710`: @Composable () -> Unit = {
+    internal val textoQuePasoYQueDijoElAsesor: @Composable () -> Unit = {
         Text("\u00bfQu\u00e9 pas\u00f3? \u00bfQu\u00e9 dijo el asesor?")
     }
 
-    internal val `lambda$_341888625`: @Composable RowScope.() -> Unit = {
+    internal val textoConfirmarResolucion: @Composable RowScope.() -> Unit = {
         Text("Resolver", color = ZionGreen, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$419992686`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarResolucion: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = ZionTextSecondary)
     }
 
-    internal val `lambda$_2121663047`: @Composable () -> Unit = {
+    internal val textoComoSeResolvio: @Composable () -> Unit = {
         Text("C\u00f3mo se resolvi\u00f3")
     }
 
-    internal val `lambda$_583311894`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarCorteZ: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = ZionTextSecondary)
     }
 
-    internal val `lambda$202680430`: @Composable () -> Unit = {
+    internal val tituloPedirCorteZ: @Composable () -> Unit = {
         Text("Pedir un corte Z", color = ZionTextPrimary, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_48902529`: @Composable () -> Unit = {
+    internal val textoMotivoObligatorio: @Composable () -> Unit = {
         Text("Motivo (obligatorio)")
     }
 
-    internal val `lambda$_1787239464`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarSobrante: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = ZionTextSecondary)
     }
 
-    internal val `lambda$_1290680285`: @Composable () -> Unit = {
+    internal val textoQuePasoObligatorio: @Composable () -> Unit = {
         Text("Qu\u00e9 pas\u00f3 (obligatorio)")
     }
 
-    internal val `lambda$_1384962669`: @Composable RowScope.() -> Unit = {
+    internal val textoConfirmarForzarCierre: @Composable RowScope.() -> Unit = {
         Text("Forzar cierre", color = ZionAmber, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_623081358`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarForzarCierre: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = ZionTextSecondary)
     }
 
@@ -218,7 +218,7 @@ internal object ComposableSingletonsSupervisorScreens {
      * The ten-letter minimum is only stated in the label. Nothing in this lambda enforces it, so
      * the wording must match whatever check the field's value goes through.
      */
-    internal val `lambda$1130230205`: @Composable () -> Unit = {
+    internal val textoMotivoDeDiezLetras: @Composable () -> Unit = {
         Text("Motivo (al menos 10 letras)")
     }
 
@@ -226,31 +226,31 @@ internal object ComposableSingletonsSupervisorScreens {
      * The same label text appears in another val below, so a wording change needs to be made in
      * both.
      */
-    internal val `lambda$_1369362023`: @Composable () -> Unit = {
+    internal val textoEfectivoRecibidoDelCorte: @Composable () -> Unit = {
         Text("Efectivo que recibiste (USD)")
     }
 
-    internal val `lambda$1086000961`: @Composable RowScope.() -> Unit = {
+    internal val textoDevolver: @Composable RowScope.() -> Unit = {
         Text("Devolver", color = ZionAmber, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_758113591`: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarDevolucion: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = ZionTextSecondary)
     }
 
-    internal val `lambda$_855212649`: @Composable () -> Unit = {
+    internal val textoMotivo: @Composable () -> Unit = {
         Text("Motivo")
     }
 
-    internal val `lambda$549935008`: @Composable () -> Unit = {
+    internal val textoEfectivoRecibidoDeLaEntrega: @Composable () -> Unit = {
         Text("Efectivo que recibiste (USD)")
     }
 
-    internal val `lambda$_57101521`: @Composable RowScope.() -> Unit = {
+    internal val textoNoAprobar: @Composable RowScope.() -> Unit = {
         Text("No aprobar", color = ZionTextSecondary, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_114326586`: @Composable RowScope.() -> Unit = {
+    internal val textoAprobarCandado: @Composable RowScope.() -> Unit = {
         Text("Aprobar candado", color = ZionRed, fontWeight = FontWeight.Bold)
     }
 }

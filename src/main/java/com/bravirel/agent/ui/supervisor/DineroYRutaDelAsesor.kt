@@ -96,7 +96,7 @@ fun DineroDelAsesorTarjeta(estado: EstadoDelAsesor, opcion: Int, recarga: Int) {
             estado.cargandoDinero -> CircularProgressIndicator(color = zionCyan, modifier = Modifier.padding(8.dp))
             estado.errorDinero != null -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(estado.errorDinero ?: "", color = zionRed, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { scope.launch { estado.cargarDinero(opcion, recarga) } }, content = textos.`lambda$_602499971`)
+                TextButton(onClick = { scope.launch { estado.cargarDinero(opcion, recarga) } }, content = textos.textoReintentar)
             }
         }
     }
@@ -141,7 +141,7 @@ fun RutaDelAsesorSeccion(estado: EstadoDelAsesor, nombre: String?, recarga: Int)
                                 color = zionTextSecondary, fontSize = 12.sp,
                             )
                         }
-                        if (a.estado == "vigente") TextButton(onClick = { anularA.value = a }, content = textos.`lambda$_1063221032`)
+                        if (a.estado == "vigente") TextButton(onClick = { anularA.value = a }, content = textos.textoAnular)
                     }
                 }
                 r.ruta?.ruta.orEmpty().forEach { v ->
@@ -158,14 +158,14 @@ fun RutaDelAsesorSeccion(estado: EstadoDelAsesor, nombre: String?, recarga: Int)
                     Button(
                         onClick = { armar = true },
                         colors = ButtonDefaults.buttonColors(containerColor = zionCyan),
-                        content = textos.`lambda$1458084593`,
+                        content = textos.iconoYTextoArmarRuta,
                     )
                 }
             }
             estado.cargandoRuta -> CircularProgressIndicator(color = zionCyan, modifier = Modifier.padding(8.dp))
             estado.errorRuta != null -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(estado.errorRuta ?: "", color = zionRed, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { scope.launch(block = RecargarRutaEnSeccion(estado, recarga)) }, content = textos.`lambda$_602499971`)
+                TextButton(onClick = { scope.launch(block = RecargarRutaEnSeccion(estado, recarga)) }, content = textos.textoReintentar)
             }
         }
     }
@@ -194,7 +194,7 @@ fun RutaDelAsesorSeccion(estado: EstadoDelAsesor, nombre: String?, recarga: Int)
                         value = motivo,
                         onValueChange = { motivo = it.take(MiEquipoLogica.NOTA_MAX) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsSupervisorScreens.`lambda$_855212649`,
+                        label = ComposableSingletonsSupervisorScreens.textoMotivo,
                     )
                     fallo?.let { Text(it, color = zionRed, fontSize = 13.sp) }
                 }
@@ -206,10 +206,10 @@ fun RutaDelAsesorSeccion(estado: EstadoDelAsesor, nombre: String?, recarga: Int)
                         scope.launch(block = AnularVisita(estado, a, motivo.trim(), recarga, anularA) { fallo = it; enviando = false })
                     },
                     enabled = !enviando && MiEquipoLogica.motivoValido(motivo, r?.limites?.motivoMin),
-                    content = textos.`lambda$_1063221032`,
+                    content = textos.textoAnular,
                 )
             },
-            dismissButton = { TextButton(onClick = { anularA.value = null }, content = textos.`lambda$1243964774`) },
+            dismissButton = { TextButton(onClick = { anularA.value = null }, content = textos.textoCancelar) },
         )
     }
 }

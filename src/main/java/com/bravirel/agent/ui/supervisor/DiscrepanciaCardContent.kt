@@ -64,17 +64,17 @@ fun DiscrepanciaCardContent(
                 // The click action is rebuilt when the context or the discrepancy changes.
                 val llamarAsesor = remember(context, d) { LlamarDiscrepanciaAction(context, d) }
                 OutlinedButton(onClick = llamarAsesor, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                    TextosSupervisor.`lambda$_132779341`(this)
+                    TextosSupervisor.textoLlamar(this)
                 }
             }
             // The action is rebuilt only when d changes.
             val anotarAccion = remember(d) { AnotarDiscrepanciaAction(d, anotarEn) }
             OutlinedButton(onClick = anotarAccion, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                TextosSupervisor.`lambda$1391985838`(this)
+                TextosSupervisor.textoAnotar(this)
             }
             val resolverAccion = remember(d) { ResolverDiscrepanciaAction(d, resolverEn) }
             OutlinedButton(onClick = resolverAccion, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                TextosSupervisor.`lambda$518352471`(this)
+                TextosSupervisor.textoResolverDiscrepancia(this)
             }
         }
     }

@@ -142,21 +142,21 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
             EntregasContentType4(EntregasNullContentType18, entregas),
         ) { i -> EntregasPendienteItem(entregas, abierta, resultado, i) }
 
-        item { TextButton(onClick = { pedirZ.value = true; avisoCorte.value = null }, content = TextosSupervisor.`lambda$_1511810241`) }
+        item { TextButton(onClick = { pedirZ.value = true; avisoCorte.value = null }, content = TextosSupervisor.textoPedirCorteZAUnAsesor) }
         items(conZ.size) { i -> EntregasCorteCardItem(conZ[i]) }
 
         if (porCerrar.isNotEmpty()) {
-            item(content = TextosSupervisor.`lambda$1873923605`)
+            item(content = TextosSupervisor.textoCortesPorCerrar)
             items(porCerrar.size, { "c-" + porCerrar[it].second.corteId }) { i ->
                 EntregasCorteClickItem(porCerrar, i, cerrarEn, resultado, avisoCorte)
             }
         }
         if (deben.isNotEmpty()) {
-            item(content = TextosSupervisor.`lambda$1739340916`)
+            item(content = TextosSupervisor.textoDebenSuCorte)
             items(deben.size) { i -> with(AsesorCorteItem(deben, forzarA, avisoCorte)) { invoke(i) } }
         }
         if (sobrantes.isNotEmpty()) {
-            item(content = TextosSupervisor.`lambda$1604758227`)
+            item(content = TextosSupervisor.textoSobrantesPorAclarar)
             items(
                 sobrantes.size,
                 EntregasItemKey19({ "s-" + it.second.corteId }, sobrantes),
@@ -164,7 +164,7 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
             ) { i -> EntregasCortesItem(sobrantes, cortes, resolverSobranteEn, avisoCorte, i) }
         }
         if (disc.isNotEmpty()) {
-            item(content = TextosSupervisor.`lambda$1470175538`)
+            item(content = TextosSupervisor.textoDiscrepanciasPorGestionar)
             items(
                 disc.size,
                 EntregasItemKey23({ "d-" + it.id }, disc),
@@ -192,7 +192,7 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                                     onCargando, onLista, onError, onDiscrepancias, onCortes)
                             }
                         },
-                        content = TextosSupervisor.`lambda$1086000961`,
+                        content = TextosSupervisor.textoDevolver,
                     )
                 } else {
                     TextButton(
@@ -208,13 +208,13 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                 }
             },
             dismissButton = {
-                if (devolviendo) TextButton({ devolviendo = false }, content = TextosSupervisor.`lambda$_758113591`)
-                else TextButton({ devolviendo = true }, content = TextosSupervisor.`lambda$1086000961`)
+                if (devolviendo) TextButton({ devolviendo = false }, content = TextosSupervisor.textoCancelarDevolucion)
+                else TextButton({ devolviendo = true }, content = TextosSupervisor.textoDevolver)
             },
             title = { Text("${p.cobrador ?: "Asesor"} · declaró ${Montos.usd(p.declaradoUsd)}") },
             text = {
-                if (devolviendo) OutlinedTextField(motivo, { motivo = it }, label = TextosSupervisor.`lambda$_855212649`)
-                else OutlinedTextField(monto, { monto = it }, label = TextosSupervisor.`lambda$549935008`,
+                if (devolviendo) OutlinedTextField(motivo, { motivo = it }, label = TextosSupervisor.textoMotivo)
+                else OutlinedTextField(monto, { monto = it }, label = TextosSupervisor.textoEfectivoRecibidoDeLaEntrega,
                     singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
             },
         )
@@ -243,7 +243,7 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                 Column {
                     Text(if (conEfectivo) CierreCorteLogica.explicacion(c) else CierreCorteLogica.renglon(c), fontSize = 13.sp)
                     if (conEfectivo) {
-                        OutlinedTextField(monto, { monto = it }, label = TextosSupervisor.`lambda$_1369362023`,
+                        OutlinedTextField(monto, { monto = it }, label = TextosSupervisor.textoEfectivoRecibidoDelCorte,
                             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         CierreCorteLogica.detalleReparto(c, recibido)?.let { Text(it, color = ZionAmber, fontSize = 12.sp) }
                     }
@@ -265,12 +265,12 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                                 onCargando, onLista, onError, onDiscrepancias, onCortes)
                         }
                     },
-                    content = TextosSupervisor.`lambda$_1384962669`,
+                    content = TextosSupervisor.textoConfirmarForzarCierre,
                 )
             },
-            dismissButton = { TextButton({ forzarA.value = null }, content = TextosSupervisor.`lambda$_623081358`) },
+            dismissButton = { TextButton({ forzarA.value = null }, content = TextosSupervisor.textoCancelarForzarCierre) },
             title = { Text(a.nombre ?: "Asesor") },
-            text = { OutlinedTextField(motivo, { motivo = it }, label = TextosSupervisor.`lambda$1130230205`) },
+            text = { OutlinedTextField(motivo, { motivo = it }, label = TextosSupervisor.textoMotivoDeDiezLetras) },
         )
     }
 
@@ -293,14 +293,14 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                     },
                 ) { Text("Pedir", color = ZionCyan, fontWeight = FontWeight.Bold) }
             },
-            dismissButton = { TextButton({ pedirZ.value = false }, content = TextosSupervisor.`lambda$_583311894`) },
-            title = TextosSupervisor.`lambda$202680430`,
+            dismissButton = { TextButton({ pedirZ.value = false }, content = TextosSupervisor.textoCancelarCorteZ) },
+            title = TextosSupervisor.tituloPedirCorteZ,
             text = {
                 Column {
                     cortes.value.filter { CierreCorteLogica.puedePedirZ(it) }.forEach { a ->
                         Opcion(a.nombre ?: "Asesor", elegido == a) { elegido = a }
                     }
-                    OutlinedTextField(motivo.value, { motivo.value = it }, label = TextosSupervisor.`lambda$_48902529`)
+                    OutlinedTextField(motivo.value, { motivo.value = it }, label = TextosSupervisor.textoMotivoObligatorio)
                     errorZ.value?.let { Text(it, color = ZionRed, fontSize = 12.sp) }
                 }
             },
@@ -324,16 +324,16 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                                 cargando, lista, error, discrepancias, cortes, errorS)
                         }
                     },
-                    content = TextosSupervisor.`lambda$_1251237317`,
+                    content = TextosSupervisor.textoResolverSobrante,
                 )
             },
-            dismissButton = { TextButton({ resolverSobranteEn.value = null }, content = TextosSupervisor.`lambda$_1787239464`) },
+            dismissButton = { TextButton({ resolverSobranteEn.value = null }, content = TextosSupervisor.textoCancelarSobrante) },
             title = { Text(a.nombre ?: "Asesor") },
             text = {
                 Column {
                     Text(CierreCorteLogica.renglonSobrante(s), fontSize = 12.sp)
                     TiposDeResolucion(tipo) { tipo = it }
-                    OutlinedTextField(nota.value, { nota.value = it }, label = TextosSupervisor.`lambda$_1290680285`)
+                    OutlinedTextField(nota.value, { nota.value = it }, label = TextosSupervisor.textoQuePasoObligatorio)
                     errorS.value?.let { Text(it, color = ZionRed, fontSize = 12.sp) }
                 }
             },
@@ -359,14 +359,14 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                                 .onFailure { error.value = it.message; anotarEn.value = null }
                         }
                     },
-                    content = TextosSupervisor.`lambda$591465712`,
+                    content = TextosSupervisor.textoGuardar,
                 )
             },
-            dismissButton = { TextButton({ anotarEn.value = null }, content = TextosSupervisor.`lambda$1353347023`) },
+            dismissButton = { TextButton({ anotarEn.value = null }, content = TextosSupervisor.textoCancelarAnotacion) },
             title = { Text(d.cobrador ?: "Asesor") },
             text = {
                 Column {
-                    OutlinedTextField(nota, { nota = it }, label = TextosSupervisor.`lambda$_1188308710`)
+                    OutlinedTextField(nota, { nota = it }, label = TextosSupervisor.textoQuePasoYQueDijoElAsesor)
                     Row(Modifier.toggleable(contactado) { contactado = it }, verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(contactado, null)
                         Text("Hablé con el asesor", fontSize = 13.sp)
@@ -390,15 +390,15 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
                                 cargando, lista, error, discrepancias, cortes)
                         }
                     },
-                    content = TextosSupervisor.`lambda$_341888625`,
+                    content = TextosSupervisor.textoConfirmarResolucion,
                 )
             },
-            dismissButton = { TextButton({ resolverEn.value = null }, content = TextosSupervisor.`lambda$419992686`) },
+            dismissButton = { TextButton({ resolverEn.value = null }, content = TextosSupervisor.textoCancelarResolucion) },
             title = { Text(d.cobrador ?: "Asesor") },
             text = {
                 Column {
                     TiposDeResolucion(tipo.value) { tipo.value = it }
-                    OutlinedTextField(texto.value, { texto.value = it }, label = TextosSupervisor.`lambda$_2121663047`)
+                    OutlinedTextField(texto.value, { texto.value = it }, label = TextosSupervisor.textoComoSeResolvio)
                 }
             },
         )
@@ -481,7 +481,7 @@ internal fun CorteCardContent(cortes: AsesorCortes, forzarA: MutableState<Asesor
         OutlinedButton(
             onClick = remember(cortes) { ForzarCorteAction(cortes, forzarA, avisoCorte) },
             contentPadding = PaddingValues(horizontal = 10.dp),
-            content = TextosSupervisor.`lambda$_409722734`,
+            content = TextosSupervisor.textoForzarCierre,
         )
     }
 }

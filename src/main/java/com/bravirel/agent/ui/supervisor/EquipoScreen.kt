@@ -155,7 +155,7 @@ fun EquipoScreen(
                     color = zionTextSecondary, fontSize = 13.sp,
                 )
             }
-            IconButton(onClick = { recarga++ }, content = textos.`lambda$1201658846`)
+            IconButton(onClick = { recarga++ }, content = textos.iconoActualizar)
         }
         Spacer(Modifier.height(8.dp))
 
@@ -169,7 +169,7 @@ fun EquipoScreen(
                 item(span = todo) {
                     Column {
                         Text(e, color = zionRed, fontSize = 13.sp)
-                        TextButton(onClick = { recarga++ }, content = textos.`lambda$_1461004348`)
+                        TextButton(onClick = { recarga++ }, content = textos.textoReintentar)
                     }
                 }
             }
@@ -177,7 +177,7 @@ fun EquipoScreen(
                 item(span = todo) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(aviso, color = zionTextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { avisoAccion.value = null }, content = textos.`lambda$602919955`)
+                        TextButton(onClick = { avisoAccion.value = null }, content = textos.textoCerrar)
                     }
                 }
             }
@@ -193,8 +193,8 @@ fun EquipoScreen(
             item(span = todo) { TarjetaEfectivoPorJustificar(apiClient, recarga) { porJustificar = true } }
             item(span = todo) { AvisoLoQueFalta(loQueFalta.value) }
             when {
-                mi == null -> if (cargando.value) item(span = todo, content = textos.`lambda$_1399667294`)
-                mi.cobradores.isEmpty() -> item(span = todo, content = textos.`lambda$1479354607`)
+                mi == null -> if (cargando.value) item(span = todo, content = textos.cargandoEquipo)
+                mi.cobradores.isEmpty() -> item(span = todo, content = textos.textoTodaviaNoTienesAsesores)
                 else -> {
                     item(span = todo) {
                         Column {
@@ -202,7 +202,7 @@ fun EquipoScreen(
                                 value = busqueda,
                                 onValueChange = { busqueda = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                placeholder = textos.`lambda$921674211`,
+                                placeholder = textos.textoBuscarAsesorOZona,
                                 singleLine = true,
                             )
                             Spacer(Modifier.height(8.dp))
@@ -228,7 +228,7 @@ fun EquipoScreen(
         val id = fila.alertaDeEquipoId ?: return@let
         AlertDialog(
             onDismissRequest = { if (!enviandoAtendida.value) confirmarAtendida.value = null },
-            title = textos.`lambda$_939376968`,
+            title = textos.textoYaAtendisteEsto,
             text = { Text(listOfNotNull(fila.titulo, fila.detalle).joinToString("\n"), color = zionTextSecondary) },
             confirmButton = {
                 TextButton(
@@ -246,7 +246,7 @@ fun EquipoScreen(
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmarAtendida.value = null }, content = textos.`lambda$_1516320205`)
+                TextButton(onClick = { confirmarAtendida.value = null }, content = textos.textoTodaviaNo)
             },
         )
     }
