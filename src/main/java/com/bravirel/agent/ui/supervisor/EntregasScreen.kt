@@ -138,8 +138,8 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
 
         items(
             entregas.size,
-            EntregasItemKey3({ it.deliveryId }, entregas),
-            EntregasContentType4(EntregasNullContentType18, entregas),
+            EntregasItemKey({ it.deliveryId }, entregas),
+            EntregasContentType(EntregasNullContentType18, entregas),
         ) { i -> EntregasPendienteItem(entregas, abierta, resultado, i) }
 
         item { TextButton(onClick = { pedirZ.value = true; avisoCorte.value = null }, content = TextosSupervisor.textoPedirCorteZAUnAsesor) }
@@ -159,16 +159,16 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
             item(content = TextosSupervisor.textoSobrantesPorAclarar)
             items(
                 sobrantes.size,
-                EntregasItemKey19({ "s-" + it.second.corteId }, sobrantes),
-                EntregasContentType20(EntregasNullContentType18, sobrantes),
+                SobrantesItemKey({ "s-" + it.second.corteId }, sobrantes),
+                SobrantesContentType(EntregasNullContentType18, sobrantes),
             ) { i -> EntregasCortesItem(sobrantes, cortes, resolverSobranteEn, avisoCorte, i) }
         }
         if (disc.isNotEmpty()) {
             item(content = TextosSupervisor.textoDiscrepanciasPorGestionar)
             items(
                 disc.size,
-                EntregasItemKey23({ "d-" + it.id }, disc),
-                EntregasContentType24(EntregasNullContentType22, disc),
+                DiscrepanciasItemKey({ "d-" + it.id }, disc),
+                DiscrepanciasContentType(EntregasNullContentType22, disc),
             ) { i -> EntregasDiscrepanciaItem(disc, context, anotarEn, resolverEn, i) }
         }
     }

@@ -1,4 +1,4 @@
 package com.bravirel.agent.ui.supervisor
 
 /** Traduce el índice de la lista perezosa a la clave de su elemento. */
-internal fun <T> EntregasItemKey19(key: (T) -> Any, items: List<T>): (Int) -> Any = { index -> key(items[index]) }
+internal fun <T> EntregasItemKey(key: (T) -> Any, items: List<T>): (Int) -> Any = { index -> key(items[index]) }

@@ -1,0 +1,4 @@
+package com.bravirel.agent.ui.supervisor
+
+/** Traduce el índice de la lista perezosa al contentType de su elemento. */
+internal fun <T> EntregasContentType(contentType: (T) -> Any?, items: List<T>): (Int) -> Any? = { index -> contentType(items[index]) }

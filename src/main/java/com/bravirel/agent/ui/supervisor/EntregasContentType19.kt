@@ -1,4 +1,0 @@
-package com.bravirel.agent.ui.supervisor
-
-/** Traduce el índice de la lista perezosa al contentType de su elemento. */
-internal fun <T> EntregasContentType20(contentType: (T) -> Any?, items: List<T>): (Int) -> Any? = { index -> contentType(items[index]) }

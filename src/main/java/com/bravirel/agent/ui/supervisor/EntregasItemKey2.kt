@@ -1,4 +1,0 @@
-package com.bravirel.agent.ui.supervisor
-
-/** Traduce el índice de la lista perezosa a la clave de su elemento. */
-internal fun <T> EntregasItemKey3(key: (T) -> Any, items: List<T>): (Int) -> Any = { index -> key(items[index]) }
