@@ -73,7 +73,7 @@ object CopiaLogica {
         esSupervisor: Boolean,
         cantidad: Int,
         ausenteHaceMs: Long?,
-    ): Boolean = esSupervisor && cantidad > 0 && (ausenteHaceMs == null || ausenteHaceMs !in 0..(6 * 3600_000L))
+    ): Boolean = esSupervisor && cantidad > 0 && (ausenteHaceMs == null || ausenteHaceMs !in 0..(HORAS_SIN_BOTON_SI_FALTA_FUNCION * 3600_000L))
 
     /** Lo que el supervisor lee sobre el botón. */
     fun textoBotonEnviarDeOtraCuenta(cantidad: Int): String =

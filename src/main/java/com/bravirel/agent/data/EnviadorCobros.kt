@@ -289,7 +289,7 @@ class EnviadorCobros(
                 c,
                 reloj.ahoraMs(),
                 reloj.elapsedMs(),
-                cola.limites().toleranciaRelojMin ?: 5,
+                cola.limites().toleranciaRelojMin ?: CobrosLogica.TOLERANCIA_RELOJ_MIN_PRUDENCIA,
             )
         // The clock flag is written only when it changes.
         if (relojMovido != c.relojMovido) cola.actualizar(c.llave) { it.copy(relojMovido = relojMovido) }?.let { c = it }

@@ -161,7 +161,7 @@ object VigilanteAlertas {
         // SirenaAlertas decide si suena según la ventana del servidor (sirenaVentanaMin);
         // la alerta queda marcada como notificada en cualquier caso.
         for (a in criticas) {
-            if (SirenaAlertas.debeSonar(a, ahora, mis.sirenaVentanaMin, false, 120)) avisar(context, a)
+            if (SirenaAlertas.debeSonar(a, ahora, mis.sirenaVentanaMin, false, SirenaAlertas.VENTANA_ANTERIOR_VIGILANTE_MIN)) avisar(context, a)
             sesion.marcarComoNotificada(a.id) // consumido: no re-alertar de inmediato
         }
 

@@ -71,7 +71,7 @@ fun HistorialCobrosScreen(
     apiClient: ApiClient,
     onBack: () -> Unit,
     // Período con el que abre el selector (0 = Hoy, 1 = 7 días, 2 = 30 días, 3 = Este mes).
-    opcionInicial: Int = 1,
+    opcionInicial: Int = HistorialLogica.OPCION_SEMANA,
 ) {
     // The system back gesture goes through the same onBack as the header arrow.
     BackHandler { onBack() }
@@ -215,7 +215,7 @@ fun SelectorRango(seleccion: Int, onChange: (Int) -> Unit) {
     ) {
         // These values are what gets passed to HistorialLogica.rango. Keep them in step with the
         // options it accepts.
-        for ((valor, label) in listOf(0 to "Hoy", 1 to "7 días", 2 to "30 días", 3 to "Este mes")) {
+        for ((valor, label) in listOf(HistorialLogica.OPCION_HOY to "Hoy", HistorialLogica.OPCION_SEMANA to "7 días", HistorialLogica.OPCION_MES to "30 días", HistorialLogica.OPCION_MES_ACTUAL to "Este mes")) {
             val sel = valor == seleccion
             Surface(
                 modifier = Modifier.clickable { onChange(valor) },

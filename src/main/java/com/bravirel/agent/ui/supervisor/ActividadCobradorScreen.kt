@@ -72,7 +72,7 @@ fun ActividadCobradorScreen(
     cobrador: CobradorDelEquipo,
     onBack: () -> Unit
 ) {
-    var opcion by remember { mutableIntStateOf(1) }
+    var opcion by remember { mutableIntStateOf(HistorialLogica.OPCION_SEMANA) }
     var actividad by remember { mutableStateOf<ActividadCobrador?>(null) }
     var cargando by remember { mutableStateOf(true) }
     var mensajeError by remember { mutableStateOf<String?>(null) }

@@ -303,7 +303,7 @@ fun ArmarRutaDialog(
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = nota,
-                onValueChange = { nota = it.take(300) },
+                onValueChange = { nota = it.take(MiEquipoLogica.NOTA_MAX) },
                 label = { Text("Motivo (opcional, hasta 300 caracteres)") },
                 modifier = Modifier.fillMaxWidth(),
                 maxLines = 2,
