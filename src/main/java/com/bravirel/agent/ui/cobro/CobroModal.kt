@@ -236,7 +236,7 @@ fun CobroModal(
                 .then(
                     // Sin recibo ni cobro en cola, la altura de la tarjeta se
                     // limita según la altura de la pantalla.
-                    if (readRecibo33(reciboPago) == null && readCobro36(colaActual) == null) {
+                    if (reciboPago.value == null && colaActual.value == null) {
                         // The fraction applies to the height left after padding. A box 800 dp tall
                         // gives (800 − 48) × 0.62 ≈ 466 dp. Screens under 700 dp use almost all of
                         // the space instead.
@@ -979,13 +979,13 @@ private fun PendingCuotaNotice(cobrosPendientes: List<CobroEnCola>) {
 
 /** Cierra el diálogo bajando su bandera. */
 private fun cerrarDialogo(abierto: MutableState<Boolean>) {
-    writeFlag16(abierto, false)
+    abierto.value = false
 }
 
 /** Cierra el diálogo y guarda el mensaje recibido. */
 private fun cerrarConMensaje(abierto: MutableState<Boolean>, mensaje: MutableState<String?>, m: String) {
     // The dialog flag drops before the message is stored; both are written in this single call.
-    writeFlag16(abierto, false)
+    abierto.value = false
     mensaje.value = m
 }
 
@@ -1001,7 +1001,7 @@ private fun compartirReciboWhatsApp(
     context: Context,
     recibo: MutableState<ReciboPagoResult?>,
     client: PortfolioClient,
-) = shareReceiptWhatsApp(context, readRecibo33(recibo), client)
+) = shareReceiptWhatsApp(context, recibo.value, client)
 
 /**
  * Builds the share from the queued CobroEnCola itself, so no ReciboPagoResult is needed.
@@ -1379,56 +1379,3 @@ fun shareComprobanteProvisional(context: Context, cobro: CobroEnCola, client: Po
         context.startActivity(Intent.createChooser(chooser, "Compartir comprobante provisional"))
     }
 }
-
-/**
- * Reading state.value inside a composable subscribes that composable to the state, so a change
- * recomposes every caller of these readers.
- */
-internal fun readText2(state: MutableState<String>): String = state.value
-
-private fun readText6(state: MutableState<String>): String = state.value
-
-private fun readText9(state: MutableState<String>): String = state.value
-
-private fun readText12(state: MutableState<String>): String = state.value
-
-private fun readFlag15(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Writing the value recomposes everything that read this state.
- */
-internal fun writeFlag16(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readTasa18(state: MutableState<TasaCobroResult>): TasaCobroResult = state.value
-
-private fun readText21(state: MutableState<String>): String = state.value
-
-private fun readSaldo24(state: MutableState<SaldoACobrar>): SaldoACobrar = state.value
-
-private fun readFlag27(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeFlag28(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readText30(state: MutableState<String>): String = state.value
-
-private fun readRecibo33(state: MutableState<ReciboPagoResult?>): ReciboPagoResult? = state.value
-
-private fun readCobro36(state: MutableState<CobroEnCola?>): CobroEnCola? = state.value
-
-private fun readFlag42(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun writeFlag43(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag45(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag46(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readText48(state: MutableState<String>): String = state.value
