@@ -147,7 +147,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Barrer archivos temporales cada vez que arranca la app.
         LimpiezaTemporales.barrer(applicationContext)
@@ -188,8 +188,8 @@ class MainActivity : FragmentActivity() {
                     // The initial value reflects the current grant. After that it changes
                     // through the permission launcher callback and on every resume.
                     var ubicacionOk by remember { mutableStateOf(ubicacionConcedida()) }
-                    var permisoNotificaciones by androidx.compose.runtime.remember {
-                        androidx.compose.runtime.mutableStateOf(avisosConcedidos())
+                    var permisoNotificaciones by remember {
+                        mutableStateOf(avisosConcedidos())
                     }
                     val lanzador = rememberLauncherForActivityResult(
                         ActivityResultContracts.RequestMultiplePermissions()

@@ -158,8 +158,7 @@ object ActualizacionApp {
         val host = resto.substringBefore('/')
         if (host.isEmpty() || host.contains('@') || url.contains(' ')) return false
         // Host solo con letras, dígitos, '.', '-' y ':'.
-        val hostValido = host.all { it.isLetterOrDigit() || it == '.' || it == '-' || it == ':' }
-        return hostValido
+        return host.all { it.isLetterOrDigit() || it == '.' || it == '-' || it == ':' }
     }
 
     /** Comparación segura de hashes (sin filtrar temporalmente cuánto coincide). */

@@ -124,7 +124,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
 
         // The TypeToken keeps the List element type, which erasure would otherwise lose when Gson
         // parses.
-        val listType = object : com.google.gson.reflect.TypeToken<List<SystemUserProfile>>() {}.type
+        val listType = object : TypeToken<List<SystemUserProfile>>() {}.type
         val profiles: List<SystemUserProfile> = gson.fromJson(profileRaw, listType)
 
         // The REST filter answers with a JSON array; an empty one means no system_users row
@@ -2148,7 +2148,6 @@ class ApiClient(internal val sessionManager: SessionManager) {
     ): RevisionPostulacion = withContext(Dispatchers.IO) {
         try {
             val codigo = codigoInvitacion.trim()
-            val httpCliente = client
             val bodyJson = gson.toJson(
                 mapOf(
                     "p_pais" to pais,
@@ -2161,7 +2160,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
                 .header("apikey", Config.SUPABASE_ANON_KEY)
                 .post(bodyJson.toRequestBody(jsonMediaType))
                 .build()
-            val response = httpCliente.newCall(request).execute()
+            val response = client.newCall(request).execute()
             val payload = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 RevisionPostulacion.enError(parseError(payload, "No se pudo revisar la postulación."))
@@ -2325,7 +2324,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
                 "p_counted_usd" to countedUsd,
                 "p_delivered_usd" to countedUsd
             )
-            val req = okhttp3.Request.Builder()
+            val req = Request.Builder()
                 .url("${Config.SUPABASE_URL}/rest/v1/rpc/rpc_close_cash_reconciliation")
                 .header("apikey", Config.SUPABASE_ANON_KEY)
                 .header("Authorization", "Bearer $token")
@@ -2352,7 +2351,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
         try {
             val token = sessionManager.getAccessToken()
                 ?: return@withContext Result.failure(IllegalStateException("No hay sesión"))
-            val request = okhttp3.Request.Builder()
+            val request = Request.Builder()
                 .url("${Config.SUPABASE_URL}/rest/v1/rpc/rpc_mis_alertas")
                 .header("apikey", Config.SUPABASE_ANON_KEY)
                 .header("Authorization", "Bearer $token")
@@ -2403,7 +2402,7 @@ class ApiClient(internal val sessionManager: SessionManager) {
 
             val token = sessionManager.getAccessToken()
                 ?: return@withContext Result.failure(IllegalStateException("No hay sesión"))
-            val request = okhttp3.Request.Builder()
+            val request = Request.Builder()
                 .url("${Config.SUPABASE_URL}/rest/v1/rpc/rpc_pagos_reportados_pendientes")
                 .header("apikey", Config.SUPABASE_ANON_KEY)
                 .header("Authorization", "Bearer $token")

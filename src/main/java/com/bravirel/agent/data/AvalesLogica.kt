@@ -39,7 +39,7 @@ object AvalesLogica {
         val usd = Montos.usd(g.montoUsd ?: 0.0)
         val moneda = g.monedaOrigen?.trim()?.uppercase(Locale.ROOT).orEmpty()
         val origen = g.montoOrigen
-        return if (moneda.isNotEmpty() && moneda != "" && origen != null)
+        return if (moneda.isNotEmpty() && origen != null)
             "$usd (${Montos.conMoneda(origen, moneda)})"
         else usd
     }

@@ -485,15 +485,12 @@ class EnviadorCobros(
         fun payloadCobro(c: CobroEnCola): RecordPaymentParams {
             val cuota = c.cuotaId ?: ""
             val agent = c.agentId ?: ""
-            val monto = c.monto
             // USD always goes with rate 1.0. Another currency with no tasaVista is also sent with
             // 1.0.
             val tasa = if ("USD".equals(c.moneda, true)) 1.0 else (c.tasaVista ?: 1.0)
             val forma = c.forma ?: "cash"
-            val ref = c.referencia
-            val llave = c.llave
             return RecordPaymentParams(
-                cuota, agent, monto, tasa, forma, ref, llave, c.moneda ?: "USD",
+                cuota, agent, c.monto, tasa, forma, c.referencia, c.llave, c.moneda ?: "USD",
             )
         }
 

@@ -53,7 +53,7 @@ class EnvioCobrosWorker(
             }
 
             // 3) Hay sesión y hay cobros: se mandan.
-            val api = com.bravirel.agent.data.ApiClient(sesion)
+            val api = ApiClient(sesion)
             val resultado = EnvioCobros.enviarAhora(contexto, api, userId, false)
 
             // Read again after sending and only for this userId. Deferred items still waiting for

@@ -33,7 +33,7 @@ object LectorCedula {
 
     // Devuelve candidatos de identidad, ordenados por probabilidad de ser el número de la persona.
     fun extraer(lineas: List<String>): List<String> {
-        val candidatos = mutableListOf<kotlin.Pair<Int, String>>() // (prioridad, texto) — menor = mejor
+        val candidatos = mutableListOf<Pair<Int, String>>() // (prioridad, texto) — menor = mejor
         lineas.forEachIndexed { idx, raw ->
             // Corrige confusión de OCR SOLO entre dígitos (letra O/I ↔ cero/uno) dentro de secuencias numéricas.
             val corregida = raw.replace(Regex("(?<=\\d)[Oo](?=\\d)"), "0").replace(Regex("(?<=\\d)[Il|](?=\\d)"), "1")

@@ -142,7 +142,7 @@ object VerificarSelfie {
      * Recorta + escala la cara (con margen) desde el JPEG y la devuelve como JPEG chico (400px de ancho),
      * o null si falla.
      */
-    fun recortarCara(jpeg: ByteArray, cara: android.graphics.Rect): ByteArray? = try {
+    fun recortarCara(jpeg: ByteArray, cara: Rect): ByteArray? = try {
         // A failed decode, an empty rect or an out-of-range crop throws and lands in the catch,
         // returning null.
         val src = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)

@@ -182,7 +182,7 @@ object VigilanteAlertas {
     private fun esReciente(a: AgentAlert): Boolean = try {
         // A missing createdAt counts as recent, and so does a date that fails to parse (the catch
         // returns true). Either way the report is never skipped for lack of a date.
-        val c = a.createdAt ?: true.let { return true }
+        val c = a.createdAt ?: return true
         val creada = java.time.OffsetDateTime.parse(c).toInstant()
         // toMinutes truncates. An alert 119 min 59 s old gives 119, so it still counts as recent
         // under the 120 limit.
@@ -247,7 +247,7 @@ object VigilanteAlertas {
     private fun pagoReciente(p: PagoReportado): Boolean = try {
         // Same rule as esReciente: a null or unparseable reportadoAt counts as recent, so the
         // payment is still announced.
-        val c = p.reportadoAt ?: true.let { return true }
+        val c = p.reportadoAt ?: return true
         val creado = java.time.OffsetDateTime.parse(c).toInstant()
         java.time.Duration.between(creado, java.time.Instant.now()).toMinutes() < 120
     } catch (_: Exception) {

@@ -100,8 +100,8 @@ fun CompromisoDialog(
     // Rebuilt only when day, hour or half-hour changes. The date is today plus dia (0–2) in the
     // device zone, at hora:00 or hora:30.
     val fechaPago = remember(dia, hora, media) {
-        val base = java.time.LocalDate.now().plusDays(dia.toLong())
-        ZonedDateTime.of(base, java.time.LocalTime.of(hora, if (media) 30 else 0), ZoneId.systemDefault())
+        val base = LocalDate.now().plusDays(dia.toLong())
+        ZonedDateTime.of(base, LocalTime.of(hora, if (media) 30 else 0), ZoneId.systemDefault())
     }
     // El chequeo temporal usa el reloj LOCAL.
     val esPasado = fechaPago.isBefore(ZonedDateTime.now())

@@ -119,12 +119,12 @@ fun HistorialCobrosScreen(
         // Refresh refetches both the corte and the cobros for the current period.
         EncabezadoConAtras(titulo = "Mi historial de cobros", onBack = onBack, onRecargar = { recarga++ })
 
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(10.dp))
+        Spacer(modifier = Modifier.height(10.dp))
         SelectorRango(
             seleccion = opcion,
             onChange = { opcion = it },
         )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(12.dp))
+        Spacer(modifier = Modifier.height(12.dp))
 
         // The list is not shown on error, so the pending-cobros card is drawn here above the
         // message to keep it on screen.
@@ -244,7 +244,7 @@ fun MensajeError(texto: String, onReintentar: () -> Unit) {
     ) {
         Column(Modifier.padding(12.dp)) {
             Text(texto, color = ZionRed, fontSize = 13.sp)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
             androidx.compose.material3.Button(
                 onClick = onReintentar,
                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = ZionCyan),
@@ -253,7 +253,7 @@ fun MensajeError(texto: String, onReintentar: () -> Unit) {
     }
     // The trailing spacer belongs to this component, so callers get the gap below the message
     // without adding their own.
-    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+    Spacer(Modifier.height(10.dp))
 }
 
 /** Tarjeta de un período: total grande, conteo de cobros y dos valores al pie. */
@@ -292,16 +292,16 @@ fun TarjetaPeriodo(
                     )
                 }
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             Text(
                 HistorialLogica.montoGrande(totalUsd),
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(14.dp))
+            Spacer(Modifier.height(14.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Column(Modifier.weight(1f).padding(end = 8.dp)) {
                     Text(izqTitulo, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
@@ -349,7 +349,7 @@ fun AvisoTotalesTrasElCorte(h: HistorialCobros) {
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+            Spacer(Modifier.height(6.dp))
             Text(
                 "Los totales del período se ven después de tu corte. Aquí tienes cada cobro con su monto y su recibo.",
                 color = MaterialTheme.colorScheme.onBackground,

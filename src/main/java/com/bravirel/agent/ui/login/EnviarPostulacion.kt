@@ -51,7 +51,6 @@ internal suspend fun enviarPostulacion(
     val email = emailState.value.trim()
     // The password is trimmed too, so spaces typed at either end are not sent.
     val password = passwordState.value.trim()
-    val pais = paisFinal
     // Los campos de identidad extra y los 5 documentos del expediente.
     val direccion = direccionState.value.trim()
     val contactoNombre = contactoEmergenciaNombreState.value.trim()
@@ -66,7 +65,7 @@ internal suspend fun enviarPostulacion(
     // Every value is read before this suspending call, so edits to the states while it runs don't
     // change what is sent.
     val resultado = apiClient.postularCobrador(
-        nombre, cedula, telefono, zona, codigo, email, password, pais, direccion,
+        nombre, cedula, telefono, zona, codigo, email, password, paisFinal, direccion,
         contactoNombre, contactoTelefono, docFrente, docReverso, selfieKyc,
         reciboServicios, fotoPerfil
     )

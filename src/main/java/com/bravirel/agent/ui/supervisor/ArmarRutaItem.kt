@@ -18,8 +18,7 @@ internal fun LazyItemScope.ArmarRutaItem(
     val cliente = items[index]
     // A client without an id renders no row at all.
     val id = cliente.clientId ?: return
-    val lista = seleccion.value
-    val posicion = MiEquipoLogica.posicion(lista, id)
+    val posicion = MiEquipoLogica.posicion(seleccion.value, id)
     val desbloqueado = !enviando.value
     // Keyed on id, so a slot reused for another client gets a new action. It keeps the state
     // holders, so it reads current values when tapped.

@@ -28,7 +28,7 @@ internal fun EntregasPendienteItem(items: List<EntregaPendiente>, abiertaState: 
         val onClick = remember(pendiente) { AbrirEntrega(pendiente, abiertaState, resultadoState) }
         // A click hands this entry and both states to AbrirEntrega.
         Surface(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth().clickable(onClick = onClick),
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(12.dp),
             color = zionCardBg,
             border = BorderStroke(1.dp, borderColor)
