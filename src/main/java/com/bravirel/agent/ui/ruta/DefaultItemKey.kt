@@ -5,5 +5,5 @@ internal object DefaultItemKey : (Any) -> Any? {
     /**
      * Every visit gets the same null content type, whatever its data.
      */
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -8,4 +8,4 @@ import com.bravirel.agent.data.EquipoSinVerificar
  */
 internal class VerificarPrimera(
     private val verificarA: MutableState<EquipoSinVerificar?>
-) : (EquipoSinVerificar) -> Unit { override fun invoke(it: EquipoSinVerificar) { verificarA.value = it } }
+) : (EquipoSinVerificar) -> Unit { override fun invoke(equipo: EquipoSinVerificar) { verificarA.value = equipo } }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 // Anular la visita con el motivo indicado; al terminar se cierra el diálogo
 // y se avisa, o se informa el error.
 internal class AnularVisita(private val estado: EstadoDelAsesor, private val asignacion: AsignacionRuta, private val motivo: String, private val recarga: Int, private val anularA: MutableState<AsignacionRuta?>, private val alTerminar: (String) -> Unit) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Without an asignacionId nothing is sent, the dialog stays open and alTerminar is not
         // called.
         val asignacionId = asignacion.asignacionId ?: return

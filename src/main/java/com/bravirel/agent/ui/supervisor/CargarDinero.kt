@@ -7,7 +7,7 @@ internal class CargarDinero(private val estado: EstadoDelAsesor, private val opc
     /**
      * The coroutine scope is ignored; the call suspends in the caller's coroutine.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         estado.cargarDinero(opcion, recarga)
     }
 }

@@ -2,10 +2,10 @@ package com.bravirel.agent.ui.supervisor
 
 internal class ClaveDeItemAlterna<T>(
     private val key: (T) -> Any,
-    private val items: kotlin.collections.List<T>
+    private val items: List<T>
 ) : (Int) -> Any {
     /**
      * Generic form: fetches the item at the index, then applies key.
      */
-    override fun invoke(it: kotlin.Int ): Any { return key(items[it]) }
+    override fun invoke(index: Int): Any { return key(items[index]) }
 }

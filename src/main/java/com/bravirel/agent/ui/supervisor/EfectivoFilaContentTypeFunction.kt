@@ -6,7 +6,7 @@ import com.bravirel.agent.data.CobroSinConexionFila
  * Turns a list index into the caller's content type for that row; index must be in range.
  */
 private class EfectivoFilaContentTypeFunction(private val contentType: (CobroSinConexionFila) -> Any?, private val items: List<CobroSinConexionFila>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

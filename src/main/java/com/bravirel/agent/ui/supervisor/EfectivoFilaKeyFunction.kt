@@ -6,7 +6,7 @@ import com.bravirel.agent.data.CobroSinConexionFila
  * Turns a list index into the caller's key for that row; index must be in range.
  */
 private class EfectivoFilaKeyFunction(private val key: (CobroSinConexionFila) -> Any, private val items: List<CobroSinConexionFila>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

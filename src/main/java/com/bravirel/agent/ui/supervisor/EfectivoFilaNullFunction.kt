@@ -4,7 +4,7 @@ package com.bravirel.agent.ui.supervisor
  * Ignores its argument and always returns null, for any item.
  */
 private object EfectivoFilaNullFunction : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -5,5 +5,5 @@ object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so the result is null for every item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

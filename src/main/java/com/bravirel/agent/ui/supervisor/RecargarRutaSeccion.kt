@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Recarga de la ruta de la sección.
 internal class RecargarRutaSeccion(private val estado: EstadoDelAsesor, private val recarga: Int) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Same call as RecargarRutaEnSeccion; the second argument is always true.
         estado.cargarRuta(recarga,true)
     }

@@ -4,10 +4,10 @@ import com.bravirel.agent.data.GastoPorAvalar
 
 internal class TipoDeContenido(
     private val contentType: (GastoPorAvalar) -> Any?,
-    private val items: kotlin.collections.List<com.bravirel.agent.data.GastoPorAvalar>
+    private val items: List<GastoPorAvalar>
 ) : (Int) -> Any? {
     /**
      * Content type of the expense at the index; the result may be null.
      */
-    override fun invoke(it: kotlin.Int ): Any? { return contentType(items[it]) }
+    override fun invoke(index: Int): Any? { return contentType(items[index]) }
 }
