@@ -6,12 +6,12 @@ import com.bravirel.agent.data.Devolucion
 
 /** Abre la confirmacion de recibir esta devolucion. */
 internal class RecibirDevolucionAction(
-    private val d: Devolucion,
+    private val devolucion: Devolucion,
     private val recibirA: MutableState<Devolucion?>,
 ) : () -> Unit {
     override fun invoke() {
         // A non-null value opens the confirmation for this return.
-        recibirA.value = d
+        recibirA.value = devolucion
     }
 
 }

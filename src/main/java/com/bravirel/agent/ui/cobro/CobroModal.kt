@@ -1113,16 +1113,16 @@ private fun boxedLabel14(isActive: Boolean, text: String) {
 }
 
 @Composable
-fun montoCobradoTexto(vm: MutableState<String>) {
-    Text("Monto cobrado (${vm.value})")
+fun montoCobradoTexto(estado: MutableState<String>) {
+    Text("Monto cobrado (${estado.value})")
 }
 
-fun onMontoChange(vm: MutableState<String>, v: String) {
-    vm.value = v
+fun onMontoChange(estado: MutableState<String>, v: String) {
+    estado.value = v
 }
 
-fun onReferenciaChange(vm: MutableState<String>, v: String) {
-    vm.value = v
+fun onReferenciaChange(estado: MutableState<String>, v: String) {
+    estado.value = v
 }
 
 fun onDoneKeyboard(keyboard: SoftwareKeyboardController?, focus: FocusManager, scope: KeyboardActionScope) {
@@ -1132,10 +1132,10 @@ fun onDoneKeyboard(keyboard: SoftwareKeyboardController?, focus: FocusManager, s
 }
 
 @Composable
-fun errorTexto(vm: MutableState<String?>) {
+fun errorTexto(estado: MutableState<String?>) {
     // With no error the text is empty rather than removed, so its padding still takes space.
     Text(
-        vm.value ?: "",
+        estado.value ?: "",
         color = zionRed,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,

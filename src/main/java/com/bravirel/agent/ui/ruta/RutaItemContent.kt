@@ -21,7 +21,7 @@ fun LazyItemScope.RutaItemContent(
     context: Context,
     equipoDeCliente: Map<String, EquipoSinVerificar>,
     cuotasConCobroPendiente: Set<String>,
-    rutaDelegate: MutableState<RutaDelDia?>,
+    rutaDelDia: MutableState<RutaDelDia?>,
     cobrarA: MutableState<VisitaRuta?>,
     visitaA: MutableState<VisitaRuta?>,
     gestionA: MutableState<VisitaRuta?>,
@@ -36,7 +36,7 @@ fun LazyItemScope.RutaItemContent(
         // false.
         TarjetaVisita(
             v = ruta,
-            conUbicacion = rutaDelegate.value?.conUbicacion == true,
+            conUbicacion = rutaDelDia.value?.conUbicacion == true,
             onCobrar = CobrarVisitaPrimera(ruta, cobrarA),
             onContexto = LlamarPrimera(ruta, context),
             onVisita = VisitaAPrimera(ruta, visitaA),

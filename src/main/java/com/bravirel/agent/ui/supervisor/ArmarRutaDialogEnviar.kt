@@ -7,12 +7,12 @@ import com.bravirel.agent.data.asignarRuta
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Sends the selected stops and note as the route for the agent on date f.
+ * Sends the selected stops and note as the route for the agent on [fecha].
  */
 private class ArmarRutaDialogEnviar(
     private val apiClient: com.bravirel.agent.data.ApiClient,
     private val agentId: String,
-    private val f: String,
+    private val fecha: String,
     private val seleccionState: androidx.compose.runtime.MutableState<List<String>>,
     private val notaState: androidx.compose.runtime.MutableState<String>,
     private val onGuardado: (ResultadoAsignarRuta) -> Unit,
@@ -23,7 +23,7 @@ private class ArmarRutaDialogEnviar(
     override suspend fun invoke(scope: CoroutineScope) {
         apiClient.asignarRuta(
             agentId,
-            f,
+            fecha,
             seleccionState.value,
             MiEquipoLogica.notaParaEnviar(notaState.value),
         )

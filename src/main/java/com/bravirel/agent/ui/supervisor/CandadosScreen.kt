@@ -81,13 +81,13 @@ fun CandadosScreen(apiClient: ApiClient) {
 
 /** Abre la decisión del candado tocado; el resultado de la anterior se borra. */
 internal class CandadoClickHandler(
-    private val p: CandadoPendiente,
+    private val candado: CandadoPendiente,
     private val abierto: MutableState<CandadoPendiente?>,
     private val resultado: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         resultado.value = null
-        abierto.value = p
+        abierto.value = candado
     }
 }
 
