@@ -139,7 +139,7 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
         items(
             entregas.size,
             EntregasItemKey({ it.deliveryId }, entregas),
-            EntregasContentType(EntregasNullContentType18, entregas),
+            EntregasContentType(EntregasYSobrantesNullContentType, entregas),
         ) { i -> EntregasPendienteItem(entregas, abierta, resultado, i) }
 
         item { TextButton(onClick = { pedirZ.value = true; avisoCorte.value = null }, content = TextosSupervisor.textoPedirCorteZAUnAsesor) }
@@ -160,7 +160,7 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
             items(
                 sobrantes.size,
                 SobrantesItemKey({ "s-" + it.second.corteId }, sobrantes),
-                SobrantesContentType(EntregasNullContentType18, sobrantes),
+                SobrantesContentType(EntregasYSobrantesNullContentType, sobrantes),
             ) { i -> EntregasCortesItem(sobrantes, cortes, resolverSobranteEn, avisoCorte, i) }
         }
         if (disc.isNotEmpty()) {
@@ -168,7 +168,7 @@ fun EntregasScreen(apiClient: ApiClient, esSupervisor: Boolean) {
             items(
                 disc.size,
                 DiscrepanciasItemKey({ "d-" + it.id }, disc),
-                DiscrepanciasContentType(EntregasNullContentType22, disc),
+                DiscrepanciasContentType(DiscrepanciasNullContentType, disc),
             ) { i -> EntregasDiscrepanciaItem(disc, context, anotarEn, resolverEn, i) }
         }
     }

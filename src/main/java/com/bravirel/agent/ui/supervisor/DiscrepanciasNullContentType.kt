@@ -3,4 +3,4 @@ package com.bravirel.agent.ui.supervisor
 /**
  * Default contentType for items: always null, whatever the element.
  */
-internal val EntregasNullContentType22: (Any?) -> Any? = { null }
+internal val DiscrepanciasNullContentType: (Any?) -> Any? = { null }

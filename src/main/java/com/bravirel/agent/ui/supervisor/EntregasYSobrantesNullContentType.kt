@@ -1,4 +1,4 @@
 package com.bravirel.agent.ui.supervisor
 
 /** contentType por defecto de los ítems: siempre null. */
-internal val EntregasNullContentType18: (Any?) -> Any? = { null }
+internal val EntregasYSobrantesNullContentType: (Any?) -> Any? = { null }
