@@ -63,9 +63,9 @@ import com.bravirel.agent.ui.theme.ZionRed
 import com.bravirel.agent.ui.theme.ZionTextPrimary
 import com.bravirel.agent.ui.theme.ZionTextSecondary
 
-/** Ficha de actividad de un cobrador del equipo: estado do día, resumen del rango e o
- *  detalle operativo (visitas, compromisos, pagos reportados, entregas). Os mismos
- *  selector e tarjeta de período da caja. */
+/** Ficha de actividad de un cobrador del equipo: estado del día, resumen del rango y el
+ *  detalle operativo (visitas, compromisos, pagos reportados, entregas). Los mismos
+ *  selector y tarjeta de período de la caja. */
 @Composable
 fun ActividadCobradorScreen(
     apiClient: ApiClient,
@@ -79,9 +79,9 @@ fun ActividadCobradorScreen(
     var reintentos by remember { mutableIntStateOf(0) }
     var detalleCobroId by remember { mutableStateOf<String?>(null) }
 
-    // Estado do día do asesor, co `agentId` como chave para recargar si se abre outro
-    // cobrador. Non depende do rango; o detalle da actividad do rango recárgase ao
-    // cambiar a opción.
+    // Estado del día del asesor, con `agentId` como clave para recargar si se abre otro
+    // cobrador. No depende del rango; el detalle de la actividad del rango se recarga al
+    // cambiar la opción.
     val estadoDelAsesor = remember(cobrador.agentId) { EstadoDelAsesor(apiClient, cobrador.agentId) }
 
     // Keyed on opcion and reintentos, so changing the range or tapping retry cancels any running
@@ -107,9 +107,9 @@ fun ActividadCobradorScreen(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        // Encabezado con atrás + título (mesmo patrón do historial do propio agente).
+        // Encabezado con atrás + título (mismo patrón del historial del propio agente).
         val nombre = cobrador.nombre ?: "Asesor"
-        // Fila bajo o título: zona e nivel do asesor. Oculta o que non vira.
+        // Fila bajo el título: zona y nivel del asesor. Oculta lo que no vino.
         val zonaNivel = listOfNotNull(cobrador.zona, cobrador.nivel)
             .joinToString(" · ").takeIf { it.isNotBlank() }
         // The header retry bumps the same counter as the error retry, so both trigger an identical
@@ -133,7 +133,7 @@ fun ActividadCobradorScreen(
                 item { RutaDelAsesorSeccion(estadoDelAsesor, cobrador.nombre, reintentos) }
                 item { ActivosDeUnAsesorSection(apiClient, cobrador.agentId, reintentos) }
 
-                // --- Actividad do período baixo ---
+                // --- Actividad del período abajo ---
                 item { Column { ResumenActividadTarjeta(act) } }
                 // The cobros block depends on cobrosDetalle being present. A null leaves out both
                 // the title and the list.
@@ -141,7 +141,7 @@ fun ActividadCobradorScreen(
                     item {
                         TituloSeccion("Cobros", HistorialLogica.plural(cobros.cantidad, "cobro", "cobros") + " · " + HistorialLogica.usd(cobros.totalUsd))
                     }
-                    // Lista de cobros; tocar un abre o seu detalle.
+                    // Lista de cobros; tocar uno abre su detalle.
                     itemsCobros(cobros, propio = false, onAbrir = { detalleCobroId = it })
                 }
                 // A null list from the response is treated as empty, so its section adds nothing.
@@ -201,13 +201,13 @@ internal fun TituloSeccion(titulo: String, detalle: String? = null) {
     }
 }
 
-// --- Resumen do período ---
+// --- Resumen del período ---
 
 @Composable
 private fun ResumenActividadTarjeta(cobrador: ActividadCobrador) {
     val r = cobrador.resumen
-    // Tope sempre visible: o saldo na man do cobrador pode superalo; destácase en
-    // amber se está por riba.
+    // Tope siempre visible: el saldo en mano del cobrador puede superarlo; se destaca en
+    // ámbar si está por encima.
     val sobreTope = (cobrador.topeCajaUsd ?: 0.0) > 0 &&
         (cobrador.saldoCajaUsd ?: 0.0) > (cobrador.topeCajaUsd ?: 0.0)
     val items = listOf(
@@ -317,16 +317,16 @@ private fun Fila(
     }
 }
 
-/** Fecha e hora local dunha marca ISO. */
+/** Fecha y hora local de una marca ISO. */
 private fun cuando(iso: String?): String = CortesLogica.fechaHoraLocal(iso)
 
-// --- Seccións do detalle operativo ---
+// --- Secciones del detalle operativo ---
 
 private fun seccionVisitas(scope: LazyListScope, visitas: List<VisitaActividad>) {
     // An empty list adds no items at all, not even the section title.
     if (visitas.isEmpty()) return
     scope.item { TituloSeccion("Visitas", HistorialLogica.plural(visitas.size, "visita", "visitas")) }
-    // Clave por visita: visitaId, ou o hashCode se non ven.
+    // Clave por visita: visitaId, o el hashCode si no viene.
     scope.items(count = visitas.size, key = { "v-" + (visitas[it].visitaId ?: visitas[it].hashCode()) }) { i ->
         val v = visitas[i]
         val titulo = v.cliente ?: "Cliente"
