@@ -3,6 +3,6 @@ package com.bravirel.agent.ui.login
 /**
  * This always returns null, whatever argument it receives.
  */
-internal object SelectorPaisKeyDefault : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
+internal object SelectorPaisKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

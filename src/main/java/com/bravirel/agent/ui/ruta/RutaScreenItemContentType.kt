@@ -10,7 +10,7 @@ class RutaScreenItemContentType(
   private val contentType: Function1<VisitaRuta, Any?>,
   private val items: List<VisitaRuta>,
 ) : Function1<Int, Any?> {
-  public override operator fun invoke(index: Int): Any? {
-    return contentType.invoke(items.get(index))
+  override fun invoke(index: Int): Any? {
+    return contentType(items[index])
   }
 }

@@ -9,7 +9,7 @@ class RutaScreenItemKey(
   private val key: Function1<VisitaRuta, Any>,
   private val items: List<VisitaRuta>,
 ) : Function1<Int, Any> {
-  public override operator fun invoke(index: Int): Any {
-    return key.invoke(items.get(index))
+  override fun invoke(index: Int): Any {
+    return key(items[index])
   }
 }

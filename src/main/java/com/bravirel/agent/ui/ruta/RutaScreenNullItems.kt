@@ -4,5 +4,5 @@ package com.bravirel.agent.ui.ruta
  * Maps every argument to null; it holds no state, so one shared instance serves all calls.
  */
 object RutaScreenNullItems : Function1<Any?, Nothing?> {
-  public override operator fun invoke(item: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.bravirel.agent.ui.supervisor
  * Returns null for any argument and keeps no state, so it is shared.
  */
 object SeccionEntregasNullItems : Function1<Any?, Nothing?> {
-  public override operator fun invoke(item: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }
