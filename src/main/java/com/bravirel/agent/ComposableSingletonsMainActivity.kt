@@ -15,7 +15,7 @@ internal object ComposableSingletonsMainActivity {
    * No RowScope receiver, unlike the others, so it suits a slot that is not a button row.
    */
   @JvmField
-  var lambda_159271144: @Composable () -> Unit = {
+  var textoCerrarSesion: @Composable () -> Unit = {
     Text(text = "Cerrar sesión", color = MaterialTheme.colorScheme.onBackground,
         fontWeight = FontWeight.Bold)
   }
@@ -24,12 +24,12 @@ internal object ComposableSingletonsMainActivity {
    * The RowScope receiver lets these drop straight into button content slots.
    */
   @JvmField
-  var lambda1118468221: @Composable RowScope.() -> Unit = {
+  var textoCancelar: @Composable RowScope.() -> Unit = {
     Text(text = "Cancelar", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   @JvmField
-  var lambda786693804: @Composable RowScope.() -> Unit = {
+  var textoSalir: @Composable RowScope.() -> Unit = {
     Text(text = "Salir", color = ZionTextPrimary, fontWeight = FontWeight.Bold)
   }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletonsMainActivity {
    * Secondary colour at 13 sp keeps this long label quieter than the main actions.
    */
   @JvmField
-  var lambda1092283554: @Composable RowScope.() -> Unit = {
+  var textoAbrirAjustesDelTelefono: @Composable RowScope.() -> Unit = {
     Text(text = "Ya la rechacé antes: abrir ajustes del teléfono", color = ZionTextSecondary,
         fontSize = 13.sp)
   }

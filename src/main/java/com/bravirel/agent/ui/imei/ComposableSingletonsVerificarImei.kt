@@ -14,19 +14,19 @@ internal object ComposableSingletonsVerificarImei {
    * RowScope receivers fit button content slots. These bodies read no state, so one shared
    * instance serves every composition.
    */
-  internal val lambda_1826778560: @Composable RowScope.() -> Unit = {
+  internal val textoCerrar: @Composable RowScope.() -> Unit = {
     Text(
       "Cerrar",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
   }
-  internal val lambda_264996346: @Composable () -> Unit = {
+  internal val textoQueMuestraLaPantalla: @Composable () -> Unit = {
     Text(
       "Qué muestra la pantalla",
       fontSize = 12.sp,
     )
   }
-  internal val lambda_721270957: @Composable RowScope.() -> Unit = {
+  internal val textoCancelar: @Composable RowScope.() -> Unit = {
     Text(
       "Cancelar",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsVerificarImei {
    * ZionDarkBg and ExtraBold set this confirm label apart from the muted Cancelar and Cerrar
    * texts.
    */
-  internal val lambda_152217619: @Composable RowScope.() -> Unit = {
+  internal val textoListo: @Composable RowScope.() -> Unit = {
     Text(
       "LISTO",
       color = ZionDarkBg,

@@ -144,7 +144,7 @@ fun VerificarImeiDialog(equipo: EquipoSinVerificar, apiClient: ApiClient, onCerr
                 }
                 OutlinedTextField(
                     value = nota, onValueChange = { nota = it },
-                    label = ComposableSingletonsVerificarImei.lambda_264996346,
+                    label = ComposableSingletonsVerificarImei.textoQueMuestraLaPantalla,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 error?.let { Text(it, fontSize = 12.sp, color = ZionRed) }
@@ -156,15 +156,15 @@ fun VerificarImeiDialog(equipo: EquipoSinVerificar, apiClient: ApiClient, onCerr
                     onClick = { enviar() },
                     enabled = !enviando && !leyendo.value && foto != null && LectorImei.esValido(imei1.value.trim()),
                     colors = ButtonDefaults.buttonColors(containerColor = ZionCyan),
-                    content = ComposableSingletonsVerificarImei.lambda_152217619,
+                    content = ComposableSingletonsVerificarImei.textoListo,
                 )
             }
         },
         dismissButton = {
             TextButton(
                 onClick = onCerrar, enabled = !enviando,
-                content = if (resultado == null) ComposableSingletonsVerificarImei.lambda_721270957
-                else ComposableSingletonsVerificarImei.lambda_1826778560,
+                content = if (resultado == null) ComposableSingletonsVerificarImei.textoCancelar
+                else ComposableSingletonsVerificarImei.textoCerrar,
             )
         },
         containerColor = ZionCardBg,
